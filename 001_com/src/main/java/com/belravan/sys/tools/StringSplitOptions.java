@@ -1,0 +1,15 @@
+package com.belravan.sys.tools;
+
+/**
+ * None keeps empty entries in split results.
+ */
+public enum StringSplitOptions
+{
+    None,
+    
+    /// <summary>
+    /// Omits empty entries from the split result
+    /// </summary>
+    RemoveEmptyEntries;
+
+}

@@ -1,0 +1,70 @@
+package bdna.ux.model;
+
+import bdna.ux.common.EncryptUtils;
+
+/// <summary>
+/// Key pair and corresponding index.
+/// </summary>
+public class DPKeyPair implements Comparable<DPKeyPair>
+{
+    public int Idx;
+    public String TimeStamp;
+    public String PublicKey;
+    public String PrivateKey;
+    public String PublicOKey;
+    public String PrivateOKey;
+
+    public int getIdx() {
+        return Idx;
+    }
+
+    public void setIdx(int Idx) {
+        this.Idx = Idx;
+    }
+
+    public String getTimeStamp() {
+        return TimeStamp;
+    }
+
+    public void setTimeStamp(String TimeStamp) {
+        this.TimeStamp = TimeStamp;
+    }
+
+    public String getPublicKey() {
+        return PublicKey;
+    }
+
+    public void setPublicKey(String PublicKey) {
+        this.PublicKey = PublicKey;
+    }
+
+    public String getPrivateKey() {
+        return PrivateKey;
+    }
+
+    public void setPrivateKey(String PrivateKey) {
+        this.PrivateKey = PrivateKey;
+    }
+
+    public String getPublicOKey() {
+        return EncryptUtils.safeDecode(PublicKey);
+    }
+
+    public void setPublicOKey(String PublicOKey) {
+        this.PublicOKey = PublicOKey;
+    }
+
+    public String getPrivateOKey() {
+        return EncryptUtils.safeDecode(PrivateKey);
+    }
+
+    public void setPrivateOKey(String PrivateOKey) {
+        this.PrivateOKey = PrivateOKey;
+    }
+
+	@Override
+	public int compareTo(DPKeyPair o) {
+		return Idx-o.getIdx();
+		
+	}
+}
