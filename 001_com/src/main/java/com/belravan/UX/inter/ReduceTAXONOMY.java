@@ -378,7 +378,7 @@ public Object[] getCacheJsonListTaxoList(String parms) throws Exception {
 		// TAXONOMY_ID. It is used to find parent entries that are not in the current result.
 		// clearCacheTaxoList resets it to force a reload.
 		if(fullTaxoListRAW == null)
-			fullTaxoListRAW = StreamHelper.AsStream((ArrayList<Map<String, Object>>)new ObjectMapper().readValue(this.GetTaxoListRAW("{\"filter\":\"EVERYTHING\",\"keyword\":\"\",\"lengPage\":9999999}", null)[1], ArrayList.class)).ToDictionary(new Func1<Map<String, Object>, String>() {
+			fullTaxoListRAW = StreamHelper.AsStream((ArrayList<Map<String, Object>>)new ObjectMapper().readValue((String) this.GetTaxoListRAW("{\"filter\":\"EVERYTHING\",\"keyword\":\"\",\"lengPage\":9999999}", null)[1], ArrayList.class)).ToDictionary(new Func1<Map<String, Object>, String>() {
 				public String apply(Map<String, Object> item)
 						throws Exception {
 					return (String)item.get("TAXONOMY_ID");

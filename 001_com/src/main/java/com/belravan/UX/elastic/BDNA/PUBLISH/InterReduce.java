@@ -720,7 +720,7 @@ public class InterReduce {
 			try {
 			BDNAPUBLISHSplitter.ElasticLevelIndex(requestItem, persist_ServiceConfig, uniqueTermDbContext,
 					factorTermDbContext, leveling, additionSrcPlaceholderMap, additionSrcPartialSwitchs,
-					(Map<String, Object>) spellANDCounterMapOut.Value, (Map<String, Object>) spellORCounterMapOut.Value,
+					(Map<String, Double>) spellANDCounterMapOut.Value, (Map<String, Double>) spellORCounterMapOut.Value,
 					factorActionDeltaPrivateDelta.apply(allReduceKeysByCounters),
 					factorActionDeltaPrivateDelta.apply(_POReduceKeysByCounters),
 					factorActionResetPrivateDelta.apply(allReduceKeysByCounters),
@@ -1668,8 +1668,8 @@ public class InterReduce {
 
 		BDNAPUBLISHSplitter.ElasticInsertID(requestItem, persist_ServiceConfig, uniqueTermDbContext,
 				factorTermDbContext, keyForSource, additionSourceHUBs, additionSrcPlaceholderMap,
-				additionSrcPartialSwitchs, (Map<String, Object>) spellANDCounterMapOut.Value,
-				(Map<String, Object>) spellORCounterMapOut.Value);
+				additionSrcPartialSwitchs, (Map<String, Double>) spellANDCounterMapOut.Value,
+				(Map<String, Double>) spellORCounterMapOut.Value);
 
 		return "{}";
 	}
@@ -1724,8 +1724,8 @@ public class InterReduce {
 
 		BDNAPUBLISHSplitter.ElasticUpdateID(requestItem, persist_ServiceConfig, uniqueTermDbContext,
 				factorTermDbContext, keyForSource, additionSourceHUBs, additionSrcPlaceholderMap,
-				additionSrcPartialSwitchs, (Map<String, Object>) spellANDCounterMapOut.Value,
-				(Map<String, Object>) spellORCounterMapOut.Value);
+				additionSrcPartialSwitchs, (Map<String, Double>) spellANDCounterMapOut.Value,
+				(Map<String, Double>) spellORCounterMapOut.Value);
 
 		return "{}";
 	}

@@ -284,7 +284,7 @@ public class RequestP52VerC
 		// The top record is null when no record survived, and then the stream is used unchanged.
 		if(resultSetSimilarityTOP != null)
 		{
-			resultSetSimilarityFix = StreamHelper.AsStream(new Map[] { resultSetSimilarityTOP }).Concat(resultSetSimilarityFix);
+			resultSetSimilarityFix = StreamHelper.<Map<String, Object>>AsStream(new Map[] { resultSetSimilarityTOP }).Concat(resultSetSimilarityFix);
 		}
 		// Underscore keys are stripped either way. Without exact matching, records keep their
 		// original order.

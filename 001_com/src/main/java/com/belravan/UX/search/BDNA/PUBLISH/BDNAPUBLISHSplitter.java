@@ -1417,7 +1417,7 @@ public class BDNAPUBLISHSplitter {
         String question = (String)((Map)((Map)((Map)((Map)Json.Decode(searchData.apply()).get("query")).get("filtered")).get("query")).get("query_string")).get("query");//not compatible with other search data.
         // The key must exist in DomainClusterFilterExistingMap, and reduced.Value must hold
         // TagUnion2 items, or the lookup and cast fail.
-        grouped.Value = StreamHelper.AsStream(serviceConfig.SymbolConfig.DomainClusterFilterExistingMap.get(key).apply(StreamHelper.AsStream((Iterable)reduced.Value).ToArray(new IntFunction<TagUnion2[]>() { @Override public TagUnion2[] apply(int value) { return new TagUnion2[value]; }})))
+        grouped.Value = StreamHelper.AsStream(serviceConfig.SymbolConfig.DomainClusterFilterExistingMap.get(key).apply((TagUnion2[]) StreamHelper.AsStream((Iterable)reduced.Value).ToArray(new IntFunction<TagUnion2[]>() { @Override public TagUnion2[] apply(int value) { return new TagUnion2[value]; }})))
             .ToDictionary(new Delegate.Func1<Map.Entry<String, FilterConfig>, String>() { @Override public String apply(Map.Entry<String, FilterConfig> d) { return d.getKey(); }},
                           new Delegate.Func1<Map.Entry<String, FilterConfig>, SampleBySummary>() {
 

@@ -826,6 +826,6 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		BDNAPUBLISHSplitter.GetMajorFormatdByGrouped(
 			service,
 			key,
-			grouped.Value);
+			(Map) grouped.Value);
 	}
 }

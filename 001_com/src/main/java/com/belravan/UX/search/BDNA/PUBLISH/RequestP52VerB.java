@@ -102,7 +102,7 @@ public class RequestP52VerB
                                                         .Select(new Func1<TagUnion2<SampleByDomain[], Map<String, Object>>, Map<String, Object>>() {
                                                             @Override
                                                             public Map<String, Object> apply(TagUnion2<SampleByDomain[], Map<String, Object>> claused) throws Exception {
-                                                                return claused.UserToken.get("_source");
+                                                                return (Map<String, Object>) claused.UserToken.get("_source");
                                                             }
                                                         })
                                                         .ToArray(new IntFunction<Map<String, Object>[]>()

@@ -1,0 +1,6 @@
+package com.belravan.sys.tools.Web.Script.Serialization;
+
+public class JavaScriptSerializer {
+
+	public int MaxJsonLength;
+}
