@@ -45,6 +45,7 @@ public class UXConfig
 		// Maps the root element "uxApp" to UxApp. Field names below are matched to element names,
 		// so renaming a field changes the XML it expects.
 		xstream.alias("uxApp", UxApp.class);
+		xstream.allowTypesByWildcard(new String[]{"bdna.ux.config.UXConfig$*"});
 		// "web.dir" must already be set by Listener.contextInitialized. Unset, the path starts
 		// with "null".
 		Object obj = xstream.fromXML(new File(System.getProperty("web.dir")

@@ -1,6 +1,6 @@
 package bdna.ux.model;
 
-import bdna.ux.common.EncryptUtils;
+import com.belravan.nbi.util.Cryptography;
 
 /// <summary>
 /// Key pair and corresponding index.
@@ -47,7 +47,7 @@ public class DPKeyPair implements Comparable<DPKeyPair>
     }
 
     public String getPublicOKey() {
-        return EncryptUtils.safeDecode(PublicKey);
+        return Cryptography.safeDecode(PublicKey);
     }
 
     public void setPublicOKey(String PublicOKey) {
@@ -55,7 +55,7 @@ public class DPKeyPair implements Comparable<DPKeyPair>
     }
 
     public String getPrivateOKey() {
-        return EncryptUtils.safeDecode(PrivateKey);
+        return Cryptography.safeDecode(PrivateKey);
     }
 
     public void setPrivateOKey(String PrivateOKey) {

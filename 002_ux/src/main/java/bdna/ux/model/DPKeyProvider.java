@@ -1,6 +1,6 @@
 package bdna.ux.model;
 
-import bdna.ux.common.EncryptUtils;
+import com.belravan.nbi.util.Cryptography;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class DPKeyProvider
 
         if (isKeyChanged())
         {
-        	String contextBody = EncryptUtils.tryReadFile(kpFilePath);
+        	String contextBody = Cryptography.tryReadFile(kpFilePath);
 
         	if (contextBody == null || contextBody.length() == 0)
             {

@@ -1,6 +1,6 @@
 package bdna.ux.service;
 
-import bdna.ux.common.EncryptUtils;
+import com.belravan.nbi.util.Cryptography;
 import bdna.ux.config.UXConfig;
 
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class UXHttpRequestor {
 
 	private static String DOMAIN = UXConfig.getInstance().getUxApp().getBdnaAdmin().getDomain();
 	private static String USER_NAME = UXConfig.getInstance().getUxApp().getBdnaAdmin().getUsername();
-	private static String PASSWORD = EncryptUtils.decrpyt(UXConfig.getInstance().getUxApp().getBdnaAdmin().getPassword());
+	private static String PASSWORD = Cryptography.decrypt(UXConfig.getInstance().getUxApp().getBdnaAdmin().getPassword());
 
 	private static String charset = "utf-8";
 
