@@ -354,6 +354,7 @@ public class Request
             }
         };
         OperateThread = new Thread(runnable);
+        OperateThread.setDaemon(true);
         OperateThread.start();
     }
 

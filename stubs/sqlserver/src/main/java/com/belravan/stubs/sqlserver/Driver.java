@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SQL Server JDBC driver: hands every connection to H2 (run it in MODE=MSSQLServer),
  * rewriting on the way the one T-SQL construct that H2 lacks and the engine sends,
- * try_parse('<text>' as datetime using '<culture>'), into CAST('<text>' AS TIMESTAMP).
- * URL: jdbc:sqlserver-stub:<the H2 URL after "jdbc:h2:">.
+ * try_parse('<text>' as datetime using '<culture>'), into CAST('<text>' AS TIMESTAMP). As a SQL Server login
+ * does, a connection starts in schema dbo. URL: jdbc:sqlserver-stub:<the H2 URL after "jdbc:h2:">.
  */
 package com.belravan.stubs.sqlserver;
 
@@ -57,7 +57,9 @@ public class Driver implements java.sql.Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		return wrap(new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()), info), Connection.class);
+		Connection connection = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()), info);
+		connection.setSchema("dbo");
+		return wrap(connection, Connection.class);
 	}
 
 	@Override

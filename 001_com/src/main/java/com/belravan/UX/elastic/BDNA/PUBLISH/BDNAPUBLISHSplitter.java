@@ -1118,7 +1118,7 @@ public class BDNAPUBLISHSplitter {
             , Map<String, Double> spellANDCounterMap, Map<String, Double> spellORCounterMap) throws Exception {
         // Order matters: the index is deleted first, then the subscription data is refreshed, then
         // the mapping is set up and records are put.
-        ElasticSearchSplitter.ElasticDeleteIndex(serviceConfig.ElasticAPIUrls.ElasticIndexRule);
+        ElasticSearchSplitter.ElasticDeleteExistingIndex(serviceConfig.ElasticAPIUrls.ElasticIndexRule);
 
         LogUtil.getLogger().debug("start refresh TPVertialSUBSCRIBED");
         Reduce.RefreshTPVertialSUBSCRIBED(serviceConfig, factorTermDbContext);
@@ -1347,9 +1347,7 @@ public class BDNAPUBLISHSplitter {
             @Override
             public void apply(Boolean isReset) throws Exception {
                 // refresh task ids for full data syncing
-                Map<String, Object> systemStatus = RetrieveSystemStatus(serviceConfig);
                 Map<String, List<Integer>> taskIdMap = RequestParms.getTaskIdMap(serviceConfig, factorTermDbContext, new ArrayList<>());
-                systemStatus.putAll(taskIdMap);
 
                 // replace operate switch and execute
                 placeholderMap.put("--{$LOAD_FULLCATALOG_FILTER_ON}", "");
@@ -1370,7 +1368,9 @@ public class BDNAPUBLISHSplitter {
                 }
 
 
-                // persist status
+                // persist status, read after the rebuild so that the subscription it refreshed is kept
+                Map<String, Object> systemStatus = RetrieveSystemStatus(serviceConfig);
+                systemStatus.putAll(taskIdMap);
                 PersistSystemStatus(serviceConfig, systemStatus);
                 PersistIndexStatus(requestItem, serviceConfig, factorTermDbContext, localActionBeginTime, serverActionBeginTime);
             }
@@ -2372,8 +2372,8 @@ public class BDNAPUBLISHSplitter {
 
                     hits.put("T:A[HIGHLIGHTS]", highlights);
                 }
-                // _score is copied only when the response carries it.
-                if (item.containsKey("_score")) {
+                // _score is copied only when the response carries one; field-sorted hits carry null.
+                if (item.get("_score") != null) {
                     hits.put("T:A[SCORE]", item.get("_score"));
                 }
 
