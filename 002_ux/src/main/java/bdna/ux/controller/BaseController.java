@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -68,8 +69,8 @@ public class BaseController
 	
 	protected void handlerError(String title, Exception e, HttpServletResponse resp) throws Exception
 	{
-		// Always answers 500 with the exception serialized as JSON in the body.
+		// Always answers 500 with the title and the exception message as JSON in the body.
 		resp.setStatus(500);
-		resp.getWriter().print(JsonUtils.serialize(e));
+		resp.getWriter().print(JsonUtils.serialize(Collections.singletonMap(title, e.getMessage())));
 	}
 }
