@@ -652,7 +652,7 @@ public class HomeController extends BaseController
 			Cookie[] cookies = req.getCookies();
 			if (cookies != null && cookies.length > 0) {
 				for (int i = 0; i < cookies.length; i++) {
-					Cookie cookie = cookies[i];
+					Cookie cookie = (Cookie) cookies[i].clone();
 					if (cookie.getName().equals("JSESSIONID")) {
 						
 						logger.debug("Refresh MaxAge for session by method: ["+ callingMethod +"]");

@@ -338,7 +338,7 @@ public class HttpCallController extends BaseController {
 
 			if (cookies != null && cookies.length > 0) { 
 				for (int i = 0; i < cookies.length; i++) {
-					Cookie cookie = cookies[i];
+					Cookie cookie = (Cookie) cookies[i].clone();
 
 					if (cookie.getName().equals("JSESSIONID")) {
 						logger.debug("Refresh MaxAge for session cookie by method: [" + callingMethod + "]");
