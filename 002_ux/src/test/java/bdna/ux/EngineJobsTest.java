@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import bdna.ux.WebAppFixture.Client;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -155,6 +158,16 @@ public class EngineJobsTest {
 			assertEquals("MaintenanceMode=false", admin.get("/bdna/admin/maintenance?flag=off").trim());
 		}
 		assertEquals(read("WEB-INF/conf/UXVersion.txt"), viewer.get("/bdna/ux/getUserConsoleVersion"));
+	}
+
+	@Test
+	public void aPageWithAnErrorBoxIsServedWhenNoVerboseErrorUrlIsSet() throws Exception {
+		String page = "<html><body><pre class='errorBox'>Report failed</pre></body></html>";
+		File help = new File(WebAppFixture.WEBAPP, "help");
+		help.mkdirs();
+		Files.write(new File(help, "report.html").toPath(), page.getBytes(StandardCharsets.UTF_8));
+		assertEquals(page, admin.get("/bdna/help/report.html"));
+		assertEquals(200, admin.code);
 	}
 
 	@Test

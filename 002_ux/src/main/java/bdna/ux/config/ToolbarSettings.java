@@ -43,7 +43,7 @@ public class ToolbarSettings
 	 */
 	public void updateToolbarSettings(String jsonToolbarSettings) throws Exception
 	{
-		synchronized (toolbarSettingList)
+		synchronized (ToolbarSettings.class)
 		{
 			try
 			{
@@ -67,7 +67,7 @@ public class ToolbarSettings
 	 */
 	public String readToolbarSettings() throws Exception
 	{
-		synchronized (toolbarSettingList)
+		synchronized (ToolbarSettings.class)
 		{
 			try
 			{

@@ -4,7 +4,7 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -81,13 +81,13 @@ public class UXConfig
 				String xml = xstream.toXML(uxApp);
 				OutputFormat format = OutputFormat.createPrettyPrint();
 				format.setEncoding("UTF-8");
-				XMLWriter writer = new XMLWriter(new FileWriter(new File(
-						System.getProperty("web.dir") + filePath)), format);
 				// The XStream output is reparsed with dom4j so it can be written with pretty-print
 				// formatting.
 				SAXReader saxReader = new SAXReader();
 				Document doc = saxReader
 						.read(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+				XMLWriter writer = new XMLWriter(new FileOutputStream(new File(
+						System.getProperty("web.dir") + filePath)), format);
 				writer.write(doc);
 				writer.close();
 

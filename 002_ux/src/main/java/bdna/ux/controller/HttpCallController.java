@@ -154,7 +154,9 @@ public class HttpCallController extends BaseController {
 			Map<String, String> map = getTapiService().deleteDataFromTAPI(
 					httpDataModel);	
 			String code = map.get("code") != null ? map.get("code") : "";
-			processUpdateIndex(httpDataModel, map);
+			if (code.startsWith("20")) {
+				processDeleteIndexData(httpDataModel, map);
+			}
 			
 
 			resp.setStatus(Integer.parseInt(map.get("code")));
@@ -205,7 +207,7 @@ public class HttpCallController extends BaseController {
 			}
 			
 			Map<String, String> hearders = new HashMap<String, String>();
-			if (isUC.equals("1")) {
+			if ("1".equals(isUC)) {
 				hearders.put(UC_KEY, isUC);
 			}
 			Map<String, String> map = getAdminConsoleService()
@@ -281,8 +283,8 @@ public class HttpCallController extends BaseController {
 
 				getAdminConsoleService().resetAnalyzeSyncStatus();
 
-			} else if (!httpDataModel.getType().equalsIgnoreCase(
-					INDEX_PRIVATE_MAPPING) && !httpDataModel.getType().equalsIgnoreCase(INDEX_CONTENT_PACK)) {
+			} else if (!INDEX_PRIVATE_MAPPING.equalsIgnoreCase(
+					httpDataModel.getType()) && !INDEX_CONTENT_PACK.equalsIgnoreCase(httpDataModel.getType())) {
 				
 				getJobService().updateSearchIndex(
 						"{\"OPT\":\"LOAD.GLOBAL.DELTA\",\"TYPE\":\"TPC\"}");

@@ -46,6 +46,7 @@ public class StaticHeaderFilter  implements Filter {
 		if(request.getRequestURL().toString().contains("..;")){
 			logger.error("No found:"+request.getRequestURL());
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
 		}
 		boolean isResponseWrapper=false;
 		//handle exception during request, data verification page and error page
@@ -70,7 +71,7 @@ public class StaticHeaderFilter  implements Filter {
 			byte[] content = mResp.getBytes();
 			String str = new String(content , "UTF-8");
 			String exceptionStr = str;
-			if (exceptionStr.contains("class='errorBox'") && request.getRequestURL().indexOf(handleVerboseErrorURL)>0) { 
+			if (exceptionStr.contains("class='errorBox'") && handleVerboseErrorURL!=null && request.getRequestURL().indexOf(handleVerboseErrorURL)>0) { 
 				logger.error("handle request Excpetion details:"+request.getRequestURL()+" Excpetion:"+str);
 				exceptionStr = str.replaceAll("\n", "").replaceAll("\r", "").replaceAll("details=.+", "details=\"&lt;pre class='errorBox'&gt;Excpetion,please see UI.log&lt;/pre&gt;\" type=\"exception\" xmlns=\"http://www.pentaho.com\"/>");
 			}
@@ -88,12 +89,12 @@ public class StaticHeaderFilter  implements Filter {
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); 
 			}
 
+			setCookie(request, response,"setSecurity");
+
 			ServletOutputStream out = response.getOutputStream();
 			out.write(exceptionStr.getBytes("UTF-8"));
 			out.flush();
 			logger.debug("after handle for request "+request.getRequestURL()+": " + exceptionStr);
-			
-			setCookie(request, response,"setSecurity");
 
 		} 
 		else{
@@ -110,7 +111,7 @@ public class StaticHeaderFilter  implements Filter {
 			if(req.getScheme().toLowerCase().equals("https")){
 				isSetCacheHeader=true;
 			}
-			else if(ua.isEmpty() || !(ua.contains("Firefox") || ua.contains("Chrome"))){
+			else if(ua == null || ua.isEmpty() || !(ua.contains("Firefox") || ua.contains("Chrome"))){
 				isSetCacheHeader=false;
 			}
 			else{

@@ -8,6 +8,8 @@ import bdna.ux.service.UserTrackService;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterChain;
@@ -44,9 +46,11 @@ private static Logger logger = Logger.getLogger("UX");
             logger.error(e);
 		}
 
+        // the words are whole segments of the path inside the context, without path parameters
+        List<String> segments = Arrays.asList((req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo())).split("/"));
         boolean doFilter = true;
 		for (String s : notFilter){
-			if (uri.indexOf(s) != -1) {
+			if (segments.contains(s)) {
                 doFilter = false;
                 break;
 			}
@@ -56,7 +60,7 @@ private static Logger logger = Logger.getLogger("UX");
 		if (doFilter) {
 			if (UXConfig.getInstance().getUxApp().getBdnaAdmin().isWA()) {				
 				if (req.getSession().getAttribute("Role") == null) {					
-					String tempRole = getRole(req.getRemoteUser().toString());
+					String tempRole = req.getRemoteUser() == null ? "" : getRole(req.getRemoteUser());
 					logger.debug("Temp role: " + tempRole);
 					if (!tempRole.isEmpty() && tempRole.length() > 0)
 						req.getSession().setAttribute("Role", tempRole);
@@ -125,7 +129,9 @@ private static Logger logger = Logger.getLogger("UX");
                     if (role == null || role.isEmpty() || role.length() <= 0 || !hasUserConsolePermission(role)) {
                     	try {
 		        			UserTrackService.addUserTrack("LOGIN", "Access requires authorization.", "");
-		        		} catch (Exception e) {}
+		        		} catch (Exception e) {
+		        			logger.error(e.getMessage(), e);
+		        		}
 		        		resp.sendRedirect("/bdna/ux/401");			 
 		                return;
                     }                	

@@ -4,6 +4,7 @@ import com.belravan.nbi.util.Cryptography;
 import bdna.ux.config.UXConfig;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,7 +27,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
@@ -67,6 +67,7 @@ public class UXHttpRequestor {
 			boolean isError = (code >= 400);
 
 			inputStream = ((isError) ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream());
+			inputStream = (inputStream == null) ? new ByteArrayInputStream(new byte[0]) : inputStream;
 			inputStreamReader = new InputStreamReader(inputStream);
 			reader = new BufferedReader(inputStreamReader);
 
@@ -124,7 +125,8 @@ public class UXHttpRequestor {
 
 			try {
 				int code = httpURLConnection.getResponseCode();
-				inputStream = httpURLConnection.getInputStream();
+				inputStream = ((code >= 400) ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream());
+				inputStream = (inputStream == null) ? new ByteArrayInputStream(new byte[0]) : inputStream;
 				inputStreamReader = new InputStreamReader(inputStream);
 				reader = new BufferedReader(inputStreamReader);
 
@@ -193,6 +195,7 @@ public class UXHttpRequestor {
 			boolean isError = (code >= 400);
 
 			inputStream = ((isError) ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream());
+			inputStream = (inputStream == null) ? new ByteArrayInputStream(new byte[0]) : inputStream;
 			inputStreamReader = new InputStreamReader(inputStream);
 			reader = new BufferedReader(inputStreamReader);
 
@@ -252,7 +255,7 @@ public class UXHttpRequestor {
 		try {
 			// write parameter to the connection.
 			outputStream = httpURLConnection.getOutputStream();
-			outputStreamWriter = new OutputStreamWriter(outputStream);
+			outputStreamWriter = new OutputStreamWriter(outputStream, charset);
 			outputStreamWriter.write(data);
 			outputStreamWriter.flush();
 
@@ -260,6 +263,7 @@ public class UXHttpRequestor {
 			boolean isError = (code >= 400);
 
 			inputStream = ((isError) ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream());
+			inputStream = (inputStream == null) ? new ByteArrayInputStream(new byte[0]) : inputStream;
 			inputStreamReader = new InputStreamReader(inputStream);
 			reader = new BufferedReader(inputStreamReader);
 
@@ -326,7 +330,7 @@ public class UXHttpRequestor {
 		try {
 			// write parameter to the connection.
 			outputStream = httpURLConnection.getOutputStream();
-			outputStreamWriter = new OutputStreamWriter(outputStream);
+			outputStreamWriter = new OutputStreamWriter(outputStream, charset);
 			outputStreamWriter.write(data);
 			outputStreamWriter.flush();
 
@@ -334,6 +338,7 @@ public class UXHttpRequestor {
 			boolean isError = (code >= 400);
 
 			inputStream = ((isError) ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream());
+			inputStream = (inputStream == null) ? new ByteArrayInputStream(new byte[0]) : inputStream;
 			inputStreamReader = new InputStreamReader(inputStream);
 			reader = new BufferedReader(inputStreamReader);
 
@@ -388,13 +393,14 @@ public class UXHttpRequestor {
 
 		if (isHttps()) {
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, new TrustManager[] { new TrustAnyTrustManager() }, new SecureRandom());
+			// the JVM's default trust managers validate the server's certificate chain
+			sc.init(null, null, new SecureRandom());
 
 			URLConnection connection = localURL.openConnection();
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) connection;
 
 			httpsURLConnection.setSSLSocketFactory(sc.getSocketFactory());
-			httpsURLConnection.setHostnameVerifier(new TrustAnyHostnameVerifier());
+			httpsURLConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
 			httpsURLConnection.setRequestProperty("Accept", "application/json");
 			httpsURLConnection.setRequestProperty("Accept-Charset", charset);

@@ -19,10 +19,11 @@ public class MaintenanceFilter implements Filter {
     /**
      * MAINTENANCE MODE SWITCH
      */
-    public static boolean ENABLED = false;
+    public static volatile boolean ENABLED = false;
     public String configURL = "";
     public String besideURL = "";
     public String  url = "";
+    public String configRole = "";
     /**
      * Default constructor. 
      */
@@ -40,9 +41,9 @@ public class MaintenanceFilter implements Filter {
      */
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
 
-        //the config URL switches maintenance mode on or off
+        //the config URL switches maintenance mode on or off, for users in the config role
         String originRequest = ((HttpServletRequest) request).getRequestURL().toString();
-        if(originRequest.matches(this.configURL)) {
+        if(originRequest.matches(this.configURL) && ((HttpServletRequest) request).isUserInRole(this.configRole)) {
             ENABLED = "on".equals(request.getParameter("flag"));
             response.getWriter().println("MaintenanceMode="+ENABLED);
         }
@@ -61,6 +62,7 @@ public class MaintenanceFilter implements Filter {
         this.url = filterConfig.getInitParameter("banner-url");
         this.configURL = filterConfig.getInitParameter("config-url");
         this.besideURL = filterConfig.getInitParameter("except-url");
+        this.configRole = filterConfig.getInitParameter("config-role");
     }
 
 

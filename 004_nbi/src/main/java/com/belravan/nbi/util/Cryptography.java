@@ -114,7 +114,8 @@ public class Cryptography {
 					String commonIv = "";
 					String configFileName = System.getenv("NORMALIZE_BI_HOME")
 							+ "\\Tools\\Tomcat\\webapps\\bdna\\WEB-INF\\conf\\akey.txt";
-					String localFileName = Cryptography.class.getResource("/akey.txt").getFile();
+					URL localFile = Cryptography.class.getResource("/akey.txt");
+					String localFileName = localFile == null ? "" : localFile.getFile();
 					try {
 						localFileName = URLDecoder.decode(localFileName, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
@@ -272,6 +273,7 @@ public class Cryptography {
 				builder.append(Base64.getEncoder().encodeToString(cipherbytes)+",");
 			}
 		} catch (Exception e) {
+			builder.setLength(0);
 			builder.append(safeEncode(data));
 		}
 
