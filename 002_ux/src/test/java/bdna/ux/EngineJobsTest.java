@@ -82,6 +82,10 @@ public class EngineJobsTest {
 		Collections.sort(names, null);
 		assertEquals(Arrays.asList("Acrobat Reader", "Firefox", "Office", "Photoshop", "Visio"), names);
 		assertEquals("5", admin.post("/bdna/ux/getProdCount", browse));
+		// a page size asked for after another one gets its own pages
+		String taxonomy = "{\"keyword\":\"\",\"filter\":\"EVERYTHING\",\"currPage\":1,\"lengPage\":%d}";
+		assertEquals(2, ((List<?>) json(admin.post("/bdna/ux/getTaxoList", String.format(taxonomy, 2)))).size());
+		assertEquals(5, ((List<?>) json(admin.post("/bdna/ux/getTaxoList", String.format(taxonomy, 5)))).size());
 	}
 
 	@Test

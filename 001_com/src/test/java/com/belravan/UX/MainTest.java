@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belravan.UX.inter.Reduce;
 import com.belravan.UX.inter.Request;
+import com.belravan.UX.inter.RequestItem;
 import com.belravan.UX.inter.RequestParms;
 import com.belravan.stubs.es.EmbeddedNode;
 
@@ -140,5 +141,15 @@ public class MainTest {
 		assertEquals(20, Request.GetLeveling(new RequestParms("{\"OPT\":\"LOAD.TASK\",\"ID\":7}")));
 		// an unknown option falls back to level 0, a full load when the source is newer
 		assertEquals(0, Request.GetLeveling(new RequestParms("{\"OPT\":\"NO.SUCH.OPTION\"}")));
+	}
+
+	@Test
+	public void aPurgeCoversAnotherOfTheSameTaskOnly() throws Exception {
+		Request queue = new Request(null, null);
+		RequestItem task7 = new RequestItem("{\"OPT\":\"PURGE.TASK\",\"ID\":7}", null);
+		RequestItem task7Typed = new RequestItem("{\"OPT\":\"PURGE.TASK\",\"ID\":7,\"TYPE\":\"TPC\"}", null);
+		assertEquals(2, queue.getIncludeHint(task7, task7Typed));
+		assertEquals(-2, queue.getIncludeHint(new RequestItem("{\"OPT\":\"LOAD.TASK\",\"ID\":7}", null), task7));
+		assertEquals(-1, queue.getIncludeHint(task7, new RequestItem("{\"OPT\":\"PURGE.TASK\",\"ID\":8}", null)));
 	}
 }

@@ -345,35 +345,42 @@ public class Customize
 		String spell = "";
 		boolean isValueChecked = false;
 		String line;
-	    while ((line = br.readLine()) != null) 
+	    try
 	    {
-	    	String trimed = line.trim();
+		    while ((line = br.readLine()) != null) 
+		    {
+		    	String trimed = line.trim();
 	    	
-	    	if(trimed.startsWith("1.1.1>>>>>"))
-	    	{
-	    		spellANDCounterMap.put(spell, Double.parseDouble(trimed.substring("1.1.1>>>>>".length())));
-	    		isValueChecked = true;
-	    		continue;
-	    	}
-	    	if(trimed.startsWith("1.1.2>>>>>"))
-	    	{
-	    		spellORCounterMap.put(spell, Double.parseDouble(trimed.substring("1.1.2>>>>>".length())));
-	    		isValueChecked = true;
-	    		continue;
-	    	}
+		    	if(trimed.startsWith("1.1.1>>>>>"))
+		    	{
+		    		spellANDCounterMap.put(spell, Double.parseDouble(trimed.substring("1.1.1>>>>>".length())));
+		    		isValueChecked = true;
+		    		continue;
+		    	}
+		    	if(trimed.startsWith("1.1.2>>>>>"))
+		    	{
+		    		spellORCounterMap.put(spell, Double.parseDouble(trimed.substring("1.1.2>>>>>".length())));
+		    		isValueChecked = true;
+		    		continue;
+		    	}
 	    	
-	    	// Lines without the name prefix are kept untrimmed. Until the first value line, name
-	    	// lines are appended to the spell; after it, each one replaces the spell.
-	    	String key = trimed.startsWith("1>>>>>") ? trimed.substring("1>>>>>".length()) : line;
+		    	// Lines without the name prefix are kept untrimmed. Until the first value line, name
+		    	// lines are appended to the spell; after it, each one replaces the spell.
+		    	String key = trimed.startsWith("1>>>>>") ? trimed.substring("1>>>>>".length()) : line;
 	    	
-	        if(isValueChecked)
-	        {
-	        	spell = key;
-	        }
-	        else
-	        {
-	        	spell = spell + key;
-	        }
+		        if(isValueChecked)
+		        {
+		        	spell = key;
+		        }
+		        else
+		        {
+		        	spell = spell + key;
+		        }
+		    }
+	    }
+	    finally
+	    {
+	    	br.close();
 	    }
 	    spellANDCounterMapOut.Value = spellANDCounterMap;
 	    spellORCounterMapOut.Value = spellORCounterMap;

@@ -236,14 +236,17 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 	 * taxonomy list.
 	 */
 	public void clearCacheTaxoList() {
-		keysCacheFullListTaxoListRAW.clear();
-		cacheFullGroupListTaxoListRAW.clear();
-		cachePageSizeListTaxoListRAW.clear();
-		cacheJsonParmAndKeyMap.clear();
-		cacheJsonListTaxoList.clear();
-		cacheJsonListTaxoListRAW.clear();
-		if(fullTaxoListRAW != null)
-		fullTaxoListRAW = null;
+		synchronized(monitorJsonTaxoList) {
+			keysCacheFullListTaxoListRAW.clear();
+			cacheFullGroupListTaxoListRAW.clear();
+			cacheFullRawListTaxoListRAW.clear();
+			cachePageSizeListTaxoListRAW.clear();
+			cacheJsonParmAndKeyMap.clear();
+			cacheJsonListTaxoList.clear();
+			cacheJsonListTaxoListRAW.clear();
+			if(fullTaxoListRAW != null)
+			fullTaxoListRAW = null;
+		}
 	}
     /**
      * Forcing currPage to 0 and lengPage to Integer.MAX_VALUE makes every page and page size of
@@ -261,13 +264,13 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
     }
     
     /**
-     * Only lengPage is overwritten here. currPage stays part of this key, so each requested page
-     * of a query gets its own entry.
+     * Only currPage is overwritten here. lengPage stays part of this key, so every page of a query
+     * shares one entry per page size.
      */
     private String getKeyCachePageGroupListTaxoList(String parms) throws Exception {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> parmsObj = new ObjectMapper().readValue(parms, Map.class);
-	    parmsObj.put("lengPage", Integer.MAX_VALUE);
+	    parmsObj.put("currPage", 0);
 	    String key = new ObjectMapper().writeValueAsString(parmsObj);
     	return key;
     }
@@ -338,6 +341,7 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 			String removeKey = keysCacheFullListTaxoListRAW.get(0);
 			keysCacheFullListTaxoListRAW.remove(removeKey);
 			cacheFullGroupListTaxoListRAW.remove(removeKey);
+			cacheFullRawListTaxoListRAW.remove(removeKey);
 			cachePageSizeListTaxoListRAW.remove(removeKey);
 			// The matching parms are collected into an array first and removed afterwards, so
 			// cacheJsonParmAndKeyMap is not modified while it is being scanned.
@@ -359,7 +363,7 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 					})) {
 				cacheJsonParmAndKeyMap.remove(jsonParm);
 				cacheJsonListTaxoList.remove(jsonParm);
-				cacheJsonListTaxoListRAW.remove(jsonParm);
+				cacheJsonListTaxoListRAW.remove(getKeyCachePageGroupListTaxoList(jsonParm));
 			}
 		}
 	}

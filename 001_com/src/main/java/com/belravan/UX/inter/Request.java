@@ -361,10 +361,9 @@ public class Request
     public void clearAll()
             throws Exception
     {
-        int maxOrder = orderedPendExecute.size()-1;
-
         synchronized (orderedPendExecute)
         {
+            int maxOrder = orderedPendExecute.size()-1;
             Map<UUID,RequestItem> snapshot1=getSnapshotToken();
 
             for(int order=maxOrder;0<=order;order--)
@@ -671,11 +670,11 @@ public class Request
                 &&another.RequestParms.inventoryId==_this.RequestParms.inventoryId ) { return -2;}
 
         if(_this_verb.compareTo("PURGE")==0&&_this_target.compareTo(another_target)==0
-                &&_this.RequestParms.isIncludeTaskID &&another.RequestParms.isIncludeInventoryID
-                &&_this.RequestParms.inventoryId==another.RequestParms.inventoryId ) { return 2;}
+                &&_this.RequestParms.isIncludeTaskID &&another.RequestParms.isIncludeTaskID
+                &&_this.RequestParms.taskId==another.RequestParms.taskId ) { return 2;}
         if(another_verb.compareTo("PURGE")==0&&another_target.compareTo(_this_target)==0
-                &&another.RequestParms.isIncludeInventoryID&&_this.RequestParms.isIncludeInventoryID
-                &&another.RequestParms.inventoryId==_this.RequestParms.inventoryId ) { return -2;}
+                &&another.RequestParms.isIncludeTaskID&&_this.RequestParms.isIncludeTaskID
+                &&another.RequestParms.taskId==_this.RequestParms.taskId ) { return -2;}
 
         return -1;
     }

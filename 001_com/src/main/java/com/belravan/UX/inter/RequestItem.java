@@ -59,9 +59,11 @@ public class RequestItem {
 
 	}
 	
-	public void start() {
-		// Only a running item is skipped. A finished or failed item can be started again.
+	public synchronized void start() {
+		// Only a running item is skipped. A finished or failed item can be started again. The
+		// status is set here, so a second call cannot pass before the worker thread runs.
 		if (this.OperateStatus == 1) return; // avoid duplicate run
+		this.OperateStatus = 1;
 	
 		OperateRunnable = new Runnable() {
 			@Override

@@ -1104,12 +1104,13 @@ public class ElasticSearchSplitter {
 			final Func2<Map<String, Object>, Map<String, Object>, Map<String, Object>> transform,
 			Changeable totalCount) throws Exception {
 		Client client = factorTransportClient(serviceConfig.ElasticConnection);
-		final BulkRequestBuilder bulkRequest = client.prepareBulk();
 		final int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize;
 		final List<IndexRequestBuilder> indexRequestList = new ArrayList<IndexRequestBuilder>();
 		final Action listAction = new Action() {
 			@Override
 			public void apply() throws Exception {
+				// a new bulk for each flush, so the requests of earlier flushes are not sent again
+				final BulkRequestBuilder bulkRequest = client.prepareBulk();
 				for (IndexRequestBuilder indexRequest : indexRequestList) {
 					bulkRequest.add(indexRequest);
 				}
@@ -1134,26 +1135,30 @@ public class ElasticSearchSplitter {
 				}
 			}
 		};
-		// Pages of 1000 with an Integer.MAX_VALUE limit read every matching hit.
-		for (Map<String, Object> item : ElasticGetIndex(
-				serviceConfig.ElasticAPIUrls, searchData, 1000,
-				Integer.MAX_VALUE)) {
-			// transform receives the stored source and the full hit. Its result replaces the
-			// document under the same _id.
-			Map<String, Object> body = transform.apply(
-					(Map<String, Object>) item.get("_source"), item);
-			IndexRequestBuilder indexRequest = client
-					.prepareIndex(serviceConfig.ElasticConnection.IndexName,
-							serviceConfig.ElasticConnection.TypeName)
-					.setSource(body).setId((String) item.get("_id"));
-			indexRequestList.add(indexRequest);
-			// A bulk is sent each time the buffer reaches bulkSize, and the call at 1047 sends the
-			// remainder. An empty buffer sends nothing.
-			if (bulkSize <= indexRequestList.size()) {
-				listAction.apply();
+		try {
+			// Pages of 1000 with an Integer.MAX_VALUE limit read every matching hit.
+			for (Map<String, Object> item : ElasticGetIndex(
+					serviceConfig.ElasticAPIUrls, searchData, 1000,
+					Integer.MAX_VALUE)) {
+				// transform receives the stored source and the full hit. Its result replaces the
+				// document under the same _id.
+				Map<String, Object> body = transform.apply(
+						(Map<String, Object>) item.get("_source"), item);
+				IndexRequestBuilder indexRequest = client
+						.prepareIndex(serviceConfig.ElasticConnection.IndexName,
+								serviceConfig.ElasticConnection.TypeName)
+						.setSource(body).setId((String) item.get("_id"));
+				indexRequestList.add(indexRequest);
+				// A bulk is sent each time the buffer reaches bulkSize, and the call after the loop
+				// sends the remainder. An empty buffer sends nothing.
+				if (bulkSize <= indexRequestList.size()) {
+					listAction.apply();
+				}
 			}
+			listAction.apply();
+		} finally {
+			client.close();
 		}
-		listAction.apply();
 	}
 
 	public static void ElasticDeleteByQuery(

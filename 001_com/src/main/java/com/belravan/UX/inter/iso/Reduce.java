@@ -30,7 +30,7 @@ public class Reduce {
 	 * NORMALIZE_BI_HOME variable must be present. If construction throws, _instance stays null and
 	 * the next call tries again.
 	 */
-	public static Reduce getInstance() throws Exception{			
+	public static synchronized Reduce getInstance() throws Exception{			
 		try{
 			if(_instance == null){
 				_instance = new Reduce();				
@@ -55,13 +55,13 @@ public class Reduce {
 	private String interReduceJarPath;
 	
 	/**
-	 * The jar path here is fixed and does not depend on the config file or the environment.
+	 * The jar path comes from the config file and NORMALIZE_BI_HOME, as for the no-argument
+	 * constructor.
 	 */
 	public Reduce(int flag)throws Exception {
+		this();
 		try{
 			this.flag = flag;
-			
-			interReduceJarPath = Paths.get("C:\\dev@corp.example\\Normalize.git\\UX\\UXSearch\\UXSearchUnitTest\\interReduceJarPath").toAbsolutePath().toString();			
 		}
 		catch(Exception ex){
 			LogUtil.getLogger().error(ex);
@@ -114,6 +114,7 @@ public class Reduce {
 	}
 	
 	public Reduce(String elasticHost, int elasticPort)throws Exception {		
+		this();
 		try{
 			this.elasticHost = elasticHost;
 			this.elasticPort = elasticPort;			
@@ -171,7 +172,7 @@ public class Reduce {
 	 * Loads the target once and then returns the cached object. Every wrapper below calls this
 	 * twice per invocation; the second call gets the cached instance.
 	 */
-	private Object getInterReduce()throws Exception{
+	private synchronized Object getInterReduce()throws Exception{
 		try{
 			if(this.interReduce!=null){
 				return this.interReduce;

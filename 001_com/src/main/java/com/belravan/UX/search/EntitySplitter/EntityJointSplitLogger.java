@@ -279,11 +279,11 @@ public class EntityJointSplitLogger {
 
 					@Override
 					public TermDbSymbolTransfer apply(final String domainNameInner, final Integer symbolHashInner) throws Exception {
-						return isCheckFromContext ? StreamHelper.AsStream(uniqueTermDbContext.TermTransfer)
-							.Where(new Func1<TermDbTermTransfer, Boolean>() {
+						return isCheckFromContext ? StreamHelper.AsStream(uniqueTermDbContext.TermTransCount)
+							.Where(new Func1<TermDbTermTransCount, Boolean>() {
 
 								@Override
-								public Boolean apply(TermDbTermTransfer t) {
+								public Boolean apply(TermDbTermTransCount t) {
 									return t.Domain.compareTo(domainNameInner) == 0 && t.Symbol == symbolHashInner;
 								}
 
@@ -301,7 +301,7 @@ public class EntityJointSplitLogger {
 
 					@Override
 					public void apply(TermDbSymbolTransfer transLogger) {
-						if (transferConfigMap.get(domainName).IsLogWordSource) {
+						if (transferConfigMap.get(domainName).IsLogCountSource) {
 							transLogger.SrcSymbol = symbol;
 						}
 					}

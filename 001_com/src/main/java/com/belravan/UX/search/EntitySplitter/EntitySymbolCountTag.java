@@ -2,6 +2,8 @@ package com.belravan.UX.search.EntitySplitter;
 
 import com.belravan.sys.tools.StringHelper;
 
+import java.util.Objects;
+
 //计数标签对
 public class EntitySymbolCountTag
 {
@@ -23,8 +25,13 @@ public class EntitySymbolCountTag
 		}
 	};
 
-	public boolean equals(EntitySymbolCountTag other)
+	// Equal when Symbol, Domain and Counter are; Value is left out, as in hashCode.
+	@Override
+	public boolean equals(Object obj)
 	{
-		return this.hashCode() == other.hashCode();
+		if (!(obj instanceof EntitySymbolCountTag))
+			return false;
+		EntitySymbolCountTag other = (EntitySymbolCountTag) obj;
+		return Objects.equals(this.Symbol, other.Symbol) && Objects.equals(this.Domain, other.Domain) && Objects.equals(this.Counter, other.Counter);
 	}
 }

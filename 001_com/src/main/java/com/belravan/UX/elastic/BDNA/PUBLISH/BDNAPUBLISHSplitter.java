@@ -37,6 +37,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -302,29 +303,34 @@ public class BDNAPUBLISHSplitter {
 
     /**
      * Runs the three phases as separate calls in the order init, rows, final. Init and rows are
-     * skipped once SharedStatus is negative; final always runs.
+     * skipped once SharedStatus is negative; final always runs. dispose runs last, also after a
+     * failure.
      */
     public static void ExecSrcCommandAction(RequestItem requestItem, Map<String, String> additionSrcPlaceholderMap, Delegate.Action3<Boolean, Boolean, Boolean> indexingAction, Delegate.Action dispose) throws Exception {
         boolean isExecByPhaseGroup = true;
 
-        if (isExecByPhaseGroup) {
-            // init phase
-            if (requestItem.SharedStatus >= 0)
-                indexingAction.apply(true, false, false);
+        try {
+            if (isExecByPhaseGroup) {
+                // init phase
+                if (requestItem.SharedStatus >= 0)
+                    indexingAction.apply(true, false, false);
 
 
-            // rows phase
-            if (requestItem.SharedStatus >= 0) {
-                indexingAction.apply(false, true, false);
+                // rows phase
+                if (requestItem.SharedStatus >= 0) {
+                    indexingAction.apply(false, true, false);
+                }
+
+
+                // final phase runs even when interrupted
+                indexingAction.apply(false, false, true);
+            } else {
+                if (requestItem.SharedStatus >= 0) {
+                    indexingAction.apply(true, true, true);
+                }
             }
-
-
-            // final phase runs even when interrupted
-            indexingAction.apply(false, false, true);
-        } else {
-            if (requestItem.SharedStatus >= 0) {
-                indexingAction.apply(true, true, true);
-            }
+        } finally {
+            dispose.apply();
         }
     }
 
@@ -377,7 +383,9 @@ public class BDNAPUBLISHSplitter {
             // start thread if max parr count allowed, and guarantee index is in [0, maxIndex)
             if (((Integer) currentTaskCount.Value) < maxParrTaskCount && currentTaskIndex < maxIndex) {
                 final Delegate.Action action = actions.get(currentTaskIndex);
-                currentTaskCount.Value = ((Integer) currentTaskCount.Value) + 1;
+                synchronized(currentTaskCount) {
+                    currentTaskCount.Value = ((Integer) currentTaskCount.Value) + 1;
+                }
                 final Runnable runnable = new Runnable() {
                     public void run() {
                         try {
@@ -560,9 +568,10 @@ public class BDNAPUBLISHSplitter {
                 jsonListMAP.Value = new ArrayList<Map<String, Object>>(); // refresh next
 
                 Delegate.Action2<Map<String, Object>, String> bulkPutRequestAction = new Delegate.Action2<Map<String, Object>, String>() {
-                    // requestMap and jsonRequest are two representations, only one is required
+                    // requestMap and jsonRequest are two representations, only one is required.
+                    // The roots of a level share these lists, so one row is taken at a time.
                     @Override
-                    public void apply(Map<String, Object> requestMap, String jsonRequest) throws Exception {
+                    public synchronized void apply(Map<String, Object> requestMap, String jsonRequest) throws Exception {
                         if (jsonRequest != null) {
                             ((ArrayList<String>) jsonList.Value).add(jsonRequest);
                         }
@@ -1781,7 +1790,7 @@ public class BDNAPUBLISHSplitter {
     /**
      * Fetches rows for one source key and writes them to the index through a pool of writer
      * threads. The query actions are only registered here, in actions, and run later. Each one is
-     * wrapped so that it flushes its remaining rows and waits for the writers before it ends.
+     * wrapped; the last of them to end flushes the remaining rows and waits for the writers.
      */
     public static void ElasticPutSourceData(Client client, RequestItem requestItem, ServiceConfig serviceConfig, TermDbContext uniqueTermDbContext, Delegate.Func<TermDbContext> factorTermDbContext, String keyForSource, String[] additionSourceHUBs, Map<String, String> additionSrcPlaceholderMap, String[] additionSrcPartialSwitchs
             , Map<String, Double> spellANDCounterMap, Map<String, Double> spellORCounterMap
@@ -1902,6 +1911,9 @@ public class BDNAPUBLISHSplitter {
                         }
                     }
                     catch (final Exception ex) {
+                        if (threadClient[id_thread] != null) {
+                            threadClient[id_thread].close();
+                        }
                         try {
                             LogUtil.getLogger().error(ex);
                         }
@@ -2092,6 +2104,7 @@ public class BDNAPUBLISHSplitter {
 
 
         // wrap the new actions with timing and remaining-list handling
+        final AtomicInteger pendingActions = new AtomicInteger(actionSizeAfter - actionSizeBefore);
         for (int i = actionSizeBefore; i < actionSizeAfter; ++i) {
             final Delegate.Action actionEnteringList = actions.get(i);
 
@@ -2103,10 +2116,15 @@ public class BDNAPUBLISHSplitter {
                     LogUtil.getLogger().info("[" + configItemKey + "] " + logOperate + " is starting...");
                     org.joda.time.DateTime dateStart = new org.joda.time.DateTime();
 
-                    actionEnteringList.apply();
-
-                    // flush remaining lists and wait for the writer threads
-                    actionAppendRestList.apply();
+                    try {
+                        actionEnteringList.apply();
+                    } finally {
+                        // the last of these actions to end flushes the remaining lists and waits
+                        // for the writer threads, which the other actions still feed until then
+                        if (pendingActions.decrementAndGet() == 0) {
+                            actionAppendRestList.apply();
+                        }
+                    }
 
                     logOperate = getCurrentLogOperate.apply();
                     org.joda.time.DateTime dateEnd = new org.joda.time.DateTime();

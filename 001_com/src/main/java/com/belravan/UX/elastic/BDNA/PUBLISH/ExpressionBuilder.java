@@ -559,8 +559,8 @@ public class ExpressionBuilder {
             throws Exception {
         // Builds one AND group per name, holding that name's domain-existence OR plus its counter
         // and tag OR clauses from the by-name maps. False is passed so the domain clause is built
-        // even though the request as a whole is ALL. A name that yields no clause gives a null
-        // group, because GetANDExpression with a null root and no filters returns null.
+        // even though the request as a whole is ALL. A name that yields no clause gives no group
+        // (GetANDExpression with a null root and no filters returns null, which is left out).
         if (isALLDomainSet) {
             return StreamHelper.AsStream(reduceNameForDomainSetForALL)
                     .Select(new Delegate.Func1<String, Map<String, Object>>() {
@@ -571,6 +571,11 @@ public class ExpressionBuilder {
                                                     reduceKeySetMapForCountersByName == null ? null : reduceKeySetMapForCountersByName.get(reduceNameForDomainItemForALL)
                                                     , reduceKeySetMapForAddiTagsByName == null ? null : reduceKeySetMapForAddiTagsByName.get(reduceNameForDomainItemForALL)
                                             }));
+                        }
+                    })
+                    .Where(new Delegate.Func1<Map<String, Object>, Boolean>() {
+                        public Boolean apply(Map<String, Object> group) throws Exception {
+                            return group != null;
                         }
                     })
                     .ToArray(new IntFunction<Map<String, Object>[]>() {

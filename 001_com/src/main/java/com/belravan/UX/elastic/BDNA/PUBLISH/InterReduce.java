@@ -165,6 +165,7 @@ public class InterReduce {
 		InputStream rootCofigInputStream = getClass().getResourceAsStream(rootConfigResName);
 		StringWriter writer = new StringWriter();
 		IOUtils.copy(rootCofigInputStream, writer, Charset.forName("UTF-8"));
+		rootCofigInputStream.close();
 		String rootConfigString = writer.toString();
 		persist_ServiceConfig = com.belravan.UX.elastic.config.DTO.RootConfigDeserializer.Deserialize(rootConfigString);
 	}
@@ -182,6 +183,7 @@ public class InterReduce {
 		InputStream rootCofigInputStream = getClass().getResourceAsStream(sqlConfigResName);
 		StringWriter writer = new StringWriter();
 		IOUtils.copy(rootCofigInputStream, writer, Charset.forName("UTF-8"));
+		rootCofigInputStream.close();
 		String rootConfigString = writer.toString();
 		persist_ServiceConfig = com.belravan.UX.elastic.config.DTO.SqlConfigDeserializer.Deserialize(rootConfigString,
 				persist_ServiceConfig);
@@ -346,8 +348,11 @@ public class InterReduce {
 		// A separate connection is opened only to read driver metadata and is closed right after.
 		ObjectContext objectContext = termDbContext.getObjectContext();
 		Connection conn = objectContext.FactorConnection.apply();
-		initQueriesCache(conn);
-		TermDbContext.closeConnection(conn);
+		try {
+			initQueriesCache(conn);
+		} finally {
+			TermDbContext.closeConnection(conn);
+		}
 		isInitQueriesCache = true;
 	}
 

@@ -76,15 +76,18 @@ public class QueriesCache4Index {
 				// unless it starts with "/". A resource that is not found yields null, and the
 				// reader construction then throws.
 				reader = new BufferedReader(new InputStreamReader(QueriesCache4Index.class.getResourceAsStream(configurationFileName)));
-				document = saxReader.read(reader);    
-				Element root = document.getRootElement();
-				List<Element> children = root.elements();
-				for (Element child : children) {
-					// Every child needs a name attribute. When two children share a name, the
-					// later text wins.
-					queries.put(child.attribute("name").getValue(), child.getText());
+				try {
+					document = saxReader.read(reader);    
+					Element root = document.getRootElement();
+					List<Element> children = root.elements();
+					for (Element child : children) {
+						// Every child needs a name attribute. When two children share a name, the
+						// later text wins.
+						queries.put(child.attribute("name").getValue(), child.getText());
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 				
 		}
 		// A prebuilt map in InstructionObjects replaces the parsed queries entirely and must

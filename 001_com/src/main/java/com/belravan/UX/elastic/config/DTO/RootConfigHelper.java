@@ -90,24 +90,26 @@ public class RootConfigHelper {
       // A name without a leading "/" is resolved relative to this class's package; a missing
       // resource gives a null stream and this line throws.
       reader = new BufferedReader(new InputStreamReader(RootConfigHelper.class.getResourceAsStream(configurationFileName)));
-
-      // External entities are turned off before parsing, so the template file cannot pull in
-      // outside content.
-      saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      document = saxReader.read(reader);
-      Element root = document.getRootElement();
-      List<Element> children = root.elements();
-        for(Element child:children) {
-          // Every child element needs a name attribute, or this throws.
-          String key=child.attribute("name").getValue();
-          // Children with the same name gather into one list in document order.
-          if (!map.containsKey(key)) {
-          map.put(key, new ArrayList<String>());
+      try {
+        // External entities are turned off before parsing, so the template file cannot pull in
+        // outside content.
+        saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        document = saxReader.read(reader);
+        Element root = document.getRootElement();
+        List<Element> children = root.elements();
+          for(Element child:children) {
+            // Every child element needs a name attribute, or this throws.
+            String key=child.attribute("name").getValue();
+            // Children with the same name gather into one list in document order.
+            if (!map.containsKey(key)) {
+            map.put(key, new ArrayList<String>());
+            }
+          map.get(key).add(child.getText());
           }
-        map.get(key).add(child.getText());
-        }
-      reader.close();
+      } finally {
+        reader.close();
+      }
       }
 
     // Entries from the instruction objects replace whole lists from the file that have the same

@@ -1384,7 +1384,9 @@ public class BDNAPUBLISHSplitter {
      */
     public static String FilterByIfWhat(ServiceConfig serviceConfig, Delegate.Func<String> searchData, Changeable reduced, Changeable grouped) throws Exception
     {
-        // As with reduced, a null grouped leaves the caller without the result.
+        // A null reduced or grouped leaves the caller without that result; FilterByKey still gets
+        // the reduced tags.
+        reduced = reduced != null ? reduced : new Changeable();
         grouped = grouped != null ? grouped : new Changeable();
 
         String key = FindIfWhat(serviceConfig, searchData, reduced);
@@ -1396,8 +1398,7 @@ public class BDNAPUBLISHSplitter {
             grouped = null;
             return key;
         }
-        // FilterByKey reads reduced.Value, which FindIfWhat filled only if the caller passed a
-        // non-null reduced.
+        // FilterByKey reads reduced.Value, which FindIfWhat filled.
         FilterByKey(serviceConfig, searchData, key, reduced, grouped);
         return key;
     }

@@ -8,6 +8,7 @@ import com.belravan.UX.search.config.DTO.ElasticAPIUrls;
 import com.belravan.UX.search.config.DTO.ServiceConfig;
 import com.belravan.sys.tools.Delegate;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
+import com.belravan.utils.LogUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -102,10 +103,11 @@ public class InterReduce
 		Runnable create = new Runnable(){
 			public void run() {
 				// An exception thrown here ends the thread and never reaches the caller, which has
-				// already received "{}".
+				// already received "{}", so it is logged.
 				try {
 					jsonStorageSync(factorTermDbContext);
 				} catch (Exception ex) {
+					LogUtil.getLogger().error(ex);
 				}
 			}
 		};

@@ -33,7 +33,8 @@ public class ObjectContext
         }
         finally
         {
-            comm.close();
+            if (comm != null)
+                comm.close();
             DbContext.closeConnection(conn);
         }
     }
@@ -126,9 +127,9 @@ public class ObjectContext
                         continue;
                     statment = statment.trim();
 
-                    // Only \r marks an entry as multi-line. An entry that starts with -- but uses
-                    // bare \n line ends is skipped whole, including any SQL after the comment.
-                    if (statment.length() == 0 || (statment.startsWith("--") && !statment.contains("\r")))
+                    // An entry that starts with -- is skipped only when it is a single line; with
+                    // \r or \n line ends the SQL after the comment runs.
+                    if (statment.length() == 0 || (statment.startsWith("--") && !statment.contains("\r") && !statment.contains("\n")))
                         continue;
 
                     // The statement is reported before it runs, so it shows in output even when
@@ -286,7 +287,7 @@ public class ObjectContext
                         continue;
                     statment = statment.trim();
 
-                    if (statment.length() == 0 || (statment.startsWith("--") && !statment.contains("\r")))
+                    if (statment.length() == 0 || (statment.startsWith("--") && !statment.contains("\r") && !statment.contains("\n")))
                         continue;
 
                     outputCommandFinal.apply(statment);
