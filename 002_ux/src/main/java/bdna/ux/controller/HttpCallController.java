@@ -299,19 +299,6 @@ public class HttpCallController extends BaseController {
 
 	}
 
-	private void processUpdateIndex(HttpDataModel httpDataModel,
-			Map<String, String> resMap) throws Exception {
-
-		try {
-
-			getJobService().UpdateIndex4TPC(httpDataModel.getData());
-			getAdminConsoleService().resetAnalyzeSyncStatus();
-
-		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
-		}
-	}
-
 	private void processDeleteIndexData(HttpDataModel httpDataModel,
 			Map<String, String> resMap) throws Exception {
 

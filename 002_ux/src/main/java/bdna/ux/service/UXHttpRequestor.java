@@ -18,16 +18,11 @@ import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -491,29 +486,6 @@ public class UXHttpRequestor {
 			logger.info("Feeding username and password for " + getRequestingHost());
 
 			return (new PasswordAuthentication(DOMAIN + "\\"+ USER_NAME, PASSWORD.toCharArray()));
-		}
-	}
-
-	// Create a trust manager that does not validate certificate chains
-	private static class TrustAnyTrustManager implements X509TrustManager {
-
-		public void checkClientTrusted(X509Certificate[] chain, String authType)
-				throws CertificateException {
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType)
-				throws CertificateException {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[] {};
-		}
-	}
-
-	// Create all-trusting host name verifier
-	private static class TrustAnyHostnameVerifier implements HostnameVerifier {
-		public boolean verify(String hostname, SSLSession session) {
-			return true;
 		}
 	}
 }
