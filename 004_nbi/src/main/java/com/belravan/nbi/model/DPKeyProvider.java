@@ -58,8 +58,7 @@ public class DPKeyProvider {
 
 	public String getKeyJsonPath(){
 		String installPath = System.getenv("NORMALIZE_BI_HOME");
-		String kpFilePath = installPath + "\\Tools\\Tomcat\\webapps\\bdna\\WEB-INF\\conf\\kp.json";
-		return kpFilePath;
+		return installPath + "\\Tools\\Tomcat\\webapps\\bdna\\WEB-INF\\conf\\kp.json";
 	}
 	
 	private List<DPKeyPair> readKeys() throws IOException {

@@ -40,8 +40,8 @@ public class Cryptography {
 	
 	private static Cryptography cryptography = null;
 
-	private static String desKey = new String("changeit");
-	private static String ivParam = new String("changeit");
+	private static String desKey = "changeit";
+	private static String ivParam = "changeit";
 	private final static Object _lockAesObject = new Object();
 
 	static {
@@ -167,7 +167,7 @@ public class Cryptography {
 		return _commonKey;
 	}
 
-	private static byte[] readAESIKey() {
+	private static byte[] readAESIv() {
 		initAES();
 		return _commonIv;
 	}
@@ -178,8 +178,7 @@ public class Cryptography {
 	
 	public static String decrypt(String data){
 		
-		String s = safeRSADecode(data);
-		return s;
+		return safeRSADecode(data);
 	}
 
 	// AES encode
@@ -187,16 +186,15 @@ public class Cryptography {
 		logger.debug("AES Encoding data ...");
 		try {
 			byte[] key = readAESKey();
-			byte[] iv = readAESIKey();
+			byte[] iv = readAESIv();
 			SecretKeySpec skey = new SecretKeySpec(key, "AES");
 			IvParameterSpec ivp = new IvParameterSpec(iv);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skey, ivp);
 			byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
-			String aesEncrypt = Base64.getEncoder().encodeToString(encrypted);
-			return aesEncrypt;
+			return Base64.getEncoder().encodeToString(encrypted);
 		} catch (Exception e) {
-			return oEncrypt(data);
+			return desEncrypt(data);
 		}
 
 	}
@@ -208,7 +206,7 @@ public class Cryptography {
 			return null;
 		
 		byte[] key = readAESKey();
-		byte[] iv = readAESIKey();
+		byte[] iv = readAESIv();
 		try {
 			byte[] valueByte = Base64.getDecoder().decode(data);
 			SecretKeySpec skey = new SecretKeySpec(key, "AES");
@@ -224,7 +222,7 @@ public class Cryptography {
 			logger.debug("AES decode result: **** (" + aesResult.length() + " chars)");
 			return aesResult;
 		} catch (Exception e) {
-			return oDecrypt(data);
+			return desDecrypt(data);
 		}
 	}
 	
@@ -235,7 +233,7 @@ public class Cryptography {
 		if (data == null || data.length() == 0)
 			return null;
 
-		String module = publicKey.substring(publicKey.indexOf("<Modulus>") + 9, publicKey.indexOf("</Modulus>"));
+		String modulusString = publicKey.substring(publicKey.indexOf("<Modulus>") + 9, publicKey.indexOf("</Modulus>"));
 
 		String exponentString = publicKey.substring(publicKey.indexOf("<Exponent>") + 10,
 				publicKey.indexOf("</Exponent>"));
@@ -254,7 +252,7 @@ public class Cryptography {
 
 				byte[] sourceBytes = dataSection.getBytes("UTF-8");
 
-				byte[] modulusBytes = Base64.getDecoder().decode(module);
+				byte[] modulusBytes = Base64.getDecoder().decode(modulusString);
 				byte[] exponentBytes = Base64.getDecoder().decode(exponentString);
 
 				BigInteger modulus = new BigInteger(1, modulusBytes);
@@ -309,7 +307,7 @@ public class Cryptography {
 		
 		String delement = privateKey.substring(privateKey.indexOf("<D>") + 3, privateKey.indexOf("</D>"));
 
-		String module = privateKey.substring(privateKey.indexOf("<Modulus>") + 9, privateKey.indexOf("</Modulus>"));
+		String modulusString = privateKey.substring(privateKey.indexOf("<Modulus>") + 9, privateKey.indexOf("</Modulus>"));
 
 		String[] sBytes = data.split(",");
 		byte[] buffer = null;
@@ -323,15 +321,15 @@ public class Cryptography {
 				byte[] byteVal = Base64.getDecoder().decode(sBytes[i]);
 	
 				byte[] expBytes = Base64.getDecoder().decode(delement);
-				byte[] modBytes = Base64.getDecoder().decode(module);
+				byte[] modBytes = Base64.getDecoder().decode(modulusString);
 	
-				BigInteger modules = new BigInteger(1, modBytes);
+				BigInteger modulus = new BigInteger(1, modBytes);
 				BigInteger exponent = new BigInteger(1, expBytes);
 	
 				KeyFactory factory = KeyFactory.getInstance("RSA");
 				Cipher cipher = Cipher.getInstance("RSA");
 	
-				RSAPrivateKeySpec privSpec = new RSAPrivateKeySpec(modules, exponent);
+				RSAPrivateKeySpec privSpec = new RSAPrivateKeySpec(modulus, exponent);
 				PrivateKey privKey = factory.generatePrivate(privSpec);
 	
 				cipher.init(Cipher.DECRYPT_MODE, privKey);
@@ -427,7 +425,7 @@ public class Cryptography {
 			if (result == null || result.length() == 0)
 				result = value;
 		} catch (Exception e) {
-			result = oDecrypt(value);
+			result = desDecrypt(value);
 		}
 		return result;
 	}
@@ -462,7 +460,7 @@ public class Cryptography {
 		return result;
 	}
 
-	private static String oEncrypt(String inputString) {
+	private static String desEncrypt(String inputString) {
 		String encryptedValue = "";
 
 		synchronized (_lockAesObject) {
@@ -484,7 +482,7 @@ public class Cryptography {
 		return encryptedValue;
 	}
 
-	private static String oDecrypt(String encryptedString) {
+	private static String desDecrypt(String encryptedString) {
 		logger.debug("DES Decoding data ...");
 		String decryptedValue = "";
 		encryptedString = encryptedString.replace(' ', '+');

@@ -22,7 +22,7 @@ public class Tool {
 		}
 		
 		try {
-			System.out.println("Encrypt password : " + com.belravan.nbi.util.Cryptography.getInstance().encrypt(pass));
+			System.out.println("Encrypt password : " + Cryptography.getInstance().encrypt(pass));
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (IllegalBlockSizeException e) {
