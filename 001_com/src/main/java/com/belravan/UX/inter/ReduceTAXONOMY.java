@@ -3,7 +3,7 @@ package com.belravan.UX.inter;
 import com.belravan.UX.elastic.BDNA.PUBLISH.ExpressionBuilder;
 import com.belravan.sys.tools.Delegate.Func1;
 import com.belravan.sys.tools.Delegate.Func2;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JRE8.Interface.java.util.stream.Stream;
 import com.belravan.sys.tools.JREHelper.Changeable;
 import com.belravan.sys.tools.JREHelper.StreamHelper;

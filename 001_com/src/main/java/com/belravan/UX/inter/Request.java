@@ -11,7 +11,7 @@ import com.belravan.sys.tools.Delegate.Action3;
 import com.belravan.sys.tools.Delegate.Func;
 import com.belravan.sys.tools.Delegate.Func1;
 import com.belravan.sys.tools.Delegate.Func2;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JREHelper.Changeable;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 import com.belravan.sys.tools.StringHelper;

@@ -8,7 +8,7 @@ import com.belravan.UX.search.config.DTO.SourceConfig;
 import com.belravan.UX.search.config.DTO.TransferConfig;
 import com.belravan.sys.tools.Data.entity.Core.Objects.ObjectContext;
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JREHelper.Changeable;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 

@@ -5,7 +5,7 @@ import com.belravan.UX.search.EntityTerm.TermDbContext;
 import com.belravan.UX.search.EntityTerm.TermDbSymbolTransfer;
 import com.belravan.UX.search.EntityTerm.TermDbTermJointTag;
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 import com.belravan.sys.tools.Linq.IGrouping;
 

@@ -15,7 +15,7 @@ import com.belravan.sys.tools.Delegate.Func;
 import com.belravan.sys.tools.Delegate.Func1;
 import com.belravan.sys.tools.Delegate.Func2;
 import com.belravan.sys.tools.Delegate.Func3;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JRE8.Interface.java.util.stream.Stream;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 import com.belravan.sys.tools.Linq.Enumerable;

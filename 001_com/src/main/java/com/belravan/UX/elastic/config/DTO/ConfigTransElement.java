@@ -1,7 +1,7 @@
 package com.belravan.UX.elastic.config.DTO;
 
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JRE8.Interface.java.util.stream.Stream;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 import com.belravan.sys.tools.Linq.IGrouping;

@@ -2,7 +2,7 @@ package com.belravan.UX.elastic.config.DTO;
 
 import com.belravan.UX.search.config.DTO.ElasticAPIUrls;
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JRE8.Interface.java.util.stream.Stream;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 import com.belravan.utils.FuncEqualityComparer;

@@ -19,7 +19,7 @@ import com.belravan.UX.search.config.DTO.SourceConfig;
 import com.belravan.UX.search.config.DTO.SymbolConfig;
 import com.belravan.UX.search.config.DTO.TransferConfig;
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JREHelper.Changeable;
 import com.belravan.sys.tools.JREHelper.StreamHelper;
 import com.belravan.sys.tools.StringHelper;

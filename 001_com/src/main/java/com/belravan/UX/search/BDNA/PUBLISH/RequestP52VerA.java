@@ -6,7 +6,7 @@ import com.belravan.UX.search.SummaryByMapping;
 import com.belravan.UX.search.TagUnion2;
 import com.belravan.UX.search.config.DTO.ServiceConfig;
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.JRE8.Interface.java.util.stream.Stream;
 import com.belravan.sys.tools.JREHelper.Changeable;
 import com.belravan.sys.tools.JREHelper.StreamHelper;

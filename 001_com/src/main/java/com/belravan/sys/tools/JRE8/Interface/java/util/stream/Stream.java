@@ -1,7 +1,7 @@
 package com.belravan.sys.tools.JRE8.Interface.java.util.stream;
 
 import com.belravan.sys.tools.Delegate;
-import com.belravan.sys.tools.JRE8.Interface.java.util.function.IntFunction;
+import java.util.function.IntFunction;
 import com.belravan.sys.tools.Linq.IGrouping;
 import com.belravan.sys.tools.coll.generic.IComparer;
 import com.belravan.utils.FuncEqualityComparer;
