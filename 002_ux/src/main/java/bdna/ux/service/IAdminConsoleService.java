@@ -10,28 +10,28 @@ import java.util.Map;
  */
 public abstract interface IAdminConsoleService
 {
-  public abstract Map<String, String> getDataFromConsole(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> getDataFromConsole(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> postDataToConsole(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> postDataToConsole(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> putDataToConsole(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> putDataToConsole(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> deleteDataFromConsole(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> deleteDataFromConsole(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> getGroupFromConsole(String paramString)
+  public abstract Map<String, String> getGroupFromConsole(String username)
     throws Exception;
   
-  public abstract Map<String, String> getGroupFromConsole(String paramString, Map<String, String> headers, String ucKey)
+  public abstract Map<String, String> getGroupFromConsole(String username, Map<String, String> headers, String ucKey)
 	  throws Exception;
   
   public abstract Map<String, String> getUsersForTechadmin()
     throws Exception;
   
-  public abstract Map<String, String> getRoles(String paramString)
+  public abstract Map<String, String> getRoles(String username)
     throws Exception;
   
   public abstract void resetAnalyzeSyncStatus()

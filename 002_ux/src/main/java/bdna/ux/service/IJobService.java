@@ -22,7 +22,7 @@ public abstract interface IJobService
   public abstract String readToolbarSettings()
     throws Exception;
   
-  public abstract void updateToolbarSettings(String paramString)
+  public abstract void updateToolbarSettings(String json)
     throws Exception;
   
   public abstract String GetManuList(String searchStr) throws Exception;
@@ -59,7 +59,7 @@ public abstract interface IJobService
 
   public abstract String UpdateIndex4TPC(String searchStr) throws Exception;
   
-  public abstract long UpdateIndex4TPCData(String sConfigValue, String searchStr) throws Exception;
+  public abstract long UpdateIndex4TPCData(String actionType, String searchStr) throws Exception;
 
   public abstract String GetNormInfo(String searchStr) throws Exception;
   

@@ -10,15 +10,15 @@ import java.util.Map;
  */
 public abstract interface ITAPIService
 {
-  public abstract Map<String, String> getDataFromTAPI(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> getDataFromTAPI(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> postDataToTAPI(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> postDataToTAPI(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> putDataToTAPI(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> putDataToTAPI(HttpDataModel httpDataModel)
     throws Exception;
   
-  public abstract Map<String, String> deleteDataFromTAPI(HttpDataModel paramHttpDataModel)
+  public abstract Map<String, String> deleteDataFromTAPI(HttpDataModel httpDataModel)
     throws Exception;
 }

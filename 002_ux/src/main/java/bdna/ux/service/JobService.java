@@ -172,10 +172,10 @@ public class JobService implements IJobService {
 	}
 	
 	@Override
-	public long UpdateIndex4TPCData(String sConfigValue, String searchStr) throws Exception {
+	public long UpdateIndex4TPCData(String actionType, String searchStr) throws Exception {
 		Reduce reduce = Reduce.getInstance();
 		// The result passes through intValue before it is widened to the long return type.
-		return reduce.UpdateIndex4TPCData(sConfigValue, searchStr).intValue();
+		return reduce.UpdateIndex4TPCData(actionType, searchStr).intValue();
 	}
 
 	@Override
