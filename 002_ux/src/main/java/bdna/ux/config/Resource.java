@@ -8,7 +8,7 @@ public class Resource
 	/**
 	 * Bundle "ux" for the JVM default locale, loaded once when the class is first used.
 	 */
-	private static ResourceBundle resb = ResourceBundle.getBundle("ux", java.util.Locale.getDefault());  
+	private static ResourceBundle resb = ResourceBundle.getBundle("ux", Locale.getDefault());  
 	
 	public static String getString(String key)
 	{

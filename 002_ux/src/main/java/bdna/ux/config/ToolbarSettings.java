@@ -50,7 +50,7 @@ public class ToolbarSettings
 				toolbarSettingList = JsonUtils.deserialize(jsonToolbarSettings,
 						new TypeReference<List<ToolBarSetting>>(){});
 				
-				bdna.ux.common.FileUtils.writeFile(filePath, JsonUtils.serialize(toolbarSettingList));
+				FileUtils.writeFile(filePath, JsonUtils.serialize(toolbarSettingList));
 			}
 			catch (Exception e)
 			{
@@ -71,7 +71,7 @@ public class ToolbarSettings
 		{
 			try
 			{
-				String json = bdna.ux.common.FileUtils.readFile(filePath);
+				String json = FileUtils.readFile(filePath);
 				toolbarSettingList = JsonUtils.deserialize(json, 
 						new TypeReference<List<ToolBarSetting>>(){});
 			}
