@@ -114,7 +114,7 @@ public class ObjectContext
 
                 // Blocks split on the literal marker. For example, "A/-----DO_NOT_DELETE B" yields
                 // A and B. Dropping a marker from a template merges two statements into one call.
-                for (String statment : commandBlock.split("/-----DO_NOT_DELETE"))
+                for (String statement : commandBlock.split("/-----DO_NOT_DELETE"))
                 {
                     // Checked before each statement. INIT stops once SharedStatus is negative,
                     // while FINAL (passed false) always runs to the end.
@@ -123,23 +123,21 @@ public class ObjectContext
                         LogUtil.getLogger().debug("stopping any commands as interrupt");
                         break;
                     }
-                    if (statment == null)
+                    if (statement == null)
                         continue;
-                    statment = statment.trim();
+                    statement = statement.trim();
 
                     // An entry that starts with -- is skipped only when it is a single line; with
                     // \r or \n line ends the SQL after the comment runs.
-                    if (statment.length() == 0 || (statment.startsWith("--") && !statment.contains("\r") && !statment.contains("\n")))
+                    if (statement.length() == 0 || (statement.startsWith("--") && !statement.contains("\r") && !statement.contains("\n")))
                         continue;
 
                     // The statement is reported before it runs, so it shows in output even when
                     // execution fails.
-                    outputCommandFinal.apply(statment);
+                    outputCommandFinal.apply(statement);
                     try
                     {
-                        CallableStatement callableStatement = conn.prepareCall(statment);
-
-                        final CallableStatement finalCS = callableStatement;
+                        final CallableStatement callableStatement = conn.prepareCall(statement);
 
                         // Each retry re-executes the same prepared call.
                         ObjectAccessor.RetryAction(new Delegate.Action()
@@ -147,7 +145,7 @@ public class ObjectContext
                             @Override
                             public void apply() throws Exception
                             {
-                                finalCS.execute();
+                                callableStatement.execute();
                             }
                         });
                         callableStatement.close();
@@ -157,7 +155,7 @@ public class ObjectContext
                     {
                         // Logs the failing statement and rethrows. That ends the block, skips the
                         // main query and FINAL, and leaves cleanup to the outer finally.
-                        LogUtil.getLogger().error("SQL execute error.\r\n" + statment, ex);
+                        LogUtil.getLogger().error("SQL execute error.\r\n" + statement, ex);
                         throw ex;
                     }
                 }
@@ -276,33 +274,31 @@ public class ObjectContext
                 if (commandBlock == null || commandBlock.length() == 0)
                     return;
 
-                for (String statment : commandBlock.split("/-----DO_NOT_DELETE"))
+                for (String statement : commandBlock.split("/-----DO_NOT_DELETE"))
                 {
                     if (stopWhenInterrupted && requestItem.SharedStatus < 0)
                     {
                         LogUtil.getLogger().debug("stopping any commands as interrupt");
                         break;
                     }
-                    if (statment == null)
+                    if (statement == null)
                         continue;
-                    statment = statment.trim();
+                    statement = statement.trim();
 
-                    if (statment.length() == 0 || (statment.startsWith("--") && !statment.contains("\r") && !statment.contains("\n")))
+                    if (statement.length() == 0 || (statement.startsWith("--") && !statement.contains("\r") && !statement.contains("\n")))
                         continue;
 
-                    outputCommandFinal.apply(statment);
+                    outputCommandFinal.apply(statement);
                     try
                     {
-                        CallableStatement callableStatement = conn.prepareCall(statment);
-
-                        final CallableStatement finalCS = callableStatement;
+                        final CallableStatement callableStatement = conn.prepareCall(statement);
 
                         ObjectAccessor.RetryAction(new Delegate.Action()
                         {
                             @Override
                             public void apply() throws Exception
                             {
-                                finalCS.execute();
+                                callableStatement.execute();
                             }
                         });
                         callableStatement.close();
@@ -310,7 +306,7 @@ public class ObjectContext
                     }
                     catch (Exception ex)
                     {
-                        LogUtil.getLogger().error("SQL execute error.\r\n" + statment, ex);
+                        LogUtil.getLogger().error("SQL execute error.\r\n" + statement, ex);
                         throw ex;
                     }
                 }
@@ -320,7 +316,7 @@ public class ObjectContext
         try
         {
             Statement comm;
-            Integer rs;
+            Integer updateCount;
 
             executeAsCallable.apply(commandTemplateINIT, true);
 
@@ -336,7 +332,7 @@ public class ObjectContext
 
                     comm = conn.createStatement();
 
-                    final Changeable rsPointer = new Changeable();
+                    final Changeable updateCountPointer = new Changeable();
                     try
                     {
                         final Statement finalComm = comm;
@@ -345,7 +341,7 @@ public class ObjectContext
                             @Override
                             public void apply() throws Exception
                             {
-                                rsPointer.Value = finalComm.executeUpdate(commandText);
+                                updateCountPointer.Value = finalComm.executeUpdate(commandText);
                             }
                         });
                     }
@@ -354,9 +350,9 @@ public class ObjectContext
                         LogUtil.getLogger().error(commandText);
                         throw ex;
                     }
-                    rs = (Integer) rsPointer.Value;
+                    updateCount = (Integer) updateCountPointer.Value;
 
-                    syncAction.apply(rs);
+                    syncAction.apply(updateCount);
                     comm.close();
                 }
 
