@@ -7,9 +7,9 @@ public enum StringSplitOptions
 {
     None,
     
-    /// <summary>
-    /// Omits empty entries from the split result
-    /// </summary>
+    /**
+     * Omits empty entries from the split result
+     */
     RemoveEmptyEntries;
 
 }

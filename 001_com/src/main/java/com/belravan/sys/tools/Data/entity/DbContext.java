@@ -42,7 +42,7 @@ public class DbContext implements IObjectContextAdapter
         DbContext.contextOwnsConnection = contextOwnsConnection;
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> map = new ObjectMapper().readValue(nameOrConnectionString, java.util.Map.class);
+        Map<String, Object> map = new ObjectMapper().readValue(nameOrConnectionString, Map.class);
 
         this.nameOrConnectionString = nameOrConnectionString;
 
