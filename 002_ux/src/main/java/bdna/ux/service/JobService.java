@@ -22,19 +22,17 @@ public class JobService implements IJobService {
 		
 		Reduce reduce = Reduce.getInstance();
 		
-		Object[] obj = reduce.jsonAPIRequest(JsonUtils.serialize(para));
+		Object[] result = reduce.jsonAPIRequest(JsonUtils.serialize(para));
 		
 		// A result must be exactly [total, records]. Any other length is reported as an unexpected
 		// search engine reply.
-		if(obj.length != 2)
+		if(result.length != 2)
 			throw new Exception(Resource.getString("SearchEnginNotExpect"));
 
-		// The JSON is built by concatenation, so obj[1] must already be JSON array text, and no
+		// The JSON is built by concatenation, so result[1] must already be JSON array text, and no
 		// value is quoted. For example, page 2, total 40 and records "[]" give {"currentPage": 2,
 		// "totalItems":40, "records": []}.
-		String json = "{\"currentPage\": "+ para.getPageIndex() + ", \"totalItems\":" + obj[0].toString() + ", \"records\": " + obj[1].toString() + "}"; 
-		
-		return json;
+		return "{\"currentPage\": "+ para.getPageIndex() + ", \"totalItems\":" + result[0].toString() + ", \"records\": " + result[1].toString() + "}"; 
 	}
 	
 	@Override
@@ -42,25 +40,20 @@ public class JobService implements IJobService {
 		
 		Reduce reduce = Reduce.getInstance();
 		
-		String json = reduce.jsonAPICounts(JsonUtils.serialize(para));
-		
-		return json;
+		return reduce.jsonAPICounts(JsonUtils.serialize(para));
 	}
 	
 	@Override
 	public String countOverview() throws Exception {
 		
 	 	Reduce reduce = Reduce.getInstance();	 		
-	 	String json = reduce.jsonCountsView01();	 	
-		return json;
+	 	return reduce.jsonCountsView01();
 	}
 	
 	@Override
 	public String readToolbarSettings() throws Exception {
 		
-		String json = ToolbarSettings.getInstance().readToolbarSettings();
-			
-		return json;
+		return ToolbarSettings.getInstance().readToolbarSettings();
 	}
 	
 	@Override
