@@ -48,9 +48,8 @@ public class UXConfig
 		xstream.allowTypesByWildcard(new String[]{"bdna.ux.config.UXConfig$*"});
 		// "web.dir" must already be set by Listener.contextInitialized. Unset, the path starts
 		// with "null".
-		Object obj = xstream.fromXML(new File(System.getProperty("web.dir")
-				+ filePath));	
-		uxApp = (UxApp)obj;
+		uxApp = (UxApp) xstream.fromXML(new File(System.getProperty("web.dir")
+				+ filePath));
 	}
 
 	public static UXConfig getInstance()

@@ -43,8 +43,7 @@ public class BaseController
 	        sb.append(line);  
 	    reader.close();
 	    
-	    Map map = JsonUtils.deserialize(sb.toString(), Map.class);
-	    return map;
+	    return JsonUtils.deserialize(sb.toString(), Map.class);
 	}	
 	
 	protected String getRequestBody(HttpServletRequest req) throws Exception

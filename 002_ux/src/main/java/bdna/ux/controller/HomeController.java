@@ -104,12 +104,10 @@ public class HomeController extends BaseController
      */
     private String getLastLoginTime(HttpServletRequest req){
         SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy h:mm a");
-        String lastLoginTime=df.format(new Date()); 
         if(req.getSession().getAttribute("LastLoginTime")==null){
              req.getSession().setAttribute("LastLoginTime", new Date());
         }
-        lastLoginTime=df.format(req.getSession().getAttribute("LastLoginTime"));
-        return lastLoginTime;
+        return df.format(req.getSession().getAttribute("LastLoginTime"));
     }
 
     @RequestMapping(value = "/search",method = RequestMethod.POST)     

@@ -67,9 +67,8 @@ public class HttpCallController extends BaseController {
 			sb.append(line);
 		}
 		reader.close();
-		HttpDataModel httpDataModel = JsonUtils.deserialize(sb.toString(),
+		return JsonUtils.deserialize(sb.toString(),
 				HttpDataModel.class);
-		return httpDataModel;
 	}
 
 	@RequestMapping(value = "/getDataFromTAPI", method = RequestMethod.POST)

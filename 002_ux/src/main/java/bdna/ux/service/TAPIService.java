@@ -18,8 +18,7 @@ public class TAPIService implements ITAPIService {
 	private String formatTAPIUrl(String url) {
 		
 		// The base URL is looked up from config on each request and is not cached in this class.
-		String tapiUrl = UXConfig.getInstance().getUxApp().getBdnaAPI().getUrl() + url; 		
-		return tapiUrl;
+		return UXConfig.getInstance().getUxApp().getBdnaAPI().getUrl() + url;
 	}
 
 	@Override
