@@ -205,12 +205,12 @@ public class HttpCallController extends BaseController {
 				isUC = matcher.group(2);
 			}
 			
-			Map<String, String> hearders = new HashMap<String, String>();
+			Map<String, String> headers = new HashMap<String, String>();
 			if ("1".equals(isUC)) {
-				hearders.put(UC_KEY, isUC);
+				headers.put(UC_KEY, isUC);
 			}
 			Map<String, String> map = getAdminConsoleService()
-					.getGroupFromConsole(username, hearders,
+					.getGroupFromConsole(username, headers,
 							UC_KEY);
 
 			resp.setStatus(Integer.parseInt(map.get("code")));
@@ -222,13 +222,13 @@ public class HttpCallController extends BaseController {
 		}
 	}
 
-	private Map<String, String> getUCHearderVerify(HttpServletRequest req) {
+	private Map<String, String> getUCHeaderVerify(HttpServletRequest req) {
 		String isUC = req.getParameter("is_uc");
-		Map<String, String> hearders = new HashMap<String, String>();
+		Map<String, String> headers = new HashMap<String, String>();
 		if (isUC.equals("1")) {
-			hearders.put(UC_KEY, isUC);
+			headers.put(UC_KEY, isUC);
 		}
-		return hearders;
+		return headers;
 	}
 
 	

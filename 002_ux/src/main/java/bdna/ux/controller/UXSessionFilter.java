@@ -168,8 +168,7 @@ private static Logger logger = Logger.getLogger("UX");
 		return role;
 	}
 
-	private Boolean hasUserConsolePermission(String body) {
-		String roles = body;
+	private Boolean hasUserConsolePermission(String roles) {
 		Boolean hasPermission = false;
 		if(roles != null){	
 			if(roles.indexOf(UXConfig.TechnopediaRole.TECHNOPEDIA_ADMIN.toString()) > -1){
