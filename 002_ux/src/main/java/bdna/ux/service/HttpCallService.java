@@ -33,7 +33,7 @@ public class HttpCallService {
 	 * One lock is shared by all the *ForWA methods. Those requests run one at a time across all
 	 * threads, whatever their URL.
 	 */
-	private static Lock locks = new ReentrantLock();
+	private static Lock lock = new ReentrantLock();
 
 	private static CloseableHttpClient createHttpClient(String url) throws Exception {
 		// The scheme check ignores case. A null URL or a non-https URL gets a default client.
@@ -41,8 +41,7 @@ public class HttpCallService {
 			
 			URL urlEntry = new URL(url);
 			
-			final DefaultHttpClient httpclient = new SSLClient(urlEntry.getPort());
-			return httpclient;
+			return new SSLClient(urlEntry.getPort());
 		}
 		return HttpClients.createDefault();
 	}
@@ -129,9 +128,8 @@ public class HttpCallService {
 	 * The client is closed in finally, whether or not the request succeeded, so a client must not
 	 * be used again after it is passed in.
 	 */
-	private static Map<String, String> getData(String url, CloseableHttpClient client, Map<String, String> mapHeader)
+	private static Map<String, String> getData(String url, CloseableHttpClient httpclient, Map<String, String> mapHeader)
 			throws Exception {
-		CloseableHttpClient httpclient = client;
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -145,13 +143,12 @@ public class HttpCallService {
 		return map;
 	}
 
-	private static Map<String, String> getDataForWA(String url, CloseableHttpClient client,
+	private static Map<String, String> getDataForWA(String url, CloseableHttpClient httpclient,
 			Map<String, String> mapHeader) throws Exception {
 		// The lock is taken before the try block so that finally only unlocks a lock this thread
 		// holds. It is released after the client is closed.
-		locks.lock();
+		lock.lock();
 
-		CloseableHttpClient httpclient = client;
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -161,7 +158,7 @@ public class HttpCallService {
 			map = getHttpResponse(res);
 		} finally {
 			httpclient.close();
-			locks.unlock();
+			lock.unlock();
 		}
 		return map;
 	}
@@ -189,8 +186,7 @@ public class HttpCallService {
 	}
 
 	private static Map<String, String> postData(String url, String data, Map<String, String> mapHeader,
-			CloseableHttpClient client) throws Exception {
-		CloseableHttpClient httpclient = client;
+			CloseableHttpClient httpclient) throws Exception {
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -205,9 +201,8 @@ public class HttpCallService {
 	}
 
 	private static Map<String, String> postDataForWA(String url, String data, Map<String, String> mapHeader,
-			CloseableHttpClient client) throws Exception {
-		locks.lock();
-		CloseableHttpClient httpclient = client;
+			CloseableHttpClient httpclient) throws Exception {
+		lock.lock();
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -217,7 +212,7 @@ public class HttpCallService {
 			map = getHttpResponse(res);
 		} finally {
 			httpclient.close();
-			locks.unlock();
+			lock.unlock();
 		}
 		return map;
 	}
@@ -238,8 +233,7 @@ public class HttpCallService {
 	}
 
 	private static Map<String, String> putData(String url, String data, Map<String, String> mapHeader,
-			CloseableHttpClient client) throws Exception {
-		CloseableHttpClient httpclient = client;
+			CloseableHttpClient httpclient) throws Exception {
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -254,10 +248,9 @@ public class HttpCallService {
 	}
 
 	private static Map<String, String> putDataForWA(String url, String data, Map<String, String> mapHeader,
-			CloseableHttpClient client) throws Exception {
-		locks.lock();
+			CloseableHttpClient httpclient) throws Exception {
+		lock.lock();
 		
-		CloseableHttpClient httpclient = client;
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -267,7 +260,7 @@ public class HttpCallService {
 			map = getHttpResponse(res);
 		} finally {
 			httpclient.close();
-			locks.unlock();
+			lock.unlock();
 		}
 		return map;
 	}
@@ -287,9 +280,8 @@ public class HttpCallService {
 		return putData(url, data, null, httpclient);
 	}
 
-	private static Map<String, String> deleteData(String url, Map<String, String> mapHeader, CloseableHttpClient client)
+	private static Map<String, String> deleteData(String url, Map<String, String> mapHeader, CloseableHttpClient httpclient)
 			throws Exception {
-		CloseableHttpClient httpclient = client;
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -304,9 +296,8 @@ public class HttpCallService {
 	}
 
 	private static Map<String, String> deleteDataForWA(String url, Map<String, String> mapHeader,
-			CloseableHttpClient client) throws Exception {
-		locks.lock();
-		CloseableHttpClient httpclient = client;
+			CloseableHttpClient httpclient) throws Exception {
+		lock.lock();
 		CloseableHttpResponse res = null;
 		Map<String, String> map = null;
 
@@ -316,7 +307,7 @@ public class HttpCallService {
 			map = getHttpResponse(res);
 		} finally {
 			httpclient.close();
-			locks.unlock();
+			lock.unlock();
 		}
 		return map;
 	}
@@ -355,9 +346,7 @@ public class HttpCallService {
 			return httpclient;
 		} else {
 	
-			final CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
-	
-			return httpclient;
+			return HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
 		}
 	}
 }
