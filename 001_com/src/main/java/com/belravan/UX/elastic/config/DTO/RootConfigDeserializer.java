@@ -39,7 +39,7 @@ public class RootConfigDeserializer
 		saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		
-		org.dom4j.Document document = saxReader.read(reader);
+		Document document = saxReader.read(reader);
 		
 		reader.close();
 		
@@ -286,7 +286,7 @@ public class RootConfigDeserializer
 			}
 		});
 		
-		for(Element sourceElm : (List<Element>)scriptSourcesElm.elements("Source"))
+		for(Element sourceElm : scriptSourcesElm.elements("Source"))
 		{
 			// name, key and interface_key are required, because a missing attribute gives null and
 			// getValue then fails.
@@ -301,7 +301,7 @@ public class RootConfigDeserializer
 			// A Source with no entries adds nothing to TrinityBranchsLoadMap.
 			if (elmSet != null && 0 < elmSet.length)
 			{
-				ConfigTransElement trinityBranchsElm1 =
+				ConfigTransElement trinityBranchsTranslateElm =
 				
 					StreamHelper
 						.AsStream(elmSet)
@@ -318,7 +318,7 @@ public class RootConfigDeserializer
 				.Single();
 	
 				serviceConfig.SourceConfig.TrinityBranchsLoadMap
-					.put(key, StreamHelper.AsStream(trinityBranchsElm1.getEquivalents()).ToList());
+					.put(key, StreamHelper.AsStream(trinityBranchsTranslateElm.getEquivalents()).ToList());
 			}	
 					
 			// option is a comma-separated list of integers, so "1,3" gives [1, 3].
@@ -470,7 +470,7 @@ public class RootConfigDeserializer
 		{
 			serviceConfig.SourceConfig.InstructionObjects.put(
 				RootConfigHelper.scriptResourceKeyMap.get(key), 
-				(Object)scriptTextualMap.get(key));
+				scriptTextualMap.get(key));
 		}
 		
 		Element storageInstructionsElm = (Element)rootConfigElm.selectSingleNode("StorageInstructions");
@@ -479,7 +479,7 @@ public class RootConfigDeserializer
 		
 		Map<String, List<String>> indexTextualTemplateMap = new HashMap<String, List<String>>();
 		
-		for(Element templateElm : (List<Element>)indexTextualTemplateElm.elements())
+		for(Element templateElm : indexTextualTemplateElm.elements())
 		{
 			String key = templateElm.attribute("name").getValue();
 			
@@ -559,13 +559,13 @@ public class RootConfigDeserializer
 				viewConfigMap.put(viewKey, new HashMap<String, List<String>>());
 			}
 			
-			Map<String, List<String>> instructions1 = new HashMap<String, List<String>>();
+			Map<String, List<String>> viewInstructions = new HashMap<String, List<String>>();
 			
-			ConfigTransElement.putFromElementWithGroupLevelScan(viewElement, instructions1);
+			ConfigTransElement.putFromElementWithGroupLevelScan(viewElement, viewInstructions);
 			
-			for (String key : instructions1.keySet())
+			for (String key : viewInstructions.keySet())
 			{
-				List<String> list = instructions1.get(key);
+				List<String> list = viewInstructions.get(key);
 				
 				// This iterates over an array copy for the same reason: list is changed inside the
 				// loop.
@@ -583,23 +583,23 @@ public class RootConfigDeserializer
 				}
 			}
 			
-			viewConfigMap.get(viewKey).putAll(instructions1);
+			viewConfigMap.get(viewKey).putAll(viewInstructions);
 		}
 
 		Element instructionsElm = (Element)rootConfigElm.selectSingleNode("Instructions");
 		
-		Map<String, String> instructions1 = serviceConfig.SourceConfig.Instructions;
+		Map<String, String> sourceInstructions = serviceConfig.SourceConfig.Instructions;
 		
 		for(String[] equivalents : ConfigTransElement.getEquivalentsSetByElement(instructionsElm))
 		{
-			instructions1.put(equivalents[0], equivalents[1]);
+			sourceInstructions.put(equivalents[0], equivalents[1]);
 		}
 		
 		// All three instruction keys are required. A missing key passes null to Integer.parseInt,
 		// which throws NumberFormatException.
-		serviceConfig.GateWayConfig.ThreadOptionsBatchWrite = Integer.parseInt(instructions1.get("ThreadOptionsBatchWrite"));
-		serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize = Integer.parseInt(instructions1.get("BulkSizeOptionsPutIndex"));
-		serviceConfig.GateWayConfig.ElasticInComingSleepByShapeSize = Integer.parseInt(instructions1.get("BulkSleepOptionsPutIndex"));
+		serviceConfig.GateWayConfig.ThreadOptionsBatchWrite = Integer.parseInt(sourceInstructions.get("ThreadOptionsBatchWrite"));
+		serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize = Integer.parseInt(sourceInstructions.get("BulkSizeOptionsPutIndex"));
+		serviceConfig.GateWayConfig.ElasticInComingSleepByShapeSize = Integer.parseInt(sourceInstructions.get("BulkSleepOptionsPutIndex"));
 		
 		return serviceConfig;
 	}

@@ -31,7 +31,7 @@ public class RootConfigHelper {
 
             // Each parent key is copied with only the values that start with "C:D[@G]:", so a key
             // with no such values maps to an empty list.
-            for(Map.Entry<String, List<String>> item:(Map.Entry[])StreamHelper.AsStream(i_parentMap).ToArray(Map.Entry[]::new))
+            for(Map.Entry<String, List<String>> item:StreamHelper.AsStream(i_parentMap).ToArray(Map.Entry[]::new))
             i_childMap.put(item.getKey(), new ArrayList<String>
                   (StreamHelper.AsStream(item.getValue())
                                 .Where(key -> key.startsWith("C:D[@G]:")
@@ -141,7 +141,7 @@ public class RootConfigHelper {
             };
   }
 
-  public static Delegate.Func1<String,Boolean> factorFuncGetIsEnrityKeyForCOUNT(Map<String, Map<String,String>>  textualReduceWithHeaderMap)
+  public static Delegate.Func1<String,Boolean> factorFuncGetIsEntityKeyForCOUNT(Map<String, Map<String,String>>  textualReduceWithHeaderMap)
   {
     return new Delegate.Func1<String,Boolean>()
            {
@@ -163,7 +163,7 @@ public class RootConfigHelper {
 
   static String[] levelUpDomainKeyHeaders=new String[]{"+[","X["};
   // if it starts with one of these headers, it is a levelup key
-  public static boolean getIsEnrityKeyForLEVELUP(String value){
+  public static boolean getIsEntityKeyForLEVELUP(String value){
          for(String item:levelUpDomainKeyHeaders)
            if(value.startsWith(item))
              return true;

@@ -45,7 +45,7 @@ public class RootConfigSerializer {
         Delegate.Func1<String, String> antiReduceTextualWithHeader = RootConfigHelper.factorFuncReduceTextualWithHeader(textualReduceWithHeaderMap, false);
         
 		// Used only at the "?" placeholder pass to leave COUNT keys out.
-		Delegate.Func1<String, Boolean> getIsEnrityKeyForCOUNT = RootConfigHelper.factorFuncGetIsEnrityKeyForCOUNT(textualReduceWithHeaderMap);
+		Delegate.Func1<String, Boolean> getIsEntityKeyForCOUNT = RootConfigHelper.factorFuncGetIsEntityKeyForCOUNT(textualReduceWithHeaderMap);
 		
 		Map<String, String> responseFixture_OutputSymbolRedirect =
 				RootConfigHelper.getResponseFixture_OutputSymbolRedirect(serviceConfig.ResponseConfig.InterfaceSymbolTranslates);
@@ -113,7 +113,7 @@ public class RootConfigSerializer {
 						final String key = item.getKey();
 						// Anything that is neither a LEVELUP key nor a leader counts as a
 						// reference to a leader.
-						return !RootConfigHelper.getIsEnrityKeyForLEVELUP(key) && !interfaceRootMap.containsKey(key);
+						return !RootConfigHelper.getIsEntityKeyForLEVELUP(key) && !interfaceRootMap.containsKey(key);
 					}
 		})
 				.ToDictionary();
@@ -362,10 +362,10 @@ public class RootConfigSerializer {
 
 		Element requestFilter_ParallelViewsDomainSetElm = rootConfigElm.addElement("RequestFilter_ParallelViewsDomainSet");
 
-		final Map<String, List<String>> instructions3 = serviceConfig.ResponseConfig.ViewReduceKeySetByParallelViewMap;
+		final Map<String, List<String>> parallelViewInstructions = serviceConfig.ResponseConfig.ViewReduceKeySetByParallelViewMap;
 
         ConfigTransElement.addByElementWithGroupLevelScan(requestFilter_ParallelViewsDomainSetElm,
-                				instructions3);
+                				parallelViewInstructions);
 		
 		Element storageReduce_TextualReplaceWithHeaderElm = rootConfigElm.addElement("StorageReduce_TextualReplaceWithHeader");
 		
@@ -376,7 +376,7 @@ public class RootConfigSerializer {
 		
 		// InternalPlaceHolder is filled in three passes: "+" for keys starting with "+[", "X" for
 		// "X[" domain keys, and "?" for everything else that is not LEVELUP or COUNT.
-		final Map<String, String> interfacePlaceHolder1 = StreamHelper.AsStream(internalPlaceHolderRedirectMap)
+		final Map<String, String> interfacePlaceHolderPlus = StreamHelper.AsStream(internalPlaceHolderRedirectMap)
 				.Where(new Delegate.Func1<Map.Entry<String,String>, Boolean>() {
 					public Boolean apply(Entry<String, String> item) throws Exception {
 						final String key = item.getKey();
@@ -393,21 +393,21 @@ public class RootConfigSerializer {
 					}
 		});
 		
-		for (final String key : interfacePlaceHolder1.keySet()) {
+		for (final String key : interfacePlaceHolderPlus.keySet()) {
 			new ConfigTransElement(){{
 				level = "+";
 				equivalents = "";
 			}}
 			.setEquivalents(new String[] {
 				key,
-				interfacePlaceHolder1.get(key)
+				interfacePlaceHolderPlus.get(key)
 			})
 			.addByElement(internalPlaceHolderElm);
 		}
 		
 		// Resolves leaders with the same containment rule as the X2 references above, but only for
 		// keys starting with "X[".
-		final Map<String, String> interfacePlaceHolder2 =
+		final Map<String, String> interfacePlaceHolderX =
 				StreamHelper.AsStream(serviceConfig.ResponseConfig.InterfaceOutputDomainMap)
 				.Where(new Delegate.Func1<Map.Entry<String,List<String>>, Boolean>() {
 					public Boolean apply(Entry<String, List<String>> item) throws Exception {
@@ -433,25 +433,25 @@ public class RootConfigSerializer {
 					}
 				});
 		
-		for (final String key : interfacePlaceHolder2.keySet()) {
+		for (final String key : interfacePlaceHolderX.keySet()) {
 			new ConfigTransElement(){{
 				level = "X";
 				equivalents = "";
 			}}
 			.setEquivalents(new String[] {
 				key,
-				interfacePlaceHolder2.get(key)
+				interfacePlaceHolderX.get(key)
 			})
 			.addByElement(internalPlaceHolderElm);
 		}
 		
-		final Map<String, String> interfacePlaceHolder3 = StreamHelper.AsStream(internalPlaceHolderRedirectMap)
+		final Map<String, String> interfacePlaceHolderOther = StreamHelper.AsStream(internalPlaceHolderRedirectMap)
 				.Where(new Delegate.Func1<Map.Entry<String,String>, Boolean>() {
 					public Boolean apply(Entry<String, String> item) throws Exception {
 						final String key = item.getKey();
 						// Keys starting with "+[" are not excluded here, so such a key can appear
 						// under both "+" and "?".
-						return !RootConfigHelper.getIsEnrityKeyForLEVELUP(key) && !getIsEnrityKeyForCOUNT.apply(key);
+						return !RootConfigHelper.getIsEntityKeyForLEVELUP(key) && !getIsEntityKeyForCOUNT.apply(key);
 					}
 		})
 				.ToDictionary(new Delegate.Func1<Map.Entry<String, String>, String>() {
@@ -464,14 +464,14 @@ public class RootConfigSerializer {
 					}
 		});
 		
-		for (final String key : interfacePlaceHolder3.keySet()) {
+		for (final String key : interfacePlaceHolderOther.keySet()) {
 			new ConfigTransElement(){{
 				level = "?";
 				equivalents = "";
 			}}
 			.setEquivalents(new String[] {
 				key,
-				interfacePlaceHolder3.get(key)
+				interfacePlaceHolderOther.get(key)
 			})
 			.addByElement(internalPlaceHolderElm);
 		}

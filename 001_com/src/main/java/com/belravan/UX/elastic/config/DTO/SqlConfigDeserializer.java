@@ -81,7 +81,7 @@ public class SqlConfigDeserializer {
 						;
 				}
 			})._items) {
-				String engineType = (String)sqlElement.attribute("type").getValue();
+				String engineType = sqlElement.attribute("type").getValue();
 				((Map<String, String>)serviceConfig.SourceConfig.InstructionObjects.get(RootConfigHelper.scriptResourceKeyMap.get(engineType))).put(serviceConfig.SourceConfig.ConfigItemKeyMap.get(key), sqlElement.getText());
 				addSqlElementByProcess.apply(sqlElement, "INIT");
 				addSqlElementByProcess.apply(sqlElement, "FINAL");

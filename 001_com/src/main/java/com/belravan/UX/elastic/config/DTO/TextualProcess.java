@@ -25,7 +25,7 @@ public class TextualProcess {
 	 * in another. Example: "ab  abc b ab" gives "abc".
 	 */
 	public static String ReduceText(String text) throws Exception {
-		String[] combindArray = StreamHelper.AsStream(text.split(" ")).Where(new Delegate.Func1<String, Boolean>() {
+		String[] combinedArray = StreamHelper.AsStream(text.split(" ")).Where(new Delegate.Func1<String, Boolean>() {
 			@Override
 			public Boolean apply(String item) throws Exception {
 				return 0 < item.length();
@@ -42,23 +42,23 @@ public class TextualProcess {
 			}
 		});
 
-		List<String> combindList = StreamHelper.AsStream(combindArray).ToList();
+		List<String> combinedList = StreamHelper.AsStream(combinedArray).ToList();
 		// Iterates the fixed array, not the list, so removing from the list inside the loop is
 		// allowed. Removing an already removed token does nothing.
-		for (String a : combindArray) {
-			for (String b : combindArray) {
+		for (String a : combinedArray) {
+			for (String b : combinedArray) {
 				if (a.compareTo(b) == 0) continue;
 
 				if (a.contains(b)) {
-					combindList.remove(b);
+					combinedList.remove(b);
 				}
 				if (b.contains(a)) {
-					combindList.remove(a);
+					combinedList.remove(a);
 				}
 			}
 		}
 
-		return StringHelper.Join(" ", combindList);
+		return StringHelper.Join(" ", combinedList);
 	}
 	
 	/**
@@ -108,7 +108,6 @@ public class TextualProcess {
 
 	public static void CompileValue(String inputSwitch, Map<String, String> outputMap, String mark) throws Exception {
 		boolean isAdvanced = true;
-		boolean isExpress = true;
 		if (isAdvanced) {
 			outputMap.put("/*<" + mark + " />*/", "/*<" + mark + "_XSEAL>*/" + inputSwitch + "/*</" + mark + "_XSEAL>*/");
 		}
