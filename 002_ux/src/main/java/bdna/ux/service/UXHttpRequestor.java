@@ -226,7 +226,6 @@ public class UXHttpRequestor {
 	}
 
 	public static Map<String, String> doPost(String url, String json) throws Exception {
-		String data = json;
 		HttpURLConnection httpURLConnection = openConnection(url);
 
 		// set the connection property.
@@ -234,7 +233,7 @@ public class UXHttpRequestor {
 		httpURLConnection.setDoOutput(true);
 		httpURLConnection.setInstanceFollowRedirects(true);
 		httpURLConnection.setRequestMethod("POST");
-		httpURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length()));
+		httpURLConnection.setRequestProperty("Content-Length", String.valueOf(json.length()));
 		httpURLConnection.setRequestProperty("Content-Type", "application/json");
 
 		OutputStream outputStream = null;
@@ -251,7 +250,7 @@ public class UXHttpRequestor {
 			// write parameter to the connection.
 			outputStream = httpURLConnection.getOutputStream();
 			outputStreamWriter = new OutputStreamWriter(outputStream, charset);
-			outputStreamWriter.write(data);
+			outputStreamWriter.write(json);
 			outputStreamWriter.flush();
 
 			int code = httpURLConnection.getResponseCode();
@@ -301,7 +300,6 @@ public class UXHttpRequestor {
 	}
 
 	public static Map<String, String> doPut(String url, String json) throws Exception {
-		String data = json;
 		HttpURLConnection httpURLConnection = openConnection(url);
 
 		// set the connection property.
@@ -309,7 +307,7 @@ public class UXHttpRequestor {
 		httpURLConnection.setDoOutput(true);
 		httpURLConnection.setInstanceFollowRedirects(true);
 		httpURLConnection.setRequestMethod("PUT");
-		httpURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length()));
+		httpURLConnection.setRequestProperty("Content-Length", String.valueOf(json.length()));
 		httpURLConnection.setRequestProperty("Content-Type", "application/json");
 
 		OutputStream outputStream = null;
@@ -326,7 +324,7 @@ public class UXHttpRequestor {
 			// write parameter to the connection.
 			outputStream = httpURLConnection.getOutputStream();
 			outputStreamWriter = new OutputStreamWriter(outputStream, charset);
-			outputStreamWriter.write(data);
+			outputStreamWriter.write(json);
 			outputStreamWriter.flush();
 
 			int code = httpURLConnection.getResponseCode();
