@@ -275,8 +275,9 @@ public class ElasticSearchSplitter {
 			Entry<String, Object>[] defaultJoinClauseItems,
 			Entry<TagUnionExternal<Object>, Map<String, Object>[]>[] defaultJoinClausePackages)
 			throws Exception {
-		// Each batch array is created by the factory at 228, so this lock serializes only work on
-		// the same batch. No id is appended to DefaultPutRule, unlike ElasticPutObject.
+		// Each batch array is created by the factory passed to ParallelGroupAction, so this lock
+		// serializes only work on the same batch. No id is appended to DefaultPutRule, unlike
+		// ElasticPutObject.
 		synchronized (termSymbolGroupsSplits) {
 			for (IGrouping<Integer, TermDbSymbolTransfer> termSymbolGroup : termSymbolGroupsSplits) {
 				LinkedHashMap<String, Object> document = CreateIndexDocument(
@@ -386,7 +387,7 @@ public class ElasticSearchSplitter {
 											}
 										})._items)));
 			// This field lists domains from highest to lowest count. ElasticGetDomainJointTagLvl1
-			// splits it at 1140 to enumerate domains, so its first entry is what the "major"
+			// splits it to enumerate domains, so its first entry is what the "major"
 			// lookups treat as the leading domain.
 			if (symbolServiceConfig.IsIndexingSORTOfTERMSRC)
 				synchronized (fastCountGroupMap) {
@@ -760,10 +761,10 @@ public class ElasticSearchSplitter {
 															Map<String, Object> d) {
 														// Clause groups are keyed by domain plus the hash of
 														// the TERM text. The key is stored as
-														// JointTagHashKey and looked up in CountLogMap at
-														// 803, so it only finds an entry when this
-														// combination equals the key CountLogMap was filled
-														// with.
+														// JointTagHashKey and looked up in CountLogMap for
+														// the TERMSRC clause counts, so it only finds an
+														// entry when this combination equals the key
+														// CountLogMap was filled with.
 														return EntitySplitter.FastGetTransHash(
 																(String) d
 																		.get("DOMAIN"),
@@ -898,8 +899,8 @@ public class ElasticSearchSplitter {
 					synchronized (joinCountOfClauses) {
 						synchronized (termCountOfClauses) {
 							// The joint tag groups are stored only when at least one exists. The
-							// reader at 1374 expects them under this key inside the
-							// JOINT:DOMAIN...:CLAUSES map.
+							// reader in ElasticGetMajorDomainJointTagLvl2 expects them under this
+							// key inside the JOINT:DOMAIN...:CLAUSES map.
 							Entry<String, Object>[] propertyItems = (0 < jointTagGroupsOfTerm.length ? new Entry[] { new SimpleEntry<String, Object>(
 									"CLAUSE:DOMAIN:JOINTTAG:SRCITEM",
 									jointTagGroupsOfTerm) }
@@ -1089,7 +1090,7 @@ public class ElasticSearchSplitter {
 			for (Map<String, Object> item : arr) {
 				returnCounter++;
 				// The counter runs one past the last item kept, and that overshoot is what ends
-				// the do-while at 993.
+				// the do-while.
 				if (fetchCount < returnCounter)
 					break;
 				items.add(item);
@@ -1181,8 +1182,9 @@ public class ElasticSearchSplitter {
 	}
 
 	/**
-	 * The question lookups at 1234, 1250 and 1352 walk query.filtered.query.query_string.query, so
-	 * any search body passed to them must keep this nesting.
+	 * The question lookups in ElasticGetMajorSplitJointTagLvl1 and ElasticGetMajorDomainJointTagLvl2
+	 * walk query.filtered.query.query_string.query, so any search body passed to them must keep
+	 * this nesting.
 	 */
 	public static LinkedHashMap<String, Object> ElasticDefaultSearchData = new LinkedHashMap<String, Object>() {
 		{
@@ -1191,7 +1193,7 @@ public class ElasticSearchSplitter {
 					add("_score");
 					add(new LinkedHashMap<String, Object>() {
 						{
-							// These keys match what 312 and 389 write when a domain value is
+							// These keys match what CreateIndexDocument writes when a domain value is
 							// "[@@@GLOBAL]". Renaming either side silently drops this secondary
 							// sort.
 							put("SCORE:DOMAIN[@@@GLOBAL]:WORDHOT", "desc");
@@ -1425,7 +1427,7 @@ public class ElasticSearchSplitter {
 								return a.compareTo(b) == 0;
 							}
 						}));
-		// Containment uses getIsMatch instead of equality. From 1462 onward that means a wildcard
+		// Containment uses getIsMatch instead of equality. The overload below passes a wildcard
 		// match.
 		final FuncEqualityComparer<String> matchComparer = new FuncEqualityComparer<String>(
 				getIsMatch);
@@ -1545,7 +1547,7 @@ public class ElasticSearchSplitter {
 										Object lvl1JointTag = lvl1TagUnion.UserTokenExternal;
 										// A string item is a raw joint tag and is split again. Any
 										// other item must be a list of maps with TERM, DOMAIN and
-										// JOINTTAG, as written at 527.
+										// JOINTTAG, as written by IndexingDocumentJoints.
 										final String lvl1JointTagString = ExpressionHelper.as(
 												lvl1JointTag, String.class);
 										final Map<String, Object>[] lvl1JointTagUnions = (lvl1JointTagString == null ? StreamHelper
