@@ -68,10 +68,10 @@ public class Listener implements ServletContextListener,
 
 	public void sessionDestroyed(HttpSessionEvent event)
 	{
-		Object obj = event.getSession().getAttribute("LoginUser");
+		Object loginUser = event.getSession().getAttribute("LoginUser");
 		// Sessions that never had "LoginUser" record no logout.
-		if(obj != null){
-			String logoutName = obj.toString();
+		if(loginUser != null){
+			String logoutName = loginUser.toString();
 			try {
 				UserTrackService.addLogoutTrack(logoutName);
 			} catch (Exception e) {
