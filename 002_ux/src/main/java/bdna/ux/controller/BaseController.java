@@ -69,7 +69,7 @@ public class BaseController
 	protected void handlerError(String title, Exception e, HttpServletResponse resp) throws Exception
 	{
 		// Always answers 500 with the title and the exception message as JSON in the body.
-		resp.setStatus(500);
+		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		resp.getWriter().print(JsonUtils.serialize(Collections.singletonMap(title, e.getMessage())));
 	}
 }
