@@ -90,9 +90,8 @@ public class ElasticSearchSplitter {
 		Settings settings = ImmutableSettings.settingsBuilder()
 				.put("cluster.name", elasticConnection.ClusterName)
 				.put("client.transport.sniff", true).build();
-		Client client = new TransportClient(settings)
+		return new TransportClient(settings)
 				.addTransportAddress(elasticConnection.InetSocketTransportAddress);
-		return client;
 	}
 
 	public static Map<String, Object> ElasticGetObject(
@@ -100,7 +99,7 @@ public class ElasticSearchSplitter {
 		// A client is opened and closed for each call.
 		Client client = factorTransportClient(elasticConnection);
 		try {
-			GetResponse response = (GetResponse) client
+			GetResponse response = client
 					.prepareGet(elasticConnection.IndexName,
 							elasticConnection.TypeName, id).execute()
 					.actionGet();
@@ -798,7 +797,7 @@ public class ElasticSearchSplitter {
 																.get("TERM");
 														Domain = (String) sample
 																.get("DOMAIN");
-														JointTagHashKey = (Integer) g
+														JointTagHashKey = g
 																.Key();
 														UserToken = (String) sample
 																.get("TERMINVARIANT");
@@ -1000,10 +999,10 @@ public class ElasticSearchSplitter {
 			throws Exception {
 		try {
 			ElasticDeleteIndex(elasticAPIUrls);
-		} catch (Exception wx) {
+		} catch (Exception ex) {
 			// a missing index (404) is not treated as an error
-			if (!wx.getMessage().contains("404"))
-				throw wx;
+			if (!ex.getMessage().contains("404"))
+				throw ex;
 		}
 	}
 
@@ -1432,8 +1431,7 @@ public class ElasticSearchSplitter {
 		final FuncEqualityComparer<String> matchComparer = new FuncEqualityComparer<String>(
 				getIsMatch);
 		List<TagUnion> items = new ArrayList<TagUnion>();
-		for (TagUnion tagUnion_ : tagUnions) {
-			final TagUnion tagUnion = tagUnion_;
+		for (final TagUnion tagUnion : tagUnions) {
 			final Stream<String> symbolsInvariantOfIs = StreamHelper
 					.AsStream(getParticipled.apply(StringHelper
 							.ToUpperInvariant(tagUnion.Symbol)));
@@ -1514,12 +1512,12 @@ public class ElasticSearchSplitter {
 				if (item.containsKey(keyCLAUSES)) {
 					Map<String, Object> clause = (Map<String, Object>) item
 							.get(keyCLAUSES);
-					String keyJOINTTAG1 = "CLAUSE:DOMAIN:JOINTTAG:SRCITEM";
-					if (clause.containsKey(keyJOINTTAG1)) {
+					String keySRCITEM = "CLAUSE:DOMAIN:JOINTTAG:SRCITEM";
+					if (clause.containsKey(keySRCITEM)) {
 						return StreamHelper
 								.AsStream(
 										(ArrayList<Object>) clause
-												.get(keyJOINTTAG1))
+												.get(keySRCITEM))
 								.ToArray(new IntFunction<Object[]>() {
 									@Override
 									public Object[] apply(int value) {
@@ -1563,7 +1561,7 @@ public class ElasticSearchSplitter {
 															}
 														})
 												: null);
-										Stream<TagUnion> tagUnions_ = (lvl1JointTagString != null ? StreamHelper
+										return (lvl1JointTagString != null ? StreamHelper
 												.AsStream(EntityJointSplitLogger
 														.GetTagUnions(
 																lvl1JointTagString,
@@ -1599,7 +1597,6 @@ public class ElasticSearchSplitter {
 																};
 															}
 														}));
-										return tagUnions_;
 									}
 								})._items, symbolServiceConfig, getParticipled,
 				new Func2<String, String, Boolean>() {
