@@ -937,7 +937,7 @@ public class BDNAPUBLISHSplitter {
         }).ToList());
         // The query runs only when the action is executed, on that thread, with a new context from
         // factorTermDbContext.
-        Delegate.Action action = new Delegate.Action() {
+        return new Delegate.Action() {
             @Override
             public void apply() throws Exception {
                 try {
@@ -962,7 +962,6 @@ public class BDNAPUBLISHSplitter {
             }
         };
 
-        return action;
     };
 
     /**

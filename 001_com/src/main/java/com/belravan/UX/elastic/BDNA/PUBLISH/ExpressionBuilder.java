@@ -256,13 +256,12 @@ public class ExpressionBuilder {
      * false, and a null entry throws.
      */
     public static boolean CompileIsReduceByNormalize(final String[] reduceNameForCounterView) throws Exception {
-        boolean isReduceByCounters = reduceNameForCounterView == null ? false
+        return reduceNameForCounterView == null ? false
                 : StreamHelper.AsStream(reduceNameForCounterView).Any(new Delegate.Func1<String, Boolean>() {
             public Boolean apply(String item) {
                 return item.compareTo("MY_ENVIRONMENT") == 0;
             }
         });
-        return isReduceByCounters;
     }
 
     /**
@@ -284,8 +283,7 @@ public class ExpressionBuilder {
                                 "   \"SORT:DOMAIN:COUNT:TERMSRC\":  \"N/A\",\n" +
                                 "   \"COUNT:DOMAIN[@@@GLOBAL]:TERMSRC\":   0\n" +
                                 "}"));
-        boolean created = (boolean) response.get("created");
-        return created;
+        return (boolean) response.get("created");
     }
 
     public static boolean InitMappingWithExactMatch(ElasticAPIUrls elasticAPIUrls) throws Exception {
@@ -306,8 +304,7 @@ public class ExpressionBuilder {
                                 "            }\n" +
                                 "        }\n" +
                                 "}"));
-        boolean created = (boolean) response.get("acknowledged");
-        return created;
+        return (boolean) response.get("acknowledged");
     }
 
     /**
@@ -328,8 +325,7 @@ public class ExpressionBuilder {
                                 "        }\n" +
                                 "    }\n" +
                                 "}"));
-        boolean created = (boolean) response.get("acknowledged");
-        return created;
+        return (boolean) response.get("acknowledged");
     }
 
     /**
@@ -958,7 +954,7 @@ public class ExpressionBuilder {
         // out when filters is null.
         final String[] finalMatchFields = RefineMatchFields(matchFields);
         final boolean isBaseQuery = true;
-        Map<String, Object> baseQuery = new HashMap<String, Object>(){{
+        return new HashMap<String, Object>(){{
             put("filtered", new HashMap<String, Object>(){{
                 put("query", new HashMap<String, Object>(){{
                     if(query == null)
@@ -973,7 +969,6 @@ public class ExpressionBuilder {
                 if(filters != null) put("filter", filters);
             }});
         }};
-        return baseQuery;
     }
 
     public static Map<String, Object> GetQueryDefinitionWithDefaultSort(

@@ -15,12 +15,12 @@ final class ExpressionBuilderBoolQuery extends HashMap<String, Object>{
     final Map baseQuery;
     final String question;
 
-    ExpressionBuilderBoolQuery(String[] ss, Map map, Map map1, String s) {
+    ExpressionBuilderBoolQuery(String[] matchFields, Map matchQueryBody, Map baseQueryBody, String questionText) {
         super();
-        finalMatchFields = ss;
-        matchQuery = map;
-        baseQuery = map1;
-        question = s;
+        finalMatchFields = matchFields;
+        matchQuery = matchQueryBody;
+        baseQuery = baseQueryBody;
+        question = questionText;
         {{
             put("bool", new HashMap<String, Object>()
             {{

@@ -8,9 +8,9 @@ import java.util.HashMap;
 final class ExpressionBuilderMatchQuery extends HashMap<String, Object>{
 final String question;
 
-    ExpressionBuilderMatchQuery(String s) {
+    ExpressionBuilderMatchQuery(String questionText) {
         super();
-        question = s;
+        question = questionText;
         {{
             put("query", question);
             put("operator", "and");

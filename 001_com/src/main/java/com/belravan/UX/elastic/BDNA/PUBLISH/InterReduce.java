@@ -162,10 +162,10 @@ public class InterReduce {
 	 * package.
 	 */
 	public void LoadRootConfigResource(String rootConfigResName) throws Exception {
-		InputStream rootCofigInputStream = getClass().getResourceAsStream(rootConfigResName);
+		InputStream rootConfigInputStream = getClass().getResourceAsStream(rootConfigResName);
 		StringWriter writer = new StringWriter();
-		IOUtils.copy(rootCofigInputStream, writer, Charset.forName("UTF-8"));
-		rootCofigInputStream.close();
+		IOUtils.copy(rootConfigInputStream, writer, Charset.forName("UTF-8"));
+		rootConfigInputStream.close();
 		String rootConfigString = writer.toString();
 		persist_ServiceConfig = com.belravan.UX.elastic.config.DTO.RootConfigDeserializer.Deserialize(rootConfigString);
 	}
@@ -180,12 +180,12 @@ public class InterReduce {
 	}
 
 	public void LoadSqlConfigResource(String sqlConfigResName) throws Exception {
-		InputStream rootCofigInputStream = getClass().getResourceAsStream(sqlConfigResName);
+		InputStream sqlConfigInputStream = getClass().getResourceAsStream(sqlConfigResName);
 		StringWriter writer = new StringWriter();
-		IOUtils.copy(rootCofigInputStream, writer, Charset.forName("UTF-8"));
-		rootCofigInputStream.close();
-		String rootConfigString = writer.toString();
-		persist_ServiceConfig = com.belravan.UX.elastic.config.DTO.SqlConfigDeserializer.Deserialize(rootConfigString,
+		IOUtils.copy(sqlConfigInputStream, writer, Charset.forName("UTF-8"));
+		sqlConfigInputStream.close();
+		String sqlConfigString = writer.toString();
+		persist_ServiceConfig = com.belravan.UX.elastic.config.DTO.SqlConfigDeserializer.Deserialize(sqlConfigString,
 				persist_ServiceConfig);
 	}
 
@@ -396,8 +396,8 @@ public class InterReduce {
 				});
 			}
 		};
-		Thread t1 = new Thread(runnable);
-		t1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		return "{}";
 	}
 
@@ -422,8 +422,8 @@ public class InterReduce {
 				});
 			}
 		};
-		Thread t1 = new Thread(runnable);
-		t1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		return "{}";
 
 	}
@@ -789,7 +789,7 @@ public class InterReduce {
 						}
 					});
 		}
-		String[] keys = StreamHelper.AsStream(keysOutput).Where(new Func1<String, Boolean>() {
+		return StreamHelper.AsStream(keysOutput).Where(new Func1<String, Boolean>() {
 			@Override
 			public Boolean apply(String key) throws Exception {
 				return key.startsWith("C:D[@G]:");
@@ -800,7 +800,6 @@ public class InterReduce {
 				return new String[value];
 			}
 		});
-		return keys;
 	}
 
 	/**
@@ -870,7 +869,7 @@ public class InterReduce {
 			throws Exception {
 		// Maps each domain name to its counter keys, using the domain key translated from that
 		// name.
-		Map<String, String[]> map = StreamHelper.AsStream(reduceNameSetForDomain).ToDictionary(new Func1<String, String>() {
+		return StreamHelper.AsStream(reduceNameSetForDomain).ToDictionary(new Func1<String, String>() {
 			@Override
 			public String apply(String reduceNameAsSerialView) throws Exception {
 				return reduceNameAsSerialView;
@@ -882,7 +881,6 @@ public class InterReduce {
 						reduceNameAsSerialView));
 			}
 		});
-		return map;
 	}
 
 	public Map<String, Long> mapRequestAggsResult(String question, String[] matchFields, Map<String, Object> query,
@@ -944,7 +942,7 @@ public class InterReduce {
 
 		// One definition per domain name, sorted by _score descending. Null per-name maps are
 		// passed through as null.
-		Map<String, Map<String, Object>> reducedQueryDefinitionMap = StreamHelper.AsStream(reduceNameSetForDomain)
+		return StreamHelper.AsStream(reduceNameSetForDomain)
 				.ToDictionary(new Func1<String, String>() {
 					@Override
 					public String apply(String reduceNameAsSerialView) throws Exception {
@@ -971,7 +969,6 @@ public class InterReduce {
 								simpleSort, null, addiRawQueryDefinition, isSimilarityOn);
 					}
 				});
-		return reducedQueryDefinitionMap;
 	}
 
 	public String jsonRequestCounter(final String question, final String[] matchFields, final Map<String, Object> query,
@@ -984,9 +981,8 @@ public class InterReduce {
 				reduceNameSetForDomain, reduceKeySetMapForCountersByName, reduceKeySetMapForAddiTagsByName,
 				reduceNameForDomainSetForALL, null, additionRawFilter);
 
-		String formated = RequestP52VerC.GetCountMapByKeyWithJson(persist_ServiceConfig, reducedQueryDefinitionMap);
+		return RequestP52VerC.GetCountMapByKeyWithJson(persist_ServiceConfig, reducedQueryDefinitionMap);
 
-		return formated;
 
 	}
 
@@ -1035,9 +1031,8 @@ public class InterReduce {
 						null, additionRawFilter),
 				queryDefinitionList, queryGroupOperator);
 
-		String formated = RequestP52VerC.GetCountMapByKeyWithJson(persist_ServiceConfig, reducedQueryDefinitionMapRoot);
+		return RequestP52VerC.GetCountMapByKeyWithJson(persist_ServiceConfig, reducedQueryDefinitionMapRoot);
 
-		return formated;
 
 	}
 
@@ -1058,7 +1053,7 @@ public class InterReduce {
 		}, new Func1<String, Map<String, String[]>>() {
 			@Override
 			public Map<String, String[]> apply(final String item) throws Exception {
-				Map<String, String[]> definition = StreamHelper.AsStream(reduceKeySetMapForCountersByName)
+				return StreamHelper.AsStream(reduceKeySetMapForCountersByName)
 						.ToDictionary(new Func1<Entry<String, String[]>, String>() {
 							@Override
 							public String apply(Entry<String, String[]> item) throws Exception {
@@ -1081,7 +1076,6 @@ public class InterReduce {
 										});
 							}
 						});
-				return definition;
 			}
 		});
 
@@ -1192,10 +1186,9 @@ public class InterReduce {
 				additionRawFilter, sortKey, sortType, sort, similarityWeight, controlityWeight, absoluteBlockWeight,
 				pageIndex, pageSize, fetchCount, totalCount);
 
-		String formated = RequestP52VerC.ResponseWithJson(persist_ServiceConfig, queryDefinition, question,
+		return RequestP52VerC.ResponseWithJson(persist_ServiceConfig, queryDefinition, question,
 				resultSetSimilarityFix, pageIndex, pageSize, fetchCount, totalCount);
 
-		return formated;
 	}
 
 	public String jsonRequestTextual(final String question, final boolean resultSetSimilarityFix,
@@ -1265,11 +1258,10 @@ public class InterReduce {
 				}, queryDefinitionList, queryGroupOperator);
 
 		// formate
-		String formated = RequestP52VerC.ResponseWithJson(persist_ServiceConfig,
+		return RequestP52VerC.ResponseWithJson(persist_ServiceConfig,
 				reducedQueryDefinitionMapRoot.get(reduceNameAsSerialView), question, resultSetSimilarityFix, pageIndex,
 				pageSize, fetchCount, totalCount);
 
-		return formated;
 	}
 
 	/**
@@ -1321,13 +1313,12 @@ public class InterReduce {
 		Changeable isSimilarityOn = new Changeable();
 		// No sort at all selects the balance sort weighted by the three weights. Otherwise the
 		// translated simple sort takes precedence over the raw sort map.
-		Map<String, Object> queryDefinition = (simpleSort == null && sort == null)
+		return (simpleSort == null && sort == null)
 				? ExpressionBuilder.GetQueryDefinitionWithBalanceSort(persist_ServiceConfig, question, matchFields, query,
 						filters, null, similarityWeight, controlityWeight, absoluteBlockWeight)
 				: ExpressionBuilder.GetQueryDefinitionWithGivenSort(question, matchFields, query, filters,
 						simpleSort == null ? sort : simpleSort, null, null, isSimilarityOn);
 
-		return queryDefinition;
 	}
 
 	/**
@@ -1606,9 +1597,8 @@ public class InterReduce {
 						reduceKeySetForCountersAND, reduceKeySetForAddiTagsAND, reduceNameForDomainSetForALL,
 						reduceKeySetMapForCountersByName, reduceKeySetMapForAddiTagsByName, additionRawFilter));
 
-		String formated = RequestP52VerC.UpdateByQueryWithJson(persist_ServiceConfig, queryDefinition, transform,
+		return RequestP52VerC.UpdateByQueryWithJson(persist_ServiceConfig, queryDefinition, transform,
 				totalCount);
-		return formated;
 	}
 
 	// json delete ...
@@ -1616,8 +1606,7 @@ public class InterReduce {
 		// Rebuilds the URLs and connection from the current fields before every delete, without
 		// touching the query cache.
 		PostInitClass(null);
-		String formated = RequestP52VerC.DeleteByQueryWithJson(persist_ServiceConfig, queryDefinition, totalCount);
-		return formated;
+		return RequestP52VerC.DeleteByQueryWithJson(persist_ServiceConfig, queryDefinition, totalCount);
 	}
 
 	public String jsonDeleteByQuery(String question, String[] matchFields, Map<String, Object> query,
@@ -1626,13 +1615,12 @@ public class InterReduce {
 			Map<String, String[]> reduceKeySetMapForAddiTagsByName, Map<String, Object> additionRawFilter,
 			Changeable totalCount) throws Exception {
 
-		String formated = jsonDeleteByQuery(
+		return jsonDeleteByQuery(
 				ExpressionBuilder.GetFilterDefinitionSimpleQuery(question, matchFields, query,
 						ExpressionBuilder.factorReduceFilterExpr0(persist_ServiceConfig, reduceKeyForDomain,
 								reduceKeySetForCountersAND, reduceKeySetForAddiTagsAND, reduceNameForDomainSetForALL,
 								reduceKeySetMapForCountersByName, reduceKeySetMapForAddiTagsByName, additionRawFilter)),
 				totalCount);
-		return formated;
 	}
 
 	public String jsonPassiveDeleteID(String id) throws Exception {

@@ -46,7 +46,7 @@ public class RequestP52VerC
 	}
 	public static Map<String, Long> GetAggsMapByKeyWithJson(final ServiceConfig serviceConfig_in, final Map<String, Map<String, Object>> queryDefinitionMap, final Map<String, Object> aggsQueryDefinitions) throws Exception
 	{
-		Map<String, Long> result = StreamHelper.AsStream(
+		return StreamHelper.AsStream(
 				GetCountResultMapByKeyWithJson(serviceConfig_in, queryDefinitionMap))
 				.ToDictionary(
 					new Delegate.Func1<Map.Entry<String, Object[]>, String>()
@@ -69,11 +69,10 @@ public class RequestP52VerC
 						}
 					}
 				);
-		return result;
 	}
 	public static Map<String, Object[]> GetCountResultMapByKeyWithJson(final ServiceConfig serviceConfig_in, final Map<String, Map<String, Object>> queryDefinitionMap) throws Exception
 	{
-		Map<String, Object[]> result = StreamHelper.AsStream(queryDefinitionMap).ToDictionary(new Delegate.Func1<Map.Entry<String, Map<String, Object>>, String>()
+		return StreamHelper.AsStream(queryDefinitionMap).ToDictionary(new Delegate.Func1<Map.Entry<String, Map<String, Object>>, String>()
 		{
 			public String apply(final Map.Entry<String, Map<String, Object>> item) throws Exception
 			{
@@ -90,7 +89,6 @@ public class RequestP52VerC
 				return new Object[] { responseOut, BDNAPUBLISHSplitter.ElasticGetIndex(serviceConfig_in, item.getValue(), 0L, 1L, 0L, totalCountOut, responseOut), (long)(Long)totalCountOut.Value };
 			}
 		});
-		return result;
 	}
 	public static String ResponseWithJson(final ServiceConfig serviceConfig_in, final Map<String, Object> queryDefinition, final String question, final boolean isFixExactlyMatch, final long pageIndex, final long pageSize, final long fetchCount, final Changeable totalCount) throws Exception
 	{
@@ -166,13 +164,13 @@ public class RequestP52VerC
 						{
 							putToInterface.apply(resultItem, clairDomain, clair.get("T"));
 						}
-						String clairDomain1 = (String)clair.get("D");
+						String clairIdDomain = (String)clair.get("D");
 						// The last character is replaced with "_ID]" whatever it is, so "[NAME]"
 						// becomes "[NAME_ID]". A null D throws here.
-						clairDomain1 = clairDomain1.substring(0, clairDomain1.length() - "]".length()) + "_ID]";
-						if(interfaceOutputItems.contains(clairDomain1) && interfaceOutputDomainSet.contains(clairDomain1))
+						clairIdDomain = clairIdDomain.substring(0, clairIdDomain.length() - "]".length()) + "_ID]";
+						if(interfaceOutputItems.contains(clairIdDomain) && interfaceOutputDomainSet.contains(clairIdDomain))
 						{
-							putToInterface.apply(resultItem, clairDomain1, clair.get("J"));
+							putToInterface.apply(resultItem, clairIdDomain, clair.get("J"));
 						}
 					}
 				}
@@ -226,15 +224,15 @@ public class RequestP52VerC
 		String questionNorm = question == null ? null : question.toLowerCase();
 		// The question is lowercased and split on spaces and hyphens. With no terms, every
 		// highlight counts as a match.
-		final List<String> questionTerms = (List<String>)(questionNorm == null ? new ArrayList<String>() : StreamHelper.AsStream(StringHelper.Split(questionNorm, new String[] { " ", "-" }, StringSplitOptions.RemoveEmptyEntries)).ToList());
-		Map<String, Object> resultSetSimilarityTOP = (Map<String, Object>)StreamHelper.AsStream(resultSet).OrderBy(
+		final List<String> questionTerms = (questionNorm == null ? new ArrayList<String>() : StreamHelper.AsStream(StringHelper.Split(questionNorm, new String[] { " ", "-" }, StringSplitOptions.RemoveEmptyEntries)).ToList());
+		Map<String, Object> resultSetSimilarityTOP = StreamHelper.AsStream(resultSet).OrderBy(
 			new Delegate.Func1<Map<String, Object>, Integer>()
 			{
 				public Integer apply(final Map<String, Object> item) throws Exception
 				{
 					String stringSIMILARITY = item.containsKey("_SIMILARITYFIELD") ? (String)item.get("_SIMILARITYFIELD") : "";
-					double scoreSIMILARITY = (double)(item.containsKey("_SCORE") ? (Double)item.get("_SCORE") : 0.0);
-					int HIGHLIGHTS_COUNT = (int)(item.containsKey("HIGHLIGHTS") ? StreamHelper.AsStream((String[])(String[])item.get("HIGHLIGHTS")).Where(new Delegate.Func1<String, Boolean>()
+					double scoreSIMILARITY = (item.containsKey("_SCORE") ? (Double)item.get("_SCORE") : 0.0);
+					int HIGHLIGHTS_COUNT = (item.containsKey("HIGHLIGHTS") ? StreamHelper.AsStream((String[])item.get("HIGHLIGHTS")).Where(new Delegate.Func1<String, Boolean>()
 					{
 						public Boolean apply(final String item) throws Exception
 						{
@@ -245,15 +243,14 @@ public class RequestP52VerC
 							return questionTerms.contains(item.toLowerCase());
 						}
 					})._items.size() : 0);
-					int TEXTSORT_LENGTH = (int)stringSIMILARITY.length();
-					int TEXTSORT_COUNT = (int)StringHelper.Split(stringSIMILARITY, new String[] { " ", "-" }, StringSplitOptions.RemoveEmptyEntries).length
+					int TEXTSORT_LENGTH = stringSIMILARITY.length();
+					int TEXTSORT_COUNT = StringHelper.Split(stringSIMILARITY, new String[] { " ", "-" }, StringSplitOptions.RemoveEmptyEntries).length
 							- HIGHLIGHTS_COUNT;
 					// Higher keys rank first. Each highlight outweighs 1000 characters of text,
 					// shorter text wins ties, and the square root of the score adds a little. For
 					// a 13-character, 3-word text with 2 matching highlights and score 16.0: count
 					// is 3 - 2 = 1, so (2 - 1) * 1000 - 13 + 4 = 991.
-					int result = (HIGHLIGHTS_COUNT - TEXTSORT_COUNT) * max_text_length_compare - TEXTSORT_LENGTH + (int)Math.sqrt(scoreSIMILARITY);
-					return result;
+					return (HIGHLIGHTS_COUNT - TEXTSORT_COUNT) * max_text_length_compare - TEXTSORT_LENGTH + (int)Math.sqrt(scoreSIMILARITY);
 				}
 			}
 			, new IComparer<Integer>()
