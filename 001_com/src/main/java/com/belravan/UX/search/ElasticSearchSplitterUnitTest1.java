@@ -132,7 +132,6 @@ public class ElasticSearchSplitterUnitTest1
         }
     }
 
-    // com.belravan.UX.search.ElasticSearchSplitterUnitTest1
     public static void Test_ElasticGetIndex_Baseline() throws Exception
     {
         // Reads the same index the put test fills, so its results depend on that test having run
@@ -156,7 +155,7 @@ public class ElasticSearchSplitterUnitTest1
                                                                                             // LinkedHashMap keeps insertion order, so the JSON
                                                                                             // lists sort before query and ranks WORDHOT ahead of
                                                                                             // TERMSRC as tie-breakers after _score.
-                                                                                            String searchRule = new ObjectMapper().writeValueAsString(new LinkedHashMap<String, Object>()
+                                                                                            return new ObjectMapper().writeValueAsString(new LinkedHashMap<String, Object>()
                                                                                             {{
                                                                                                     put("sort", new ArrayList<Object>()
                                                                                                     {{
@@ -194,7 +193,6 @@ public class ElasticSearchSplitterUnitTest1
                                                                                                                 }});
                                                                                                         }});
                                                                                                 }});
-                                                                                            return searchRule;
                                                                                         }
                                                                                     }
                                                                                     , totalCount);
@@ -208,22 +206,18 @@ public class ElasticSearchSplitterUnitTest1
         }
     }
 
-    // com.belravan.UX.search.ElasticSearchSplitterUnitTest1
     public static void Test_ElasticGetCountMap_Baseline()
     {
     }
 
-    // com.belravan.UX.search.ElasticSearchSplitterUnitTest1
     public static void Test_ElasticGetCountMap_All()
     {
     }
 
-    // com.belravan.UX.search.ElasticSearchSplitterUnitTest1
     public static void Test_ElasticGetCountMap_All_Cache()
     {
     }
 
-    // com.belravan.UX.search.ElasticSearchSplitterUnitTest1
     public static void Test_ElasticGetCountMap_Cache()
     {
     }
@@ -257,7 +251,7 @@ public class ElasticSearchSplitterUnitTest1
                                                                                                                        {
                                                                                                                            // This builds the same search body as the get test,
                                                                                                                            // differing only in the question.
-                                                                                                                           String searchRule = new ObjectMapper().writeValueAsString(new LinkedHashMap<String, Object>()
+                                                                                                                           return new ObjectMapper().writeValueAsString(new LinkedHashMap<String, Object>()
                                                                                                                            {{
                                                                                                                                    put("sort", new ArrayList<Object>()
                                                                                                                                    {{
@@ -290,7 +284,6 @@ public class ElasticSearchSplitterUnitTest1
                                                                                                                                                }});
                                                                                                                                        }});
                                                                                                                                }});
-                                                                                                                           return searchRule;
                                                                                                                        }
                                                                                                                    }
                                                                                                                    , new Delegate.Func1<String, String[]>()
@@ -299,8 +292,7 @@ public class ElasticSearchSplitterUnitTest1
                                                                                                                        // GetParticipled are returned unchanged.
                                                                                                                        public String[] apply(String t) throws Exception
                                                                                                                        {
-                                                                                                                           String[] domainTags = EntitySplitter.GetParticipled(t);
-                                                                                                                           return domainTags;
+                                                                                                                           return EntitySplitter.GetParticipled(t);
                                                                                                                        }
                                                                                                                    }
         )
