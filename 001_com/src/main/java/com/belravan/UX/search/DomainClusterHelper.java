@@ -142,7 +142,7 @@ public class DomainClusterHelper
         return StreamHelper.AsStream(definition)
                 .Select(new Delegate.Func1<String, T>()
                 {
-                    public T apply(final String domainD) throws Exception
+                    public T apply(final String domain) throws Exception
                     {
                         return StreamHelper.AsStream(sample)
                                 .Where(new Delegate.Func1<T, Boolean>()
@@ -151,7 +151,7 @@ public class DomainClusterHelper
                                     {
                                         // getDomain must not return null here, or compareTo
                                         // throws.
-                                        return getDomain.apply(t).compareTo(domainD) == 0;
+                                        return getDomain.apply(t).compareTo(domain) == 0;
                                     }
                                 })
                                 .SingleOrDefault();

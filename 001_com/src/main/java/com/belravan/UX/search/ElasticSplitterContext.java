@@ -68,8 +68,7 @@ public class ElasticSplitterContext
             {
                 public Integer apply(TermDbSymbolTransfer log)
                 {
-                    Integer _terminal = EntitySplitter.FastGetTransHash(log.Domain, log.Symbol);
-                    return _terminal;
+                    return EntitySplitter.FastGetTransHash(log.Domain, log.Symbol);
                 }
             })
             .ToDictionary(new Delegate.Func1<IGrouping<Integer, TermDbSymbolTransfer>, Integer>()
