@@ -44,7 +44,7 @@ public class Reduce {
     	return RedirectQuestion(question, new String[] { prefixName }, matchFields, noFuzzy);
     }
 
-    private static Object[] RedirectTinnyQuestion(String question, String[] matchFields) throws Exception {
+    private static Object[] RedirectTinyQuestion(String question, String[] matchFields) throws Exception {
     	if (15 <= question.length()) {
     		return null;
     	} else {
@@ -113,7 +113,6 @@ public class Reduce {
 			return new Object[] { "*", null };
 		}
 		if (question.compareTo("@^_^*^_^@") == 0) {
-			final String finalQuestion = "*";
 			return new Object[] { "*", null };
 		}
 		// This check must stay ahead of the trailing-marker check, because text wrapped in markers
@@ -291,11 +290,11 @@ public class Reduce {
 					          ResetIndex4TPC(innerParms, factorTermDbContext.apply().nameOrConnectionString);
 					      }
 					      parmsObj.put("actionType", "update");
-					      String innerParms1 = new ObjectMapper().writeValueAsString(parmsObj);
+					      String innerUpdateParms = new ObjectMapper().writeValueAsString(parmsObj);
 					      if (factorTermDbContext == null) {
-					          ResetIndex4TPC(innerParms1);
+					          ResetIndex4TPC(innerUpdateParms);
 					      } else {
-					          ResetIndex4TPC(innerParms1, factorTermDbContext.apply().nameOrConnectionString);
+					          ResetIndex4TPC(innerUpdateParms, factorTermDbContext.apply().nameOrConnectionString);
 					      }
 					      return "{}";
 					  } else if (((String)parmsObj.get("OPT")).compareTo("UpdateIndex4TPC") == 0) {
@@ -420,14 +419,14 @@ public class Reduce {
     	String rootConfigFile = null;
     	String sqlConfigFile = null;
     	rootConfigFile = FileSystems.getDefault().getPath(confPath, "UX_Search_RootConfig.xml").toAbsolutePath().toString();
-    	File f = new File(rootConfigFile);
+    	File rootFile = new File(rootConfigFile);
     	// A missing file is passed on as null rather than as a path to nothing.
-    	if (!f.exists()) {
+    	if (!rootFile.exists()) {
     		rootConfigFile = null;
     	}
     	sqlConfigFile = FileSystems.getDefault().getPath(confPath, "UX_Search_SqlConfig.xml").toAbsolutePath().toString();
-    	File f1 = new File(sqlConfigFile);
-    	if (!f1.exists()) {
+    	File sqlFile = new File(sqlConfigFile);
+    	if (!sqlFile.exists()) {
     		sqlConfigFile = null;
     	}
     	// Reinitialization is attempted on every run in which at least one file exists. With
@@ -904,7 +903,6 @@ public class Reduce {
         pageIndex = pageIndex - 1;
         // Examples: page 3 becomes 2, while pages 1, 0 and negatives all become 0, the first page.
         pageIndex = pageIndex <= 0 ? 0 : pageIndex;
-        pageSize = pageSize;
         // A negative page size is clamped to 0.
         pageSize = pageSize <= 0 ? 0 : pageSize;
 
@@ -1080,7 +1078,7 @@ public class Reduce {
     			@Override public Integer apply() throws Exception {
     				// The summed aggregation arrives as Long and is narrowed to int, so sums above
     				// Integer.MAX_VALUE wrap around. A missing SOFTWARE key throws on unboxing.
-    				return (int)(long)(Long)jsonAggsCounts(
+    				return (int)(long)jsonAggsCounts(
 						"*", 
 						null,
 						new String[] { "SOFTWARE" }, 
@@ -1142,7 +1140,7 @@ public class Reduce {
      		 //MY Environment
     		 put("MYENVIRONMENT_HARDWARE_DEPLOYED", new Delegate.Func<Integer>() {
     			@Override public Integer apply() throws Exception {
-    				return (int)(long)(Long)jsonAggsCounts(
+    				return (int)(long)jsonAggsCounts(
 						"*", 
 						null,
 						new String[] { "HARDWARE" }, 
@@ -1343,16 +1341,16 @@ public class Reduce {
      * Applies the same translation and escape as jsonRequest. It then runs the extra raw filter
      * through RefAPIAddiFilterGateway with an empty parameter map before the counter request.
      */
-    public String jsonItemCounts(final String question0, final String[] matchFields, final Map<String, Object> query, String[] reduceNameForDomainsForCount, String[] reduceNameForCounterView, String viewKeyForSerialView, Map<String, Object> additionRawFilter, String[] queryGroupByPrefix, String queryGroupOperator) throws Exception {
+    public String jsonItemCounts(final String rawQuestion, final String[] matchFields, final Map<String, Object> query, String[] reduceNameForDomainsForCount, String[] reduceNameForCounterView, String viewKeyForSerialView, Map<String, Object> additionRawFilter, String[] queryGroupByPrefix, String queryGroupOperator) throws Exception {
         //inner filter
-        Map<String, String> suggestions = getRegularRequestEscapeSuggestion(question0);
-        String question1 = question0;
+        Map<String, String> suggestions = getRegularRequestEscapeSuggestion(rawQuestion);
+        String translatedQuestion = rawQuestion;
         for (String key : suggestions.keySet()) {
-        	question1 = question1.replace(key, suggestions.get(key));
+        	translatedQuestion = translatedQuestion.replace(key, suggestions.get(key));
         }
-        question1 = ExpressionBuilder.EscapeQuestion(question1);
+        translatedQuestion = ExpressionBuilder.EscapeQuestion(translatedQuestion);
         
-        final String question = question1;
+        final String question = translatedQuestion;
         final Map<String, Object> additionRawFilterFinal = 
     		ExpressionBuilder.RefAPIAddiFilterGateway(
 	            new HashMap<String, Object>(),
@@ -1436,7 +1434,7 @@ public class Reduce {
     	viewKeyForSerialView = viewKeyForSerialView == null ? "VIEW4COUNTER_LEVELER01_MASHUP_LISTINGALL" : viewKeyForSerialView;
 
         reduceNameForDomainsForCount = reduceNameForDomainsForCount == null ? 
-        		(String[]) StreamHelper.AsStream(ExpressionBuilder.ReduceNameSetAsSerialView).Concat(StreamHelper.AsStream(new String[] { "ALL" }))
+        		StreamHelper.AsStream(ExpressionBuilder.ReduceNameSetAsSerialView).Concat(StreamHelper.AsStream(new String[] { "ALL" }))
         		.ToArray(new IntFunction<String[]>() {
                     @Override
                     public String[] apply(int value) {
@@ -1452,7 +1450,7 @@ public class Reduce {
     public Object[] jsonAPIRequest(String parms) throws Exception {
     	Map<String, Object> parmsObj = new ObjectMapper().readValue(parms, Map.class);
     	String[] matchFields = null;
-        Object[] questionTokens = (Object[]) RedirectQuestion(
+        Object[] questionTokens = RedirectQuestion(
 			parmsObj.containsKey("QUESTION") && parmsObj.get("QUESTION") != null && parmsObj.get("QUESTION")!=""
 				? "*" + (String)parmsObj.get("QUESTION") + "*" 
 				: null,
@@ -1507,7 +1505,7 @@ public class Reduce {
     public String jsonAPICounts(String parms) throws Exception {
     	Map<String, Object> parmsObj = new ObjectMapper().readValue(parms, Map.class);
     	String[] matchFields = null;
-    	Object[] questionTokens = (Object[]) RedirectQuestion(
+    	Object[] questionTokens = RedirectQuestion(
 			parmsObj.containsKey("QUESTION") && parmsObj.get("QUESTION") != null && parmsObj.get("QUESTION")!=""
 				? "*" + (String)parmsObj.get("QUESTION") + "*" 
 				: null,
@@ -1525,14 +1523,13 @@ public class Reduce {
     public String jsonAPICounts(String parms, boolean resultSetSimilarityFix, String[] matchFields, Map<String, Object> query, final Map<String, Object> additionRawFilter, Map<String, Object> sortMap) throws Exception {
         LogUtil.getLogger().debug("jsonAPICounts:::"+parms);
         Map<String, Object> parmsObj = new ObjectMapper().readValue(parms, Map.class);
-        String json = jsonCounts(
+        return jsonCounts(
             (String) parmsObj.get("QUESTION"),matchFields, query,
             ExpressionBuilder.CompileAPIParamValueGroup(parmsObj, "GROUP")
             ,additionRawFilter 
             ,ExpressionBuilder.DefaultFilterPrefixByCtrGroup1,
             ExpressionBuilder.DefaultQueryGrpWithGrpOperator
         );
-        return json;
     }
 
     public String jsonDeleteID(String id) throws Exception {

@@ -216,7 +216,7 @@ public class RequestParms {
      * inventories.
      */
     public static Integer[] getTaskIdArray(ServiceConfig serviceConfig, final Delegate.Func<TermDbContext> factorTermDbContext, final List<Integer> inventoryIdList) throws Exception {
-        Integer[] taskIdArray = StreamHelper.AsStream(getTaskIdMap(serviceConfig, factorTermDbContext, inventoryIdList).values()).SelectMany(new Delegate.Func1<List<Integer>, Stream<Integer>>() {
+        return StreamHelper.AsStream(getTaskIdMap(serviceConfig, factorTermDbContext, inventoryIdList).values()).SelectMany(new Delegate.Func1<List<Integer>, Stream<Integer>>() {
 			@Override
 			public Stream<Integer> apply(List<Integer> items) throws Exception {
 				return StreamHelper.AsStream(items);
@@ -232,7 +232,6 @@ public class RequestParms {
 				return new Integer[value];
 			}
 		});
-        return taskIdArray;
     }
 
 	/**

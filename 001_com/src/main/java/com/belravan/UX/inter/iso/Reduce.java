@@ -85,24 +85,24 @@ public class Reduce {
 		    DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 		    Document doc = dBuilder.parse(fXmlFile);		
 		    // Only the first SearchEngine element is used; any later ones are ignored.
-		    Node rootNode = (Node) StreamHelper.AsStream(doc.getElementsByTagName("SearchEngine")).First();
+		    Node rootNode = StreamHelper.AsStream(doc.getElementsByTagName("SearchEngine")).First();
 		    
 		    // The child name is compared case-insensitively, so "interjarpath" also matches.
-		    String interReduceJarPathElement = ((Node) StreamHelper.AsStream(rootNode.getChildNodes()).Where(new Delegate.Func1<Node, Boolean>() {
+		    String interReduceJarPathElement = StreamHelper.AsStream(rootNode.getChildNodes()).Where(new Delegate.Func1<Node, Boolean>() {
 				@Override
 				public Boolean apply(Node x) throws Exception {
 					return x.getNodeName().toUpperCase().compareTo("InterJarPath".toUpperCase())==0;
 				}
-			}).Single()).getTextContent();
+			}).Single().getTextContent();
 		    
 			// The variable name is also matched case-insensitively. Its value is the root that the
 			// relative jar path from the config is joined to.
-			String pathRoot = (String) ((Map.Entry) StreamHelper.AsStream(EnvironmentUtil.getWindowsEnvs()).Where(new Delegate.Func1<Map.Entry<String, String>, Boolean>() {
+			String pathRoot = StreamHelper.AsStream(EnvironmentUtil.getWindowsEnvs()).Where(new Delegate.Func1<Map.Entry<String, String>, Boolean>() {
 				@Override
 				public Boolean apply(Map.Entry x) throws Exception {
 					return x.getKey().toString().toUpperCase().compareTo("NORMALIZE_BI_HOME") == 0;
 				}
-			}).Single()).getValue();
+			}).Single().getValue();
 		    
 		    // Example: root "D:\bi" and element "lib\r.jar" give "D:\bi\lib\r.jar".
 		    interReduceJarPath	= Paths.get(pathRoot, interReduceJarPathElement).toAbsolutePath().toString();	    		    
