@@ -57,7 +57,7 @@ public class ReduceBROWSER {
 					matchFields,
 					true);
 			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 			            if (parmsObj.containsKey("prodType") && parmsObj.get("prodType")!=null && parmsObj.get("prodType")!="")
 							put("LIMITKEY", parmsObj.get("prodType"));
 			            else
@@ -116,7 +116,6 @@ public class ReduceBROWSER {
 						put("Prefix_1", "asc");
 					}});
 			
-			return result;
 	 	 }
 
 	 @SuppressWarnings("unchecked")
@@ -132,7 +131,7 @@ public class ReduceBROWSER {
 					matchFields,
 					true);
 			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 	 
 			           // The reset view is requested only when a version or version group id is
 			           // present. Otherwise VIEW02 is not set at all.
@@ -233,7 +232,6 @@ public class ReduceBROWSER {
 						put("Prefix_2", "asc");
 					}});
 			
-			return result;
 	 	 }
 	
 	 
@@ -252,7 +250,7 @@ public class ReduceBROWSER {
 					matchFields,
 					true);
 			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 	 
 			            put("VIEW02", "VIEW4COUNTER_LEVELER01_MASHUP_LISTINGBROWSER_RESET");
 			           
@@ -320,7 +318,6 @@ public class ReduceBROWSER {
 						
 					}});
 			
-			return result;
 	 	 }
 	 
 	 
@@ -343,7 +340,7 @@ public class ReduceBROWSER {
 					matchFields,
 					true);
 			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 	 
 			            put("VIEW02", "VIEW4COUNTER_LEVELER01_MASHUP_LISTINGBROWSER_RESET");
 			           
@@ -426,7 +423,6 @@ public class ReduceBROWSER {
 						
 					}});
 			
-			return result;
 	 	 }
 	 
 	 
@@ -441,7 +437,7 @@ public class ReduceBROWSER {
 					matchFields,
 					true);
 			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 	 
 	        
 			           
@@ -494,7 +490,6 @@ public class ReduceBROWSER {
 						
 					}});
 			
-			return result;
 
 	 }
 	 
@@ -511,7 +506,7 @@ public class ReduceBROWSER {
 					matchFields,
 					true);
 			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 	 
 	        
 			           
@@ -556,7 +551,6 @@ public class ReduceBROWSER {
 							put("Prefix_1", "asc");	
 					}});
 			
-			return result;
 
 	 }
 	 
@@ -703,7 +697,7 @@ public class ReduceBROWSER {
 			           // Builds the type's ID values in the fixed column order of keyAlignMap,
 			           // with "0" for any ID the request lacks. The update calls receive them in
 			           // that order.
-			           String[] sourceHubs = (String[]) StreamHelper.<String>AsStream(keyAlignMap.get(type)).Select(new Delegate.Func1<String, String>() {
+			           String[] sourceHubs = StreamHelper.<String>AsStream(keyAlignMap.get(type)).Select(new Delegate.Func1<String, String>() {
 			        	   @Override
 			        	   public String apply(String key) throws Exception {
 			        		   return parmsObj.containsKey(key) ? parmsObj.get(key).toString() : "0";
@@ -745,7 +739,7 @@ public class ReduceBROWSER {
 	 {
 	        Map<String, Object> parmsObj = (Map<String, Object>) new ObjectMapper().readValue (json,Map.class);
 	        			
-			Object[] result = reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
+			return reduceService.jsonAPIRequest(new ObjectMapper().writeValueAsString(RedirectParmsObj(new HashMap<String, Object>(){ {
 	 
 	        
 			           
@@ -793,7 +787,6 @@ public class ReduceBROWSER {
 	            }}
 					, null);
 			
-			return result;
 
 	 }
 	 
@@ -1002,8 +995,7 @@ public class ReduceBROWSER {
 	    public String GetNormInfo_Standalone (String json) throws Exception
 	    {
 	    
-			     String result = this.GetNormInfoRoot_Standalone(json);
-	             return result;
+			     return this.GetNormInfoRoot_Standalone(json);
 	    
 	    }
 	    
@@ -1076,7 +1068,7 @@ public class ReduceBROWSER {
 		                                     // Each count queries "*" within MY_ENVIRONMENT, reads
 		                                     // the TAGTAG aggregation as a Long and narrows it to
 		                                     // int. A count above Integer.MAX_VALUE wraps.
-		                                     return (int) ((Long)reduceService.jsonAggsCounts("*", null, new String[]{"TAGTAG"}, new String[]{"MY_ENVIRONMENT"}, null, reduceService.FactorCounterAggsRawQueryDefinition(key), new HashMap<String, Object>(){{
+		                                     return (int) (reduceService.jsonAggsCounts("*", null, new String[]{"TAGTAG"}, new String[]{"MY_ENVIRONMENT"}, null, reduceService.FactorCounterAggsRawQueryDefinition(key), new HashMap<String, Object>(){{
 		    
 
 		        	        		put("_ARRAY_MASHUP_", StreamHelper.<Map<String, Object>>AsStream(new ArrayList<Map<String, Object>>() {{
@@ -1275,7 +1267,7 @@ public class ReduceBROWSER {
 					// at the chosen level, then drops duplicates. Example: CAT_MANUFACTURER_ID and
 					// CAT_SW_PRODUCT_ID give ViewLvlINVENTORY_SWPROD once, though both keys map to
 					// it, plus ViewLvlMODELTORY_HWPROD.
-					String[] combinedAggTags_DrawUpper = (String[]) StreamHelper.AsStream(baseLvlTagMap_AggLvlMap.get(mostSmallAggLevel_IdAgg)).SelectMany(new Delegate.Func1<Map<String, String>, Stream<Map.Entry<String, String>>>() {
+					String[] combinedAggTags_DrawUpper = StreamHelper.AsStream(baseLvlTagMap_AggLvlMap.get(mostSmallAggLevel_IdAgg)).SelectMany(new Delegate.Func1<Map<String, String>, Stream<Map.Entry<String, String>>>() {
 						@Override
 						public Stream<Map.Entry<String, String>> apply(Map<String, String> items) throws Exception {
 							return StreamHelper.AsStream(items);
@@ -1331,7 +1323,7 @@ public class ReduceBROWSER {
 					 
 					
         
-					String[] combinedAggTags_DrawLower = (String[]) StreamHelper.<String>AsStream(combinedAggTags_AggLvlMapMinLarge).Distinct(new FuncEqualityComparer(new Delegate.Func2<String, String, Boolean>(){ @Override public Boolean apply(String a, String b){ return (a.compareTo(b)==0);}})).ToArray(new IntFunction<String[]>(){ @Override public String[] apply(int value){return new String[value];}});
+					String[] combinedAggTags_DrawLower = StreamHelper.<String>AsStream(combinedAggTags_AggLvlMapMinLarge).Distinct(new FuncEqualityComparer(new Delegate.Func2<String, String, Boolean>(){ @Override public Boolean apply(String a, String b){ return (a.compareTo(b)==0);}})).ToArray(new IntFunction<String[]>(){ @Override public String[] apply(int value){return new String[value];}});
 
 	   	     
 
@@ -1361,9 +1353,8 @@ public class ReduceBROWSER {
 		                             compatiblesList.remove(item);
 				 }
 				 
-				 String[] compatibles = (String[]) StreamHelper.<String>AsStream(compatiblesList).ToArray(new IntFunction<String[]>(){ @Override public String[] apply(int value){return new String[value];}});
+				 return StreamHelper.<String>AsStream(compatiblesList).ToArray(new IntFunction<String[]>(){ @Override public String[] apply(int value){return new String[value];}});
 				 
-				 return compatibles;
 				 
 		    	
 		    }

@@ -80,7 +80,7 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 	// Only items with a positive numeric TAXONOMY_ID are looked up. The value must be a String,
 	// and a non-numeric one makes parseInt throw.
 	Map<Integer, Map<String, Integer>> taxoNormList = GetTaxoNormList(
-		(Integer[])StreamHelper.AsStream(taxoObjectList)
+		StreamHelper.AsStream(taxoObjectList)
 		.Where(new Func1<Map<String, Object>, Boolean>() {
 			public Boolean apply(Map<String, Object> item)
 					throws Exception {
@@ -259,8 +259,7 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 		Map<String, Object> parmsObj = new ObjectMapper().readValue(parms, Map.class);
 	    parmsObj.put("currPage", 0);
 	    parmsObj.put("lengPage", Integer.MAX_VALUE);
-	    String key = new ObjectMapper().writeValueAsString(parmsObj);
-    	return key;
+	    return new ObjectMapper().writeValueAsString(parmsObj);
     }
     
     /**
@@ -271,8 +270,7 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 		@SuppressWarnings("unchecked")
 		Map<String, Object> parmsObj = new ObjectMapper().readValue(parms, Map.class);
 	    parmsObj.put("currPage", 0);
-	    String key = new ObjectMapper().writeValueAsString(parmsObj);
-    	return key;
+	    return new ObjectMapper().writeValueAsString(parmsObj);
     }
 	/**
 	 * On a miss the full list is built and parms is recorded against its key. Eviction later uses
@@ -345,7 +343,7 @@ public Object[] GetTaxoListRAW(final String json, Map<String, Object> query) thr
 			cachePageSizeListTaxoListRAW.remove(removeKey);
 			// The matching parms are collected into an array first and removed afterwards, so
 			// cacheJsonParmAndKeyMap is not modified while it is being scanned.
-			for(String jsonParm : (String[])StreamHelper.AsStream(cacheJsonParmAndKeyMap)
+			for(String jsonParm : StreamHelper.AsStream(cacheJsonParmAndKeyMap)
 					.Where(new Func1<Entry<String,String>, Boolean>() {
 						public Boolean apply(Entry<String, String> item)
 								throws Exception {
@@ -613,57 +611,57 @@ public Object[] getCacheJsonListTaxoList(String parms) throws Exception {
 	            }
 	        }
 	        // Paging in header order: each header is followed by its items
-	        int currentPageIndex1 = 0;
-            int currentItemIndexInPage1 = 0;
-            Map<Integer, List<Object>> pageListMap1 = new HashMap<Integer, List<Object>>();
-            Map<String, Boolean> groupEnterMapForPage1 = new HashMap<String, Boolean>();
+	        int currentPageIndexByHeaders = 0;
+            int currentItemIndexInPageByHeaders = 0;
+            Map<Integer, List<Object>> pageListMapByHeaders = new HashMap<Integer, List<Object>>();
+            Map<String, Boolean> groupEnterMapForPageByHeaders = new HashMap<String, Boolean>();
 	        // Header-order paging: each header returned by the search is followed by its children,
 	        // and every added row counts toward pageSize. When a page fills, the group is marked
 	        // unentered so its header is repeated at the top of the next page. With pageSize 3 and
 	        // a header H with children a, b, c, d, the pages are [H, a, b] and [H, c, d].
 	        for (Map<String, Object> header: headerInOrder) {
 	            String groupKey = (String)header.get("TAXONOMY_ID");
-	            if (!groupEnterMapForPage1.containsKey(groupKey))
-	            	groupEnterMapForPage1.put(groupKey, false);
-	            List<Object> currentPage = getCurrentPage.apply(pageListMap1, currentPageIndex1);
-	            if (!groupEnterMapForPage1.get(groupKey)) {
+	            if (!groupEnterMapForPageByHeaders.containsKey(groupKey))
+	            	groupEnterMapForPageByHeaders.put(groupKey, false);
+	            List<Object> currentPage = getCurrentPage.apply(pageListMapByHeaders, currentPageIndexByHeaders);
+	            if (!groupEnterMapForPageByHeaders.get(groupKey)) {
 	                currentPage.add(header);
-	                groupEnterMapForPage1.put(groupKey, true);
-	                currentItemIndexInPage1++;
+	                groupEnterMapForPageByHeaders.put(groupKey, true);
+	                currentItemIndexInPageByHeaders++;
 	            }
-                if (currentItemIndexInPage1 == pageSize) {
-                    currentItemIndexInPage1 = 0;
-                    groupEnterMapForPage1.put(groupKey, false);
-                    currentPageIndex1++;
+                if (currentItemIndexInPageByHeaders == pageSize) {
+                    currentItemIndexInPageByHeaders = 0;
+                    groupEnterMapForPageByHeaders.put(groupKey, false);
+                    currentPageIndexByHeaders++;
                 }
                 String key = groupKey;
                 for(Map<String, Object> item:itemsInHeader.containsKey(groupKey)? itemsInHeader.get(key):new ArrayList<Map<String, Object>>(){}) {
-                    String groupKey2 = (String)item.get("TAXONOMY_PARENT_ID");
-                    // groupKey2 is the child's TAXONOMY_PARENT_ID. It equals the header's id
+                    String itemGroupKey = (String)item.get("TAXONOMY_PARENT_ID");
+                    // itemGroupKey is the child's TAXONOMY_PARENT_ID. It equals the header's id
                     // because itemsInHeader only files children under a matching id, so this reads
                     // the flag set for the header above.
-                    if (!groupEnterMapForPage1.get(groupKey2)) {
-                    	currentPage = getCurrentPage.apply(pageListMap1, currentPageIndex1);
+                    if (!groupEnterMapForPageByHeaders.get(itemGroupKey)) {
+                    	currentPage = getCurrentPage.apply(pageListMapByHeaders, currentPageIndexByHeaders);
                         currentPage.add(header);
-                        currentItemIndexInPage1++;
-                        groupEnterMapForPage1.put(groupKey2, true);
-                        if (currentItemIndexInPage1 == pageSize) {
-                            currentItemIndexInPage1 = 0;
-                            groupEnterMapForPage1.put(groupKey2, false);
-                            currentPageIndex1++;
+                        currentItemIndexInPageByHeaders++;
+                        groupEnterMapForPageByHeaders.put(itemGroupKey, true);
+                        if (currentItemIndexInPageByHeaders == pageSize) {
+                            currentItemIndexInPageByHeaders = 0;
+                            groupEnterMapForPageByHeaders.put(itemGroupKey, false);
+                            currentPageIndexByHeaders++;
                         }
                     }
-                    currentPage = getCurrentPage.apply(pageListMap1, currentPageIndex1);
+                    currentPage = getCurrentPage.apply(pageListMapByHeaders, currentPageIndexByHeaders);
                     currentPage.add(item);
-                    currentItemIndexInPage1++;
-                    if (currentItemIndexInPage1 == pageSize) {
-                        currentItemIndexInPage1 = 0;
-                        groupEnterMapForPage1.put(groupKey2, false);
-                        currentPageIndex1++;
+                    currentItemIndexInPageByHeaders++;
+                    if (currentItemIndexInPageByHeaders == pageSize) {
+                        currentItemIndexInPageByHeaders = 0;
+                        groupEnterMapForPageByHeaders.put(itemGroupKey, false);
+                        currentPageIndexByHeaders++;
                     }
                 }
 	        }
-	        Map<Integer, List<Object>> pageListMap_orderByHeaders = pageListMap1;
+	        Map<Integer, List<Object>> pageListMap_orderByHeaders = pageListMapByHeaders;
 			boolean isOrderByItems = false;
 			// isOrderByItems is false, so the header-order pages are what gets cached.
 			boolean isOrderByHeaders = !isOrderByItems;

@@ -83,47 +83,47 @@ public class Request
         }
     }
 
-    private RequestItem[] getSnapshotDelta(final Map<UUID,RequestItem> snapshot1,final Map<UUID,RequestItem> snapshot2)
+    private RequestItem[] getSnapshotDelta(final Map<UUID,RequestItem> snapshotBefore,final Map<UUID,RequestItem> snapshotAfter)
             throws Exception
     {
-        final List<UUID> snapshotIDs1 =StreamHelper.AsStream(snapshot1.keySet())
+        final List<UUID> snapshotIDsBefore =StreamHelper.AsStream(snapshotBefore.keySet())
                 .ToList();
-        final List<UUID> snapshotIDs2 =StreamHelper.AsStream(snapshot2.keySet())
+        final List<UUID> snapshotIDsAfter =StreamHelper.AsStream(snapshotAfter.keySet())
                 .ToList();
 
-        final List<RequestItem> addedItems= StreamHelper.AsStream(snapshot2.values())
+        final List<RequestItem> addedItems= StreamHelper.AsStream(snapshotAfter.values())
                 .Where(new Func1<RequestItem, Boolean>()
                 {
                     @Override
                     public Boolean apply(RequestItem item) throws Exception
                     {
-                        return !snapshotIDs1.contains(item.RequestID);
+                        return !snapshotIDsBefore.contains(item.RequestID);
                     }
                 })
                 .ToList();
 
-        final List<RequestItem> removedItems= StreamHelper.AsStream(snapshot1.values())
+        final List<RequestItem> removedItems= StreamHelper.AsStream(snapshotBefore.values())
                 .Where(new Func1<RequestItem, Boolean>()
                 {
                     @Override
                     public Boolean apply(RequestItem item) throws Exception
                     {
-                        return !snapshotIDs2.contains(item.RequestID);
+                        return !snapshotIDsAfter.contains(item.RequestID);
                     }
                 })
                 .ToList();
 
-        final List<RequestItem> changedItems= StreamHelper.AsStream(snapshot2.values())
+        final List<RequestItem> changedItems= StreamHelper.AsStream(snapshotAfter.values())
                 .Where(new Func1<RequestItem, Boolean>()
                 {
                     @Override
                     public Boolean apply(RequestItem itemAfter) throws Exception
                     {
-                        if (!snapshotIDs1.contains(itemAfter.RequestID))
+                        if (!snapshotIDsBefore.contains(itemAfter.RequestID))
                         {
                             return false;
                         }
-                        RequestItem itemBefore = snapshot1.get(itemAfter.RequestID);
+                        RequestItem itemBefore = snapshotBefore.get(itemAfter.RequestID);
                         return itemAfter.OperateStatus != itemBefore.OperateStatus||itemAfter.SharedOrder != itemBefore.SharedOrder;
                     }
                 })
@@ -534,11 +534,11 @@ public class Request
 
                 }else if(includeHint==0)
                 {
-                    boolean isLateastOnly=false;
+                    boolean isLatestOnly=false;
 
-                    boolean is1stAndLast = !isLateastOnly;
+                    boolean is1stAndLast = !isLatestOnly;
 
-                    if(isLateastOnly)
+                    if(isLatestOnly)
                     {
                         if((isRemoveUnfinishedThread && anotherRequestItem.OperateStatus == 1)||anotherRequestItem.OperateStatus == 0)
                         {
