@@ -593,9 +593,9 @@ public class EntityJointSplitLogger {
 			synchronized (wordLogger) {
 				wordLogger.Score++;
 			}
-			TermDbWordTransfer wordLogger1 = getWordLogger.apply(EntitySplitter.NameOfGlobalDomain, word, wordHash);
-			synchronized (wordLogger1) {
-				wordLogger1.Score++;
+			TermDbWordTransfer globalWordLogger = getWordLogger.apply(EntitySplitter.NameOfGlobalDomain, word, wordHash);
+			synchronized (globalWordLogger) {
+				globalWordLogger.Score++;
 			}
 		}
 
@@ -607,9 +607,9 @@ public class EntityJointSplitLogger {
 		synchronized (termLogger) {
 			termLogger.Score += 0;
 		}
-		TermDbTermTransfer termLogger1 = getTermLogger.apply(EntitySplitter.NameOfGlobalDomain, term, termHash);
-		synchronized (termLogger1) {
-			termLogger1.Score += 0;
+		TermDbTermTransfer globalTermLogger = getTermLogger.apply(EntitySplitter.NameOfGlobalDomain, term, termHash);
+		synchronized (globalTermLogger) {
+			globalTermLogger.Score += 0;
 		}
 
 		// Symbol holds the term hash. PopulateCounterLog groups by this key, and GetTagUnions

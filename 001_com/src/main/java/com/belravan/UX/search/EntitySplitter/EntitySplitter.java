@@ -42,17 +42,17 @@ public class EntitySplitter
 	//读取转移记录
 	public static TermDbSymbolTransfer GetTransLogger(
 			TermDbContext uniqueTermDbContext,
-			Delegate.Func2<String, Integer, TermDbSymbolTransfer> retriveTransFromSrc, 
+			Delegate.Func2<String, Integer, TermDbSymbolTransfer> retrieveTransFromSrc, 
 			Delegate.Func<TermDbSymbolTransfer> factorTransLogger, 
 			Delegate.Action1<TermDbSymbolTransfer> refineTransLogger, 
 			Delegate.Action1<TermDbSymbolTransfer> addTransLoggerToSrc, 
 			Map<Integer, TermDbSymbolTransfer> localFastTransMap,
-			Delegate.Func2<String, Integer, Integer> FastGetTransHash, 
+			Delegate.Func2<String, Integer, Integer> fastGetTransHash, 
 			String domainName, 
 			int symbolHash) throws Exception
 	{
 		//读取 DB
-		TermDbSymbolTransfer transLogger = retriveTransFromSrc.apply(domainName, symbolHash);
+		TermDbSymbolTransfer transLogger = retrieveTransFromSrc.apply(domainName, symbolHash);
 
 		//若为空，读本地
 		synchronized(localFastTransMap)

@@ -144,7 +144,7 @@ public class EntitySymbolSplitLogger {
         // is not affected by entries added to the map meanwhile.
         Integer[] termLogKeys;
         synchronized (localFastTermMap) {
-            termLogKeys = (Integer[]) StreamHelper.AsStream(localFastTermMap.keySet())
+            termLogKeys = StreamHelper.AsStream(localFastTermMap.keySet())
                     .ToArray(new IntFunction<Integer[]>() {
                         @Override
                         public Integer[] apply(int value) {

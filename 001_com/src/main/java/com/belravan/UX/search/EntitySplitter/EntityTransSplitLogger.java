@@ -232,7 +232,7 @@ public class EntityTransSplitLogger {
 
         // Obtain a data context
         IObjectContextAdapter adapter
-                = (IObjectContextAdapter) factorTermDbContext.apply();
+                = factorTermDbContext.apply();
 
         adapter.getObjectContext().ExecuteStoreQuery(transferConfig.SrcSelectCommand,
                 new Delegate.Action1<TransTagSelection>() {
