@@ -193,7 +193,7 @@ public class Customize
 		{
 			// Integer division by the word count: in the example above, AND 2 over 2 words gives
 			// 1. A spell with no words divides by zero and throws.
-			spellANDCounterMap.put(spell, (long)(spellANDCounterMap.get(spell)/wordSplitingMap.get(spell).length));
+			spellANDCounterMap.put(spell, spellANDCounterMap.get(spell)/wordSplitingMap.get(spell).length);
 		}
 	}
 	
@@ -349,24 +349,24 @@ public class Customize
 	    {
 		    while ((line = br.readLine()) != null) 
 		    {
-		    	String trimed = line.trim();
+		    	String trimmed = line.trim();
 	    	
-		    	if(trimed.startsWith("1.1.1>>>>>"))
+		    	if(trimmed.startsWith("1.1.1>>>>>"))
 		    	{
-		    		spellANDCounterMap.put(spell, Double.parseDouble(trimed.substring("1.1.1>>>>>".length())));
+		    		spellANDCounterMap.put(spell, Double.parseDouble(trimmed.substring("1.1.1>>>>>".length())));
 		    		isValueChecked = true;
 		    		continue;
 		    	}
-		    	if(trimed.startsWith("1.1.2>>>>>"))
+		    	if(trimmed.startsWith("1.1.2>>>>>"))
 		    	{
-		    		spellORCounterMap.put(spell, Double.parseDouble(trimed.substring("1.1.2>>>>>".length())));
+		    		spellORCounterMap.put(spell, Double.parseDouble(trimmed.substring("1.1.2>>>>>".length())));
 		    		isValueChecked = true;
 		    		continue;
 		    	}
 	    	
 		    	// Lines without the name prefix are kept untrimmed. Until the first value line, name
 		    	// lines are appended to the spell; after it, each one replaces the spell.
-		    	String key = trimed.startsWith("1>>>>>") ? trimed.substring("1>>>>>".length()) : line;
+		    	String key = trimmed.startsWith("1>>>>>") ? trimmed.substring("1>>>>>".length()) : line;
 	    	
 		        if(isValueChecked)
 		        {
