@@ -166,8 +166,8 @@ public class RequestParms {
         }
 
         BDNAPUBLISHSplitter.SetupBareSystem(new RequestItem("",null), serviceConfig, factorTermDbContext, null);
-        Object[] combindCommandGroup = ExpressionBuilder.FindSqlCommandGroup2D(serviceConfig, "Instructions_CONVERT_INVENTORY_TASK");
-        List<String> initCommandGroup = (List<String>) combindCommandGroup[1];
+        Object[] combinedCommandGroup = ExpressionBuilder.FindSqlCommandGroup2D(serviceConfig, "Instructions_CONVERT_INVENTORY_TASK");
+        List<String> initCommandGroup = (List<String>) combinedCommandGroup[1];
         factorTermDbContext.apply().getObjectContext().ExecuteStoreQueryAsResultSet(new RequestItem("",null), ObjectAccessor.EscapeFromDictionary(initCommandGroup.get(0), new HashMap<String, String>(){
             {
                 // For [3, 7] the value becomes "3,7" and the filter marker's "--" prefix is
