@@ -56,8 +56,8 @@ public class RequestP52VerA
 						}};
 					}}
 				).OrderBy(
-						new Delegate.Func1<RequestP52VerA_CounterSampleByDomain,Map<String,Integer>>(){public Map<String,Integer> apply(RequestP52VerA_CounterSampleByDomain sumaryed){
-							return sumaryed.Clairs;
+						new Delegate.Func1<RequestP52VerA_CounterSampleByDomain,Map<String,Integer>>(){public Map<String,Integer> apply(RequestP52VerA_CounterSampleByDomain summarized){
+							return summarized.Clairs;
 						}}
 ,						BDNAPUBLISHSplitter.FactorCounterGroupComparer(
 						new String[]{
@@ -81,7 +81,7 @@ public class RequestP52VerA
 			return "{}";
 		// The grouped value is cast unchecked. It is expected to be the
 		// Map<String,SampleBySummary> filled by RequestMeta.
-		final Map<String,RequestP52VerA_CounterSampleBySummary> formated=GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String,SampleBySummary>)grouped.Value);
+		final Map<String,RequestP52VerA_CounterSampleBySummary> formatted=GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String,SampleBySummary>)grouped.Value);
 		if(StringHelper.IsNullOrEmpty(key))
 			return "{}";
 final Map<String,String> symbolTranslates = serviceConfig.ResponseConfig.InterfaceSymbolTranslates;
@@ -94,9 +94,9 @@ final Map<String,String> symbolTranslates = serviceConfig.ResponseConfig.Interfa
 		// SelectMany. It names the right category only if each sample is mapped before the next
 		// key is fetched.
 		final Changeable definedLoc=new Changeable();
-		final LinkedHashMap<String,Object>[] result = StreamHelper.AsStream(formated.keySet()).SelectMany(new Delegate.Func1<String,Stream<RequestP52VerA_CounterSampleByDomain>>(){public Stream<RequestP52VerA_CounterSampleByDomain> apply(final String defined) throws Exception{
+		final LinkedHashMap<String,Object>[] result = StreamHelper.AsStream(formatted.keySet()).SelectMany(new Delegate.Func1<String,Stream<RequestP52VerA_CounterSampleByDomain>>(){public Stream<RequestP52VerA_CounterSampleByDomain> apply(final String defined) throws Exception{
 			definedLoc.Value = defined;
-			return StreamHelper.AsStream(formated.get(defined).Samples);
+			return StreamHelper.AsStream(formatted.get(defined).Samples);
 		}}).Select(
 			new Delegate.Func1<RequestP52VerA_CounterSampleByDomain,LinkedHashMap<String,Object>>(){public LinkedHashMap<String,Object> apply(final RequestP52VerA_CounterSampleByDomain item) throws Exception{
 				// Id and CatagoryId are always 0 and Description is always empty. Clairs {"X":3}

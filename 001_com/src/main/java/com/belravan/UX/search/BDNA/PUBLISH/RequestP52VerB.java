@@ -120,12 +120,12 @@ public class RequestP52VerB
                                 .OrderBy(new Func1<RequestP52VerB_CounterSampleByDomain, Map<String, Integer>>()
                                 {
                                     @Override
-                                    public Map<String, Integer> apply(RequestP52VerB_CounterSampleByDomain sumaryed)
+                                    public Map<String, Integer> apply(RequestP52VerB_CounterSampleByDomain summarized)
                                     {
                                         // The sort key is the whole Clairs counter map, and the
                                         // comparer built from the three counter names below
                                         // decides how samples compare.
-                                        return sumaryed.Clairs;
+                                        return summarized.Clairs;
                                     }
                                 }, BDNAPUBLISHSplitter.FactorCounterGroupComparer(new String[]{
                                                 "COUNT:DOMAIN[@@@GLOBAL]:USED",
@@ -173,7 +173,7 @@ public class RequestP52VerB
                 return "{}";
         }
 
-        Map<String, RequestP52VerB_CounterSampleBySummary> formated = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
+        Map<String, RequestP52VerB_CounterSampleBySummary> formatted = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
 
         if (StringHelper.IsNullOrEmpty(key))
             return "{}";
@@ -199,12 +199,12 @@ public class RequestP52VerB
                 "[CAT_SW_EDITION]" };
 
         Changeable definedLoc = new Changeable();
-        LinkedHashMap<String, Object>[] result = StreamHelper.AsStream(formated.keySet())
+        LinkedHashMap<String, Object>[] result = StreamHelper.AsStream(formatted.keySet())
                 .SelectMany(new Func1<String, Stream<RequestP52VerB_CounterSampleByDomain>>() {
                     @Override
                     public Stream<RequestP52VerB_CounterSampleByDomain> apply(String defined) throws Exception {
                         definedLoc.Value = defined;
-                        return StreamHelper.AsStream(formated.get(defined).Samples);
+                        return StreamHelper.AsStream(formatted.get(defined).Samples);
                     }
                 }).Select(new Func1<RequestP52VerB_CounterSampleByDomain, LinkedHashMap<String, Object>>() {
                     @Override

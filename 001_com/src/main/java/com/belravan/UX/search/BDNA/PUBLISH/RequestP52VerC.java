@@ -53,7 +53,7 @@ public class RequestP52VerC
             BDNAPUBLISHSplitter.FilterByKey(serviceConfig, RequestP52.FactorQuestion(question), limitKey, reduced, grouped);
         }
 
-        Map<String, RequestP52VerB_CounterSampleBySummary> formated = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
+        Map<String, RequestP52VerB_CounterSampleBySummary> formatted = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
 
         if (StringHelper.IsNullOrEmpty(key))
             return "{}";
@@ -68,16 +68,16 @@ public class RequestP52VerC
         };
 
 
-        Map<String, DomainConfig> outputCatagotyMap = serviceConfig.SymbolConfig.DomainClusterOutputDefineMap.get(key);
+        Map<String, DomainConfig> outputCategoryMap = serviceConfig.SymbolConfig.DomainClusterOutputDefineMap.get(key);
         // A category missing from this map gets an empty list, so its row holds only CATEGORY.
         Map<String, List<String>> outputAdditionMap = serviceConfig.ResponseConfig.InterfaceOutputDomainMap;
-        LinkedHashMap<String, Object>[] result = StreamHelper.AsStream(formated.keySet())
+        LinkedHashMap<String, Object>[] result = StreamHelper.AsStream(formatted.keySet())
                 .SelectMany(new Func1<String, Stream<Object[]>>() {
                     @Override
                     public Stream<Object[]> apply(final String defined) throws Exception {
                         // Each sample is paired with its category key so the next step can look up
                         // that category's output settings.
-                        return StreamHelper.AsStream(formated.get(defined).Samples)
+                        return StreamHelper.AsStream(formatted.get(defined).Samples)
                                 .Select(new Func1<RequestP52VerB_CounterSampleByDomain, Object[]>(){
                                     @Override
                                     public Object[] apply(RequestP52VerB_CounterSampleByDomain r) throws Exception{
@@ -89,14 +89,14 @@ public class RequestP52VerC
                     @Override
                     public LinkedHashMap<String, Object> apply(Object[] values) throws Exception
                     {
-                        final String definedLoc = (String)((Object[]) values)[0];
-                        final RequestP52VerB_CounterSampleByDomain item = (RequestP52VerB_CounterSampleByDomain)((Object[]) values)[1];
+                        final String definedLoc = (String) values[0];
+                        final RequestP52VerB_CounterSampleByDomain item = (RequestP52VerB_CounterSampleByDomain) values[1];
 
-                        DomainConfig _outputDomainConfig = outputCatagotyMap.get(definedLoc);
-                        List<String> _outputAdditiConfig = outputAdditionMap.get(definedLoc);
+                        DomainConfig _outputDomainConfig = outputCategoryMap.get(definedLoc);
+                        List<String> _outputAdditionConfig = outputAdditionMap.get(definedLoc);
 
                         final DomainConfig outputDomainConfig = (_outputDomainConfig == null) ? new DomainConfig(null, new String[0]) : _outputDomainConfig;
-                        final List<String> outputAdditiConfig = (_outputAdditiConfig == null) ? new ArrayList<String>() : _outputAdditiConfig;
+                        final List<String> outputAdditionConfig = (_outputAdditionConfig == null) ? new ArrayList<String>() : _outputAdditionConfig;
 
                         LinkedHashMap<String, Object> flatMap = new LinkedHashMap<String, Object>()
                         {
@@ -123,7 +123,7 @@ public class RequestP52VerC
                                 {
                                     // This is an exact, case-sensitive membership test on the
                                     // category's list.
-                                    if(0 < StreamHelper.AsStream(outputAdditiConfig)
+                                    if(0 < StreamHelper.AsStream(outputAdditionConfig)
                                             .Where(new Func1<String, Boolean>(){
                                                 @Override
                                                 public Boolean apply(String dd)throws Exception{
@@ -138,7 +138,7 @@ public class RequestP52VerC
                                 for(final Map.Entry<String, Integer> counter: StreamHelper.AsStream(item.Clairs)._items)
                                 {
                                     final String key = counter.getKey();
-                                    if(0 < StreamHelper.AsStream(outputAdditiConfig)
+                                    if(0 < StreamHelper.AsStream(outputAdditionConfig)
                                             .Where(new Func1<String, Boolean>(){
                                                 @Override
                                                 public Boolean apply(String dd)throws Exception{

@@ -30,7 +30,7 @@ public class RequestP52VerD
 		if (StringHelper.IsNullOrEmpty(key))
 			return "{}";
 
-		Map<String, RequestP52VerB_CounterSampleBySummary>  formated = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map) grouped.Value);
+		Map<String, RequestP52VerB_CounterSampleBySummary>  formatted = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map) grouped.Value);
 		if (StringHelper.IsNullOrEmpty(key))
 			return "{}";
 
@@ -44,7 +44,7 @@ public class RequestP52VerD
 		String[] nameDomainKeys = new String[] { "[CAT_MANUFACTURER]", "[CAT_SW_PRODUCT]", "[CAT_SW_VERSION]", "[CAT_SW_VERSION_GROUP]", "[CAT_SW_EDITION]" };
 	
 		Changeable<String> definedLoc = new Changeable<String>();
-		ArrayList<Object>[] result = StreamHelper.AsStream(formated.keySet())
+		ArrayList<Object>[] result = StreamHelper.AsStream(formatted.keySet())
 				.SelectMany(new Delegate.Func1<String, Stream<RequestP52VerB_CounterSampleByDomain>>()
 				{
 					public Stream<RequestP52VerB_CounterSampleByDomain> apply(String defined) throws Exception
@@ -52,7 +52,7 @@ public class RequestP52VerD
 						// The CATAGORY pair reads this holder, because the Select step below
 						// receives only the sample and not its category key.
 						definedLoc.Value = defined;
-						return StreamHelper.AsStream(formated.get(defined).Samples);
+						return StreamHelper.AsStream(formatted.get(defined).Samples);
 					}
 				})
 				.Select(new Delegate.Func1<RequestP52VerB_CounterSampleByDomain, ArrayList<Object>>()
