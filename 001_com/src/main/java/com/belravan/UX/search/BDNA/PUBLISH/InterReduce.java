@@ -111,8 +111,7 @@ public class InterReduce
 				}
 			}
 		};
-		Thread t1 = new Thread(create);
-		t1.start();
+		new Thread(create).start();
 		return "{}";
 	}
 	public String jsonStorageSync(final String sourceConn) throws Exception {
@@ -156,8 +155,7 @@ public class InterReduce
 		final ElasticAPIUrls elasticAPIUrls = factorRESTfulAPIRule();
 
 		final ServiceConfig serviceConfig = factorServiceConfig(elasticAPIUrls);
-		String formated = RequestP52VerC.ResponseWithJson(serviceConfig, question);
-		return formated;
+		return RequestP52VerC.ResponseWithJson(serviceConfig, question);
 	}
 	public String jsonRequest(String question,String limitKey) throws Exception {
 		
@@ -173,7 +171,6 @@ final Map<String,String> symbolTranslates = serviceConfig.ResponseConfig.Interfa
 	}};
 		// "ALL" means no limit
 		limitKey = (limitKey != null && limitKey.compareTo("ALL")!=0 ? transSymbol.apply(limitKey)  : null);
-		String formated = RequestP52VerC.ResponseWithJson(serviceConfig, question , limitKey);
-		return formated;
+		return RequestP52VerC.ResponseWithJson(serviceConfig, question , limitKey);
 	}
 }

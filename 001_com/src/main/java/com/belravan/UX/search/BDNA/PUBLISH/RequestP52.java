@@ -56,7 +56,6 @@ public class RequestP52
 			,final Changeable grouped) throws Exception {
 		final Changeable reduced = new Changeable();
 		final Delegate.Func<String> searchData = FactorQuestion(question);
-		final String key=BDNAPUBLISHSplitter.FilterByIfWhat(serviceConfig, searchData, reduced, grouped);
-		return key;
+		return BDNAPUBLISHSplitter.FilterByIfWhat(serviceConfig, searchData, reduced, grouped);
 	}
 }
