@@ -1345,8 +1345,7 @@ public class BDNAPUBLISHSplitter {
         // return the same JSON each time.
         Iterable<String> definition = ReduceDefinition(serviceConfig, searchData,reduced);
         // The key comes from DomainClusterInputDefineMap alone, so only its keys can be passed on.
-        String key = DomainClusterHelper.ReduceKey(serviceConfig.SymbolConfig.DomainClusterInputDefineMap, definition);
-        return key;
+        return DomainClusterHelper.ReduceKey(serviceConfig.SymbolConfig.DomainClusterInputDefineMap, definition);
     }
 
     /**
@@ -1426,7 +1425,7 @@ public class BDNAPUBLISHSplitter {
                 {
                     // Each tag filter becomes an EXIST range clause on its join. Empty Domain or
                     // Symbol parts are dropped before joining with ":".
-                    LinkedHashMap<String, Object>[] indexFilters = (LinkedHashMap[]) StreamHelper.AsStream(d.getValue().TagFilters).
+                    LinkedHashMap<String, Object>[] indexFilters = StreamHelper.AsStream(d.getValue().TagFilters).
                             Select(new Delegate.Func1<TagUnion2, LinkedHashMap<String, Object>>()
                     {
                         @Override public LinkedHashMap<String, Object> apply(TagUnion2 tagUnion) throws Exception
@@ -1452,7 +1451,7 @@ public class BDNAPUBLISHSplitter {
 
                     // The configured range clauses come first and the EXIST clauses after. All of
                     // them go under one "and" filter, so a document must pass every one.
-                    LinkedHashMap<String, Object>[] combinedFilters = (LinkedHashMap[]) StreamHelper.AsStream(d.getValue().SearchFilters).Concat(StreamHelper.AsStream(indexFilters)).ToArray(new IntFunction<LinkedHashMap<String, Object>[]>() { @Override public LinkedHashMap<String, Object>[] apply(int value) { return new LinkedHashMap[value]; }});
+                    LinkedHashMap<String, Object>[] combinedFilters = StreamHelper.AsStream(d.getValue().SearchFilters).Concat(StreamHelper.AsStream(indexFilters)).ToArray(new IntFunction<LinkedHashMap<String, Object>[]>() { @Override public LinkedHashMap<String, Object>[] apply(int value) { return new LinkedHashMap[value]; }});
                     LinkedHashMap<String, Object> definedSearchData = new LinkedHashMap<String, Object>() {{
                         // After _score, LinkedHashMap keeps the tie-break order USED, INSTALLED,
                         // PURCHASED, WORDHOT, TERMSRC when the body is serialised.
@@ -1507,7 +1506,7 @@ public class BDNAPUBLISHSplitter {
 
                     // The same query body is run again through the overload taking two longs.
                     // These hits feed only the counter summary.
-                    Map<String, Object>[] originals = (Map[]) StreamHelper.AsStream(ElasticSearchSplitter.ElasticGetIndex(serviceConfig.ElasticAPIUrls, new Delegate.Func<String>() {@Override public String apply() throws Exception { return new ObjectMapper().writeValueAsString(definedSearchData); }}, 100L, Long.MAX_VALUE)).Select(new Delegate.Func1<Map<String, Object>, Map<String, Object>>()
+                    Map<String, Object>[] originals = StreamHelper.AsStream(ElasticSearchSplitter.ElasticGetIndex(serviceConfig.ElasticAPIUrls, new Delegate.Func<String>() {@Override public String apply() throws Exception { return new ObjectMapper().writeValueAsString(definedSearchData); }}, 100L, Long.MAX_VALUE)).Select(new Delegate.Func1<Map<String, Object>, Map<String, Object>>()
                     {
                         @Override public Map<String, Object> apply(Map<String, Object> h) throws Exception { return (Map<String, Object>)h.get("_source"); }
                     }).ToArray(new IntFunction<Map<String, Object>[]>() { @Override public Map<String, Object>[] apply(int value) { return new Map[value]; }});
@@ -1542,7 +1541,7 @@ public class BDNAPUBLISHSplitter {
         for (Map<String, Object> host : counterHosts)
         {
             // Iterates over a copy of the key set while the map is updated inside the loop.
-            for (String summaryKey : (String[]) StreamHelper.AsStream(summaryMap.keySet()).ToArray(new IntFunction<String[]>() { @Override public String[] apply(int value) { return new String[value]; }}))
+            for (String summaryKey : StreamHelper.AsStream(summaryMap.keySet()).ToArray(new IntFunction<String[]>() { @Override public String[] apply(int value) { return new String[value]; }}))
             {
                 // A missing counter adds 0. A present one must be an Integer or the cast fails.
                 // The sum is int arithmetic and wraps past Integer.MAX_VALUE.
@@ -1560,7 +1559,7 @@ public class BDNAPUBLISHSplitter {
     public static Map<String, SummaryByMapping> GetClausedByGrouped(final ServiceConfig serviceConfig, final String key, Map<String, SampleBySummary> grouped) throws Exception
     {
         // Turns one clause group into display text, keyed by each entry's "DOMAIN".
-        Delegate.Func2<String[], Map<String, Object>[], SampleByDomain> getFormated = new Delegate.Func2<String[], Map<String, Object>[], SampleByDomain>() {
+        Delegate.Func2<String[], Map<String, Object>[], SampleByDomain> getFormatted = new Delegate.Func2<String[], Map<String, Object>[], SampleByDomain>() {
             @Override public SampleByDomain apply(String[] domainNames, final Map<String, Object>[] tagUnions) throws Exception {
                 Map<String, Map<String, Object>> tagUnionMap =
                         StreamHelper.AsStream(tagUnions).ToDictionary(
@@ -1579,12 +1578,12 @@ public class BDNAPUBLISHSplitter {
             }
         };
 
-        // Applies getFormated to every clause group of one document, using the same domain names
+        // Applies getFormatted to every clause group of one document, using the same domain names
         // for each.
         Delegate.Func2<String[], Object[], SampleByDomain[]> getClaused = new Delegate.Func2<String[], Object[], SampleByDomain[]> () {
             @Override public SampleByDomain[] apply(final String[] domainNames, Object[] clauseGroups) throws Exception {
-                return (SampleByDomain[]) StreamHelper.AsStream(clauseGroups).Select(new Delegate.Func1<Object, SampleByDomain>() {
-                    @Override public SampleByDomain apply(Object g) throws Exception { return getFormated.apply(domainNames, (Map<String, Object>[]) g); }
+                return StreamHelper.AsStream(clauseGroups).Select(new Delegate.Func1<Object, SampleByDomain>() {
+                    @Override public SampleByDomain apply(Object g) throws Exception { return getFormatted.apply(domainNames, (Map<String, Object>[]) g); }
                 }).ToArray(new IntFunction<SampleByDomain[]>() { @Override public SampleByDomain[] apply(int value) { return new SampleByDomain[value]; }});
             }
         };
@@ -1641,7 +1640,7 @@ public class BDNAPUBLISHSplitter {
                                             StreamHelper.AsStream(
                                                     (ArrayList)((Map)((Map)((Map)item.get("_source")).get("JOINT:DOMAIN" + domainConfig.AntiClair + ":CLAUSES")).get("CLAUSE:DOMAIN:JOINTTAG:SRCITEM"))
                                             ).Select(new Delegate.Func1<ArrayList<Map<String, Object>>, Map<String, Object>[]>() {
-                                                    @Override public Map<String, Object>[] apply(ArrayList<Map<String, Object>> item) throws Exception { return (Map[]) StreamHelper.AsStream(item).ToArray(new IntFunction<Map<String, Object>[]>() { @Override public Map<String, Object>[] apply(int value) { return new Map[value]; }}); }
+                                                    @Override public Map<String, Object>[] apply(ArrayList<Map<String, Object>> item) throws Exception { return StreamHelper.AsStream(item).ToArray(new IntFunction<Map<String, Object>[]>() { @Override public Map<String, Object>[] apply(int value) { return new Map[value]; }}); }
                                             }).ToArray(new IntFunction<Object[]>() { @Override public Object[] apply(int value) { return new Object[value]; }}));
                                     UserToken = tagUnion.UserTokenExternal;
                                 }};
@@ -1657,7 +1656,7 @@ public class BDNAPUBLISHSplitter {
                 {
                     @Override public SummaryByMapping apply(final Map.Entry<String, SampleBySummary> g) throws Exception {
                         return new SummaryByMapping() {{
-                            MappedTags = (TagUnion2[]) StreamHelper.AsStream(g.getValue().Samples)
+                            MappedTags = StreamHelper.AsStream(g.getValue().Samples)
                                     .Select(new Delegate.Func1<TagUnionExternal<Map<String, Object>>, TagUnion2<SampleByDomain[], Map<String, Object>>>() {
                                         @Override public TagUnion2<SampleByDomain[], Map<String, Object>> apply(TagUnionExternal<Map<String, Object>> tagUnion) throws Exception {
                                             // key and the group name must both exist in
@@ -1684,7 +1683,7 @@ public class BDNAPUBLISHSplitter {
                               new Delegate.Func1<Map.Entry<String, SummaryByMapping>, FormatedByMajored>() {@Override public FormatedByMajored apply(final Map.Entry<String, SummaryByMapping> g) throws Exception
                                   {
                                       return new FormatedByMajored() {{
-                                          MajorFormats = (String[]) StreamHelper.AsStream(g.getValue().MappedTags)
+                                          MajorFormats = StreamHelper.AsStream(g.getValue().MappedTags)
                                                   .Select(new Delegate.Func1<TagUnion2<SampleByDomain[], Map<String, Object>>, String>() {@Override public String apply(TagUnion2<SampleByDomain[], Map<String, Object>> claused) throws Exception
                                                   {
                                                       // Only the first clause group of each tag is used,
