@@ -42,7 +42,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
         // The factory is applied once here for the shared context and is also handed to the
         // splitter. That gives the splitter a way to open further contexts on the same database.
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         // The context is opened outside the try, so a failing factory leaves nothing to dispose.
@@ -223,7 +223,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		}};
 
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         final TermDbContext  uniqueTermDbContext=factorTermDbContext.apply();
@@ -288,7 +288,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		}};
 
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         final TermDbContext  uniqueTermDbContext=factorTermDbContext.apply();
@@ -354,7 +354,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		}};
 
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         final TermDbContext  uniqueTermDbContext=factorTermDbContext.apply();
@@ -418,7 +418,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		}};
 
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         final TermDbContext uniqueTermDbContext=factorTermDbContext.apply();
@@ -507,7 +507,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		}};
 
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         final TermDbContext  uniqueTermDbContext=factorTermDbContext.apply();
@@ -603,7 +603,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		ElasticSearchSplitter.ElasticDeleteExistingIndex(_ElasticAPIUrls);
 
         Delegate.Func<TermDbContext>  
-        factorTermDbContext =(Delegate.Func<TermDbContext>) new Delegate.Func<TermDbContext>(){
+        factorTermDbContext = new Delegate.Func<TermDbContext>(){
         	public TermDbContext apply() throws Exception{return new TermDbContext("{\"URL\":\"jdbc:sqlserver://localhost;databaseName=BDNAPUBLISHSplitterUnitTest1;integratedSecurity=true;\"}");}
         };
         final TermDbContext uniqueTermDbContext=factorTermDbContext.apply();
@@ -658,7 +658,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 			SymbolConfig                    = BDNAPUBLISHSplitter.DefaultServiceConfig.SymbolConfig;
 			}},
 
-		(Delegate.Func<String>) new Delegate.Func<String>(){public String apply() throws Exception{
+		new Delegate.Func<String>(){public String apply() throws Exception{
 		 // The body is built inside apply, so no JSON is serialized until apply is called.
 		 return new ObjectMapper().writeValueAsString(
 				new LinkedHashMap<String, Object>(){{
@@ -718,7 +718,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 			SymbolConfig                    = BDNAPUBLISHSplitter.DefaultServiceConfig.SymbolConfig;
 			}},
 
-		(Delegate.Func<String>) new Delegate.Func<String>(){public String apply() throws Exception{
+		new Delegate.Func<String>(){public String apply() throws Exception{
 		 return new ObjectMapper().writeValueAsString(
 				new LinkedHashMap<String, Object>(){{
 					put("sort", new ArrayList<Object>(){{
@@ -787,7 +787,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 			SymbolConfig                    = BDNAPUBLISHSplitter.DefaultServiceConfig.SymbolConfig;
 			}},
 
-		(Delegate.Func<String>) new Delegate.Func<String>(){public String apply() throws Exception{
+		new Delegate.Func<String>(){public String apply() throws Exception{
 		 return new ObjectMapper().writeValueAsString(
 				new LinkedHashMap<String, Object>(){{
 					put("sort", new ArrayList<Object>(){{
