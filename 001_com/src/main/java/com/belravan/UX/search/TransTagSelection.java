@@ -21,16 +21,16 @@ public class TransTagSelection {
         return countTag;
     }
 
-    public void setCountTag(String countTags) {
-        this.countTag = countTags;
+    public void setCountTag(String countTag) {
+        this.countTag = countTag;
     }
 
     public String getJointTag() {
         return jointTag;
     }
 
-    public void setJointTag(String jointJson) {
-        this.jointTag = jointJson;
+    public void setJointTag(String jointTag) {
+        this.jointTag = jointTag;
 
     }
 }
