@@ -37,11 +37,11 @@ public class InterReduce
     	dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     	DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
     	Document doc = dBuilder.parse(fXmlFile);
-    	Node searchEngineTerm = StreamHelper.AsStream(doc.getElementsByTagName("SearchEngine")).First();
-    	elasticHost = StreamHelper.AsStream(searchEngineTerm.getChildNodes()).Where(	new Delegate.Func1<Node, Boolean>(){
+    	Node searchEngineNode = StreamHelper.AsStream(doc.getElementsByTagName("SearchEngine")).First();
+    	elasticHost = StreamHelper.AsStream(searchEngineNode.getChildNodes()).Where(	new Delegate.Func1<Node, Boolean>(){
 		public Boolean apply(Node g) {return "Host".equals(g.getNodeName());}
 	}).Single().getTextContent();
-    	elasticPort = StreamHelper.AsStream(searchEngineTerm.getChildNodes()).Where(	new Delegate.Func1<Node, Boolean>(){
+    	elasticPort = StreamHelper.AsStream(searchEngineNode.getChildNodes()).Where(	new Delegate.Func1<Node, Boolean>(){
 		public Boolean apply(Node g) {return "Port".equals(g.getNodeName());}
 	}).Single().getTextContent();
 	}
