@@ -1104,7 +1104,7 @@ public class ElasticSearchSplitter {
 			final Func2<Map<String, Object>, Map<String, Object>, Map<String, Object>> transform,
 			Changeable totalCount) throws Exception {
 		Client client = factorTransportClient(serviceConfig.ElasticConnection);
-		final int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize;
+		final int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTriggerByShapeSize;
 		final List<IndexRequestBuilder> indexRequestList = new ArrayList<IndexRequestBuilder>();
 		final Action listAction = new Action() {
 			@Override

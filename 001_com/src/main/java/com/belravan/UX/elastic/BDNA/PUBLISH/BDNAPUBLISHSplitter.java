@@ -1201,7 +1201,7 @@ public class BDNAPUBLISHSplitter {
                 group.clear();
             }
         };
-        int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize;
+        int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTriggerByShapeSize;
         // 1st execution of blocks
         ExpressionBuilder.ExecSqlCommandBlockList(requestItem, serviceConfig, initCommandList, factorTermDbContext, additionSrcPlaceholderMap);
 
@@ -1795,7 +1795,7 @@ public class BDNAPUBLISHSplitter {
             , Map<String, Double> spellANDCounterMap, Map<String, Double> spellORCounterMap
             , Map<Integer, Delegate.Action> actions, boolean isActionRemove, boolean isSrcCommandInit, boolean isSrcCommandRows, boolean isSrcCommandFinal) throws Exception {
         // writer threads decouple es bulking from database fetching
-        int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize;
+        int bulkSize = serviceConfig.GateWayConfig.ElasticInComingTriggerByShapeSize;
         int actionSizeBefore = actions.keySet().size();
         String configItemKey = serviceConfig.SourceConfig.ConfigItemKeyMap.get(keyForSource);
         Changeable logTotal = new Changeable(); logTotal.Value = 0;

@@ -598,7 +598,7 @@ public class RootConfigDeserializer
 		// All three instruction keys are required. A missing key passes null to Integer.parseInt,
 		// which throws NumberFormatException.
 		serviceConfig.GateWayConfig.ThreadOptionsBatchWrite = Integer.parseInt(sourceInstructions.get("ThreadOptionsBatchWrite"));
-		serviceConfig.GateWayConfig.ElasticInComingTiggerByShapeSize = Integer.parseInt(sourceInstructions.get("BulkSizeOptionsPutIndex"));
+		serviceConfig.GateWayConfig.ElasticInComingTriggerByShapeSize = Integer.parseInt(sourceInstructions.get("BulkSizeOptionsPutIndex"));
 		serviceConfig.GateWayConfig.ElasticInComingSleepByShapeSize = Integer.parseInt(sourceInstructions.get("BulkSleepOptionsPutIndex"));
 		
 		return serviceConfig;

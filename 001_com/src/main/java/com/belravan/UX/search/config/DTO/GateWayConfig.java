@@ -10,7 +10,7 @@ public class GateWayConfig
 
     public int ThreadOptionsBatchWrite = 4;
 
-    public int ElasticInComingTiggerByShapeSize = 2000;
+    public int ElasticInComingTriggerByShapeSize = 2000;
 
     public int ElasticInComingSleepByShapeSize = 100;
 
