@@ -158,11 +158,11 @@ public class UXHttpRequestor {
 	 * Parses the XML response and returns the text of its root element as the body, with code 200.
 	 */
 	private static Map<String, String> getHandle200ErrorMap(BufferedReader reader) throws Exception {
-		SAXReader readerSAX = new SAXReader();
-		readerSAX.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		readerSAX.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		readerSAX.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document document = readerSAX.read(reader);
+		SAXReader saxReader = new SAXReader();
+		saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document document = saxReader.read(reader);
 		Element rootElem = document.getRootElement();
 		String xmlVal = rootElem.getText();
 		logger.info(xmlVal);
