@@ -126,7 +126,7 @@ public class UXHttpRequestor {
 				reader = new BufferedReader(inputStreamReader);
 
 				// a 200 response to a request carrying the UC sign header is an XML document
-				if (code == 200 && isHasUCSign) {
+				if (code == HttpURLConnection.HTTP_OK && isHasUCSign) {
 					return getHandle200ErrorMap(reader);
 				} else {
 					while ((tempLine = reader.readLine()) != null) {
