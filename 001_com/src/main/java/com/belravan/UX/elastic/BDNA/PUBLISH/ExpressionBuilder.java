@@ -198,7 +198,7 @@ public class ExpressionBuilder {
             }
         });
 
-        final Stream<Map<String, Object>> additionRawFilterOrGroup1 = StreamHelper.AsStream(parmsObj.keySet()).
+        final Stream<Map<String, Object>> additionRawFilterOrGroup = StreamHelper.AsStream(parmsObj.keySet()).
                 Where(new Delegate.Func1<String, Boolean>() {
                     @Override
                     public Boolean apply(String key) throws Exception {
@@ -229,7 +229,7 @@ public class ExpressionBuilder {
                 .Concat(StreamHelper.AsStream(new ArrayList<Map<String, Object>>() {{
                     // GetORExpression with a null root and no terms returns null, so the OR group
                     // is added only when at least one "VC_ATTR_" key exists.
-                    Map<String, Object> group1Exp = ExpressionBuilder.GetORExpression(null, additionRawFilterOrGroup1.Select(new Delegate.Func1<Map<String, Object>, Map<String, Object>>() {
+                    Map<String, Object> orGroupExpression = ExpressionBuilder.GetORExpression(null, additionRawFilterOrGroup.Select(new Delegate.Func1<Map<String, Object>, Map<String, Object>>() {
                         @Override
                         public Map<String, Object> apply(final Map<String, Object> item) throws Exception {
                             return new HashMap<String, Object>() {{
@@ -241,7 +241,7 @@ public class ExpressionBuilder {
                             return new Map[value];
                         }
                     }));
-                    if (group1Exp != null) add(group1Exp);
+                    if (orGroupExpression != null) add(orGroupExpression);
                 }})).ToArray(new IntFunction<Map<String, Object>[]>() {
                     public Map<String, Object>[] apply(int value) {
                         return new Map[value];
@@ -351,7 +351,7 @@ public class ExpressionBuilder {
 
         // In ALL mode this gives one clause per domain name; otherwise it gives the flat clause
         // list for the single domain.
-        Map<String, Object>[] reduceFilterDefintion = factorReduceFilterDefintion0(
+        Map<String, Object>[] reduceFilterDefinition = factorReduceFilterDefintion0(
                 serviceConfig,
                 isALLDomainSet,
                 reduceKeyForDomainAND,
@@ -375,9 +375,9 @@ public class ExpressionBuilder {
         }
         final Map<String, Object>[] final_ARRAY_MASHUP_ = _ARRAY_MASHUP_;
         final Map<String, Object>[] final__ROOT_AND_MASHUP__ = _ROOT_AND_MASHUP_;
-        Map<String, Object>[] combinedFilterDefintion =
+        Map<String, Object>[] combinedFilterDefinition =
 
-                StreamHelper.AsStream(reduceFilterDefintion)
+                StreamHelper.AsStream(reduceFilterDefinition)
                         .Concat(StreamHelper.AsStream(new ArrayList<Map<String, Object>>() {{
                             // The remaining keys of additionRawFilter, without the two mashup
                             // keys, form one extra clause. A copy is used so the caller's map
@@ -405,9 +405,9 @@ public class ExpressionBuilder {
         // returned.
         Map<String, Object> filter = null;
         if (isALLDomainSet) {
-            filter = GetORExpression(rootFilter, combinedFilterDefintion);
+            filter = GetORExpression(rootFilter, combinedFilterDefinition);
         } else {
-            filter = GetANDExpression(rootFilter, combinedFilterDefintion);
+            filter = GetANDExpression(rootFilter, combinedFilterDefinition);
         }
 
         // Root AND terms must hold in every branch. In ALL mode they are appended inside each OR
@@ -711,8 +711,8 @@ public class ExpressionBuilder {
                                             String afterKey = key;
                                             Object afterValue = 0;
 
-                                            final boolean isReplaceingValue = key.startsWith("!1!");
-                                            if(isReplaceingValue) {
+                                            final boolean isReplacingValue = key.startsWith("!1!");
+                                            if(isReplacingValue) {
                                                 // "!1!5!CNT" splits into "", "1", "5", "CNT", giving
                                                 // key "CNT" and value 5, hence {"range": {"CNT":
                                                 // {"gte": 5, "lte": 5}}}. A key with fewer than four
@@ -728,7 +728,7 @@ public class ExpressionBuilder {
 
                                             put(finalKey, new HashMap<String, Object>() {
                                                 {
-                                                    if(isReplaceingValue) {
+                                                    if(isReplacingValue) {
                                                         put("gte", (Object)finalValue);
                                                         put("lte", (Object)finalValue);
                                                     }
@@ -990,13 +990,13 @@ public class ExpressionBuilder {
     public static Map<String, Object> GetQueryDefinitionWithGivenSort(
             final String question, final String[] matchFields, Map<String, Object> query, Map<String, Object> filters, final Map<String, Object> sorts, final Map<String, Object> score, final Map<String, Object> additions, Changeable isSimilarityOn)
             throws Exception {
-        Map<String,Object> map = GetFilterDefinitionBalancedQuery(question, matchFields, query, filters, isSimilarityOn);
+        Map<String,Object> balancedQuery = GetFilterDefinitionBalancedQuery(question, matchFields, query, filters, isSimilarityOn);
         if(sorts!= null) {
             return new HashMap<String, Object>() {{
                 put("sort", new ArrayList<Object>() {{
                     add(sorts);
                 }});
-                put("query", map);
+                put("query", balancedQuery);
                 if (additions != null) putAll(additions);
             }};
         }
@@ -1004,7 +1004,7 @@ public class ExpressionBuilder {
             return new HashMap<String, Object>() {{
                 put("query", new HashMap<String, Object>(){{
                     put("function_score", new HashMap<String, Object>(){{
-                        put("query", map);
+                        put("query", balancedQuery);
                         put("script_score", score);
                     }});
                 }});
@@ -1032,7 +1032,7 @@ public class ExpressionBuilder {
             throws Exception {
         final Map<String, String> instructions = serviceConfig.SourceConfig.Instructions;
 
-        final Map<String, String> weightExpresstions = new HashMap<String, String>() {{
+        final Map<String, String> weightExpressions = new HashMap<String, String>() {{
             put("RuntimeWeight", instructions.get("RuntimeWeight"));
             put("DesigneWeight", instructions.get("DesigneWeight"));
             put("ControlityValue", instructions.get("ControlityValue"));
@@ -1047,13 +1047,13 @@ public class ExpressionBuilder {
         }};
 
         // resolve "[name]" references between the weight expressions, in the order above
-        for(Integer key1Order = 0; key1Order < weightOrder.size(); key1Order++) {
+        for(Integer orderIndex = 0; orderIndex < weightOrder.size(); orderIndex++) {
             // Each "[name]" is replaced by that expression's current text, with no brackets added.
             // Later expressions see earlier ones already resolved: with RuntimeWeight "a+b" and
             // DesigneWeight "[RuntimeWeight]*2", DesigneWeight becomes "a+b*2".
-            String key1 = weightOrder.get(key1Order);
-            for (String key2 : weightExpresstions.keySet())
-                weightExpresstions.put(key1, weightExpresstions.get(key1).replace("[" + key2 + "]", weightExpresstions.get(key2)));
+            String targetKey = weightOrder.get(orderIndex);
+            for (String referencedKey : weightExpressions.keySet())
+                weightExpressions.put(targetKey, weightExpressions.get(targetKey).replace("[" + referencedKey + "]", weightExpressions.get(referencedKey)));
         }
         Changeable isSimilarityOn = new Changeable();
         final double maxSimilarity, maxControlity, maxAbsoluteBlock;
@@ -1084,7 +1084,7 @@ public class ExpressionBuilder {
         // when it cannot be read.
         queryDefinition = GetQueryDefinitionWithGivenSort(question, matchFields, query, filters,null,
                 new HashMap<String, Object>() {{
-                    put("script", weightExpresstions.get("ControlityValue"));
+                    put("script", weightExpressions.get("ControlityValue"));
                     put("lang", "groovy");
                 }}, addition, isSimilarityOn);
         response = ElasticGetIndexResponse(serviceConfig, queryDefinition, 0, 1, 1, null);
@@ -1097,7 +1097,7 @@ public class ExpressionBuilder {
         maxAbsoluteBlock = maxAbsoluteBlockVal;
         return GetQueryDefinitionWithGivenSort(question, matchFields, query, filters, null,
                 new HashMap<String, Object>() {{
-                    put("script", weightExpresstions.get("QuerySortExpression"));
+                    put("script", weightExpressions.get("QuerySortExpression"));
                     put("params", new HashMap<String, Object>() {
                         {
                             put("isSimilarityOn", 1);
@@ -1236,7 +1236,7 @@ public class ExpressionBuilder {
                             RequestParms.factorActionOutputCommand(serviceConfig)
                             , new Delegate.Action1<Integer>() {
                         @Override
-                        public void apply(Integer rs) throws Exception {
+                        public void apply(Integer updateCount) throws Exception {
 
                         }
                     }, new Delegate.Action() {
