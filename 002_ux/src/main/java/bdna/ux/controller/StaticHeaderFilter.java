@@ -65,10 +65,10 @@ public class StaticHeaderFilter  implements Filter {
 				
 		if(isResponseWrapper){
 
-			ResponseWrapper mResp = new ResponseWrapper(response);
+			ResponseWrapper wrappedResponse = new ResponseWrapper(response);
 
-			chain.doFilter(request,mResp);
-			byte[] content = mResp.getBytes();
+			chain.doFilter(request,wrappedResponse);
+			byte[] content = wrappedResponse.getBytes();
 			String str = new String(content , "UTF-8");
 			String exceptionStr = str;
 			if (exceptionStr.contains("class='errorBox'") && handleVerboseErrorURL!=null && request.getRequestURL().indexOf(handleVerboseErrorURL)>0) { 
