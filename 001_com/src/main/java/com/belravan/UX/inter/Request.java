@@ -364,7 +364,7 @@ public class Request
         synchronized (orderedPendExecute)
         {
             int maxOrder = orderedPendExecute.size()-1;
-            Map<UUID,RequestItem> snapshot1=getSnapshotToken();
+            Map<UUID,RequestItem> snapshotBeforeClear=getSnapshotToken();
 
             for(int order=maxOrder;0<=order;order--)
             {
@@ -382,7 +382,7 @@ public class Request
                 itemStopAction.apply(requestItemInvoke);
             }
 
-            RequestItem[] requestItemStopList=StreamHelper.AsStream(snapshot1.values())
+            RequestItem[] requestItemStopList=StreamHelper.AsStream(snapshotBeforeClear.values())
                     .Select(new Func1<RequestItem, RequestItem>()
                     {
                         @Override
