@@ -729,11 +729,11 @@ public class ExpressionBuilder {
                                             put(finalKey, new HashMap<String, Object>() {
                                                 {
                                                     if(isReplacingValue) {
-                                                        put("gte", (Object)finalValue);
-                                                        put("lte", (Object)finalValue);
+                                                        put("gte", finalValue);
+                                                        put("lte", finalValue);
                                                     }
                                                     else
-                                                        put("gt", (Object)finalValue);
+                                                        put("gt", finalValue);
                                                 }
                                             });
                                         }
@@ -953,7 +953,6 @@ public class ExpressionBuilder {
         // "query" as is, and question and matchFields are then ignored. The "filter" key is left
         // out when filters is null.
         final String[] finalMatchFields = RefineMatchFields(matchFields);
-        final boolean isBaseQuery = true;
         return new HashMap<String, Object>(){{
             put("filtered", new HashMap<String, Object>(){{
                 put("query", new HashMap<String, Object>(){{
@@ -1323,13 +1322,11 @@ public class ExpressionBuilder {
         Object[] group2D = ExpressionBuilder.FindSqlCommandGroup2D(
                 serviceConfig, srcConfigKey);
         List<String> rowCommandGroup = (List<String>) group2D[1];
-        Object value =
-                ExecScallSqlCommandBlockList(requestItem,
+        return (String) ExecScallSqlCommandBlockList(requestItem,
                         serviceConfig,
                         rowCommandGroup,
                         factorTermDbContext,
                         additionSrcPlaceholderMap);
-               return (String)value;
     }
 
     public static String GetSqlSelectPostfix() {
