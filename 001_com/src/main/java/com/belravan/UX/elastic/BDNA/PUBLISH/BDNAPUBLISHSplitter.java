@@ -45,7 +45,6 @@ import java.util.regex.Pattern;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.bulk.BulkResponse;
-import org.elasticsearch.action.delete.DeleteRequestBuilder;
 import org.elasticsearch.action.delete.DeleteResponse;
 import org.elasticsearch.action.index.IndexRequestBuilder;
 import org.elasticsearch.client.Client;
@@ -290,8 +289,8 @@ public class BDNAPUBLISHSplitter {
     public static void ElasticDeleteID(ServiceConfig serviceConfig, String id) throws Exception {
         Client client = ElasticSearchSplitter.factorTransportClient(serviceConfig.ElasticConnection);
         try {
-            DeleteResponse response = (DeleteResponse) ((DeleteRequestBuilder) client.prepareDelete()
-                    .setIndex(serviceConfig.ElasticConnection.IndexName))
+            DeleteResponse response = client.prepareDelete()
+                    .setIndex(serviceConfig.ElasticConnection.IndexName)
                     .setType(serviceConfig.ElasticConnection.TypeName)
                     .setId(id)
                     .execute().actionGet();
@@ -898,7 +897,7 @@ public class BDNAPUBLISHSplitter {
                         configItemKey = configItemKey.split("\\|")[0];
 
                         // get template prepared above
-                        String configItemValue = (String) QueriesCache4Index.getInstance().getQueryMap().get(configItemKey);
+                        String configItemValue = QueriesCache4Index.getInstance().getQueryMap().get(configItemKey);
 
                         // expand additional partials & placeholders in template
                         Map<String, String> localPlaceholderMap = new HashMap<>();
@@ -947,14 +946,14 @@ public class BDNAPUBLISHSplitter {
                     // Each phase gets its command only when its flag is set. Rows use the cached
                     // query for the item key. Init and final use the instructions named "<database
                     // type>_<key>_INIT" and "<database type>_<key>_FINAL".
-                    ExecuteStoreQueryAsElasticJSON(requestItem, serviceConfig, isSrcCommandRows ? (String) QueriesCache4Index.getInstance().getQueryMap().get(configItemKey) : null
+                    ExecuteStoreQueryAsElasticJSON(requestItem, serviceConfig, isSrcCommandRows ? QueriesCache4Index.getInstance().getQueryMap().get(configItemKey) : null
                             , isSrcCommandInit ? serviceConfig.SourceConfig.Instructions.get(QueriesCache4Index.getInstance().getDatabaseTypeKey() + "_" + key + "_INIT") : null
                             , isSrcCommandFinal ? serviceConfig.SourceConfig.Instructions.get(QueriesCache4Index.getInstance().getDatabaseTypeKey() + "_" + key + "_FINAL") : null
                             , QueriesCache4Index.getInstance().getJsonByKey(configJsonGroup + (isSerializationAsMap ? "" : "_S")), placeholderMap, new HashMap<String, String>() {{
                                 put(">*/*/", ">*/");
                                 put("/*/*</", "/*</");
                             }}
-                            , 2 /* depth */, ((TermDbContext) factorTermDbContext.apply()).getObjectContext(), bulkRequest, finalizeAction);
+                            , 2 /* depth */, factorTermDbContext.apply().getObjectContext(), bulkRequest, finalizeAction);
                 } finally {
                     // The collector runs after every query, whether it succeeded or failed.
                     System.gc();
@@ -1729,7 +1728,7 @@ public class BDNAPUBLISHSplitter {
                                 // Bulk failures are turned into an exception so that RetryAction
                                 // resends the whole bulk request, including items that already
                                 // succeeded.
-                                BulkResponse bulkResponse = (BulkResponse) client.bulk(bulkRequest.request()).actionGet();
+                                BulkResponse bulkResponse = client.bulk(bulkRequest.request()).actionGet();
                                 if (bulkResponse.hasFailures()) {
                                     throw new Exception (bulkResponse.buildFailureMessage());
                                 } else {
