@@ -600,7 +600,7 @@ public class ReduceBROWSER {
 					
 	          }};
 	          
-	          Map<String, String> compositeMap = reduceService.interReduce.persist_ServiceConfig.SourceConfig.ConfigItemKeyMap;
+	          Map<String, String> configItemKeyMap = reduceService.interReduce.persist_ServiceConfig.SourceConfig.ConfigItemKeyMap;
 
 	          // for each type, the config keys that start with the type name
 	          Map<String, List<String>> typeGroupMap = StreamHelper.AsStream(keyAlignMap).ToDictionary(new Delegate.Func1<Map.Entry<String, String[]>, String>() {
@@ -611,7 +611,7 @@ public class ReduceBROWSER {
 	          }, new Delegate.Func1<Map.Entry<String, String[]>, List<String>>() {
 	        	  @Override
 	        	  public List<String> apply(final Map.Entry<String, String[]> item) throws Exception {
-	        		  return StreamHelper.AsStream(compositeMap.keySet()).Where(new Delegate.Func1<String, Boolean>() {
+	        		  return StreamHelper.AsStream(configItemKeyMap.keySet()).Where(new Delegate.Func1<String, Boolean>() {
 	        			  @Override
 	        			  public Boolean apply(String m) throws Exception {
 	        				  String group = item.getKey();
@@ -1305,7 +1305,7 @@ public class ReduceBROWSER {
 	    
 				     
 				     
-					//decent to get a lower version of the above
+					//descend to get a lower version of the above
 		             List<String> combinedAggTags_AggLvlMapMinLarge =  StreamHelper.<String>AsStream(combinedAggTags_DrawUpper).ToList();
 
 					 // Walks the draw-down maps from last to first. When a lower tag and its upper
