@@ -44,14 +44,14 @@ public class EntityJointSplitLogger {
 	public static Iterable<TagUnion> GetTagUnions(final String jointTag, final Func1<String, TagUnion> getDefault,
 		final String token) throws Exception {
 		final ArrayList<TagUnion> items = new ArrayList<TagUnion>();
-		for (final String tagUnions : StreamHelper.AsStream(StringHelper.Split(jointTag, new String[] { ",,," }, StringSplitOptions.RemoveEmptyEntries))
+		for (final String group : StreamHelper.AsStream(StringHelper.Split(jointTag, new String[] { ",,," }, StringSplitOptions.RemoveEmptyEntries))
 			.Where(new Func1<String, Boolean>() {
 				@Override
 				public Boolean apply(String p) {
 					return !StringHelper.IsNullOrEmpty(p);
 				}
 			})._items) {
-			final String[] tagUnion = StreamHelper.AsStream(StringHelper.Split(tagUnions, new String[] { ":::" }, StringSplitOptions.RemoveEmptyEntries))
+			final String[] parts = StreamHelper.AsStream(StringHelper.Split(group, new String[] { ":::" }, StringSplitOptions.RemoveEmptyEntries))
 				.Where(new Func1<String, Boolean>() {
 					@Override
 					public Boolean apply(String t) {
@@ -66,23 +66,23 @@ public class EntityJointSplitLogger {
 
 			// A single-part group is passed whole to getDefault; it adds nothing when getDefault
 			// is null or returns null.
-			if (tagUnion.length < 2) {
+			if (parts.length < 2) {
 				if (getDefault != null) {
-					TagUnion defaultUnion = getDefault.apply(tagUnion[0]);
+					TagUnion defaultUnion = getDefault.apply(parts[0]);
 					if (defaultUnion != null) {
 						items.add(defaultUnion);
 					}
 				}
 				continue;
 			}
-			if (tagUnion.length < 3) {
+			if (parts.length < 3) {
 				throw new IllegalArgumentException("JointTag should be formed as domain:::symbol:::join");
 			}
 			// Parts are ordered domain, symbol, join, so Symbol takes index 1 and Domain index 0.
 			items.add(new TagUnion() {{
-				Symbol = tagUnion[1];
-				Domain = tagUnion[0];
-				JointTag = tagUnion[2];
+				Symbol = parts[1];
+				Domain = parts[0];
+				JointTag = parts[2];
 				UserToken = token;
 			}});
 		}
@@ -554,13 +554,13 @@ public class EntityJointSplitLogger {
 				// recorded source symbol.
 				if (tagUnion.UserToken != null && termCountersMap.containsKey(tagUnion.UserToken)) {
 					for (final EntitySymbolCountTag counter : termCountersMap.get(tagUnion.UserToken)) {
-						((EntitySymbolCountTag) ObjectAccessor.GetAsListItem(localTermCountTagList,
+						ObjectAccessor.GetAsListItem(localTermCountTagList,
 							new EntitySymbolCountTag() {{
 								Symbol = tagUnion.Symbol;
 								Domain = counter.Domain;
 								Counter = counter.Counter;
 							}}
-						)).Value += counter.Value;
+						).Value += counter.Value;
 					}
 				}
 			}
