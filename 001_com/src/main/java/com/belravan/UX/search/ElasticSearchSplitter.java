@@ -943,9 +943,9 @@ public class ElasticSearchSplitter {
 	private static void DisposeLogContextPreAction(
 			EntitySplitterContext entityContext, ElasticSplitterContext context)
 			throws Exception {
-		Map<Integer, TermDbSymbolTransfer[]> populateBeforeClear = context
+		Map<Integer, TermDbSymbolTransfer[]> termTagGroupMap = context
 				.getTermTagGroupMap();
-		if (1 < populateBeforeClear.size()) {
+		if (1 < termTagGroupMap.size()) {
 			entityContext.TermJointTagLogList.clear();
 			// From here on TermJointTagLogList may be null, and later readers must allow for that.
 			entityContext.TermJointTagLogList = null;
@@ -972,11 +972,11 @@ public class ElasticSearchSplitter {
 		context.setTermTagGroupMap(null);
 	}
 
-	public static void ElasticDeleteIndex(String elasticAPIUrls)
+	public static void ElasticDeleteIndex(String indexUrl)
 			throws Exception {
 		WebClient wc = FactorElasticWebClient();
 		try {
-			String responseRaw = wc.UploadString(elasticAPIUrls, "DELETE", "");
+			String responseRaw = wc.UploadString(indexUrl, "DELETE", "");
 			// Plain "OK" or "NOT FOUND" replies, in any case, skip JSON decoding. Any other reply
 			// must carry a Boolean "acknowledged"; if it is absent, unboxing throws
 			// NullPointerException.
@@ -995,10 +995,10 @@ public class ElasticSearchSplitter {
 		ElasticDeleteExistingIndex(elasticAPIUrls.DefaultPutRule);
 	}
 
-	public static void ElasticDeleteExistingIndex(String elasticAPIUrls)
+	public static void ElasticDeleteExistingIndex(String indexUrl)
 			throws Exception {
 		try {
-			ElasticDeleteIndex(elasticAPIUrls);
+			ElasticDeleteIndex(indexUrl);
 		} catch (Exception ex) {
 			// a missing index (404) is not treated as an error
 			if (!ex.getMessage().contains("404"))
@@ -1376,7 +1376,7 @@ public class ElasticSearchSplitter {
 			Func1<String, String[]> getParticipled) throws Exception {
 		searchData = (searchData == null ? FactorElasticDefaultSearchData
 				: searchData);
-		final Func<String> searchData1 = searchData;
+		final Func<String> searchDataOrDefault = searchData;
 		final String question = (String) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) Json
 				.Decode(searchData.apply())).get("query")).get("filtered"))
 				.get("query")).get("query_string")).get("query");
@@ -1387,12 +1387,12 @@ public class ElasticSearchSplitter {
 							@Override
 							public Stream<TagUnionExternal<T>> apply(
 									final String word) throws Exception {
-								String newSearchDataAsDict_ = Json
-										.Encode(searchData1);
+								String encodedSearchData = Json
+										.Encode(searchDataOrDefault);
 								// The word is swapped in by plain text replacement, so it takes
 								// effect only where the serialized fragment matches the question
 								// literally.
-								String newSearchDataAsDict = newSearchDataAsDict_
+								String newSearchData = encodedSearchData
 										.replace("\"query\":\"" + question
 												+ "\"", "\"query\":\"" + word
 												+ "\"");
@@ -1401,7 +1401,7 @@ public class ElasticSearchSplitter {
 											@Override
 											public String apply()
 													throws Exception {
-												return newSearchDataAsDict;
+												return newSearchData;
 											}
 										}, word,
 										getJointTagList));
