@@ -1116,13 +1116,13 @@ public class BDNAPUBLISHSplitter {
                 {
                     @Override
                     public Map<String, FilterConfig> apply(TagUnion2[] reduced) throws Exception {
-                        String clauseTAXONOMY = StreamHelper.AsStream(reduced).Where(new Delegate.Func1<TagUnion2, Boolean>() {
+                        String clauseTaxonomy = StreamHelper.AsStream(reduced).Where(new Delegate.Func1<TagUnion2, Boolean>() {
                             @Override
                             public Boolean apply(TagUnion2 d) {
                                 return d.Domain.compareTo("[CAT_TAXONOMY2012]") == 0;
                             }
                         }).Single().Symbol;
-                        clauseTAXONOMY = StringHelper.ToUpperInvariant(clauseTAXONOMY);
+                        clauseTaxonomy = StringHelper.ToUpperInvariant(clauseTaxonomy);
                         return new HashMap<String, FilterConfig>()
                         {{
                             put("Taxonomy Name", new FilterConfig(new LinkedHashMap[]
