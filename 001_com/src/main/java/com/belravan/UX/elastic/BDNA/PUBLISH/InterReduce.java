@@ -412,12 +412,12 @@ public class InterReduce {
 				jsonStorageSyncForAsync(new Func<String>() {
 					@Override
 					public String apply() throws Exception {
-						String r = jsonLevelingStorageSync(requestItem, factorTermDbContext, leveling, additionSrcPlaceholderMap,
+						String result = jsonLevelingStorageSync(requestItem, factorTermDbContext, leveling, additionSrcPlaceholderMap,
 								additionSrcPartialSwitchs);
 						// DisposeAction runs only when the storage step returns normally.
 						if (requestItem.DisposeAction != null)
 							requestItem.DisposeAction.apply();
-						return r;
+						return result;
 					}
 				});
 			}
@@ -634,8 +634,8 @@ public class InterReduce {
 										// is 3 and TASKID9 is 2; the result is a counter of 5 with
 										// both entries at 0. The detail map must be present, which
 										// the range filter above guarantees for matched documents.
-										Map<String, Object> NORMLIZE_PURGE = new HashMap<String, Object>();
-										Map<String, Object> NORMLIZE_DETAIL = (Map<String, Object>) objectMap
+										Map<String, Object> NORMALIZE_PURGE = new HashMap<String, Object>();
+										Map<String, Object> NORMALIZE_DETAIL = (Map<String, Object>) objectMap
 												.get("T:A[NORMLIZE_DETAIL]");
 
 										for (String value : NORMALIZE_TASK_ID_ARRAY_VALUE)
@@ -648,27 +648,27 @@ public class InterReduce {
 														}
 													})._items) {
 												String taskKey = "NORMALIZE_" + key + "_TASKID" + value;
-												if (NORMLIZE_DETAIL.containsKey(taskKey)) {
+												if (NORMALIZE_DETAIL.containsKey(taskKey)) {
 													// The entry must hold an Integer. A Long or another
 													// numeric type makes this cast throw
 													// ClassCastException.
-													int taskValue = (int) NORMLIZE_DETAIL.get(taskKey);
-													NORMLIZE_DETAIL.put(taskKey, 0);
+													int taskValue = (int) NORMALIZE_DETAIL.get(taskKey);
+													NORMALIZE_DETAIL.put(taskKey, 0);
 													String reduceKey = "C:D[@G]:" + key;
 													// Seeds the running total from the stored counter
 													// only on the first hit, so several task ids for the
 													// same key add up before the write-back.
-													if (!NORMLIZE_PURGE.containsKey(reduceKey))
-														NORMLIZE_PURGE.put(reduceKey, objectMap.get(reduceKey));
-													NORMLIZE_PURGE.put(reduceKey,
-															((int) NORMLIZE_PURGE.get(reduceKey)) - taskValue);
+													if (!NORMALIZE_PURGE.containsKey(reduceKey))
+														NORMALIZE_PURGE.put(reduceKey, objectMap.get(reduceKey));
+													NORMALIZE_PURGE.put(reduceKey,
+															((int) NORMALIZE_PURGE.get(reduceKey)) - taskValue);
 												}
 											}
 										// New counter values are written only after all entries
 										// are processed. The counters and the zeroed detail
 										// entries therefore leave this transform together.
-										for (String reduceKey : NORMLIZE_PURGE.keySet())
-											objectMap.put(reduceKey, NORMLIZE_PURGE.get(reduceKey));
+										for (String reduceKey : NORMALIZE_PURGE.keySet())
+											objectMap.put(reduceKey, NORMALIZE_PURGE.get(reduceKey));
 										return objectMap;
 									}
 								}, new Changeable());
@@ -1257,7 +1257,7 @@ public class InterReduce {
 					}
 				}, queryDefinitionList, queryGroupOperator);
 
-		// formate
+		// format
 		return RequestP52VerC.ResponseWithJson(persist_ServiceConfig,
 				reducedQueryDefinitionMapRoot.get(reduceNameAsSerialView), question, resultSetSimilarityFix, pageIndex,
 				pageSize, fetchCount, totalCount);
