@@ -151,7 +151,7 @@ public class Reduce {
     /**
      * Passes null in place of UXConfigFilePath.
      */
-    public Reduce(int flag) throws Exception {
+    public Reduce(int currentDB) throws Exception {
     	preInstance();
     	interReduce = new InterReduce(null, null,
     			null,
@@ -201,9 +201,9 @@ public class Reduce {
      */
     public Map<String, String> getRegularRequestEscapeSuggestion(String question) {
    		Map<String, String> suggestion = new HashMap<String, String>();
-    	for (Map.Entry<String, String> i : interReduce.persist_ServiceConfig.RequestConfig.SymbolTranslates.entrySet()) {
-    		if (0 <= question.indexOf(i.getKey())) {
-    			suggestion.put(i.getKey(), i.getValue());
+    	for (Map.Entry<String, String> entry : interReduce.persist_ServiceConfig.RequestConfig.SymbolTranslates.entrySet()) {
+    		if (0 <= question.indexOf(entry.getKey())) {
+    			suggestion.put(entry.getKey(), entry.getValue());
     		} 
     	}
    		return suggestion;
