@@ -409,9 +409,9 @@ public class BDNAPUBLISHSplitter {
                     }
                 };
 
-                final Thread t1 = new Thread(runnable);
-                threads.add(t1);
-                t1.start();
+                final Thread thread = new Thread(runnable);
+                threads.add(thread);
+                thread.start();
 
                 currentTaskIndex += 1;
             }
@@ -1924,9 +1924,9 @@ public class BDNAPUBLISHSplitter {
                     }
                 }
             };
-            final Thread t1 = new Thread(runnable);
+            final Thread thread = new Thread(runnable);
 
-            threads[id_thread] = t1;
+            threads[id_thread] = thread;
         }
 
 
