@@ -72,7 +72,7 @@ public class ExpressionBuilder {
         return value == null ? new String[0]
                 : value.getClass() == String.class ? new String[]{(String) value}
                 : value.getClass() == ArrayList.class ?
-                (String[]) StreamHelper.AsStream(((ArrayList<Object>) value).toArray()).
+                StreamHelper.AsStream(((ArrayList<Object>) value).toArray()).
                         Select(new Delegate.Func1<Object, String>() {
                             @Override
                             public String apply(Object item) throws Exception {
