@@ -362,7 +362,7 @@ public class BDNAPUBLISHSplitter {
 
         // This must be numeric and at least 1 when there are actions; otherwise no action starts
         // and the loop keeps waiting.
-        int maxParrTaskCount = Integer.parseInt(serviceConfig.SourceConfig.Instructions.get("ParallelOptionsActions"));
+        int maxParallelTaskCount = Integer.parseInt(serviceConfig.SourceConfig.Instructions.get("ParallelOptionsActions"));
 
         // number of running actions
         Changeable currentTaskCount = new Changeable(); {
@@ -379,8 +379,8 @@ public class BDNAPUBLISHSplitter {
         }
         // loop until all the actions have finished
         while ((((Integer) totalExeced.Value) < maxSize) && !stopWhenInterrupted.apply()) {
-            // start thread if max parr count allowed, and guarantee index is in [0, maxIndex)
-            if (((Integer) currentTaskCount.Value) < maxParrTaskCount && currentTaskIndex < maxIndex) {
+            // start thread if max parallel count allowed, and guarantee index is in [0, maxIndex)
+            if (((Integer) currentTaskCount.Value) < maxParallelTaskCount && currentTaskIndex < maxIndex) {
                 final Delegate.Action action = actions.get(currentTaskIndex);
                 synchronized(currentTaskCount) {
                     currentTaskCount.Value = ((Integer) currentTaskCount.Value) + 1;
@@ -599,7 +599,7 @@ public class BDNAPUBLISHSplitter {
 
                                 // The value is split on '|' and then on ','. Example: key "K" with
                                 // "3_a,b|c" adds K_a=1, K_b=1 and K_c=1. The original field stays.
-                                Map<String, Integer> splitedSwitchMap = StreamHelper.AsStream(((String) textual.get(key)).substring("3_".length()).split("\\|"))
+                                Map<String, Integer> splitSwitchMap = StreamHelper.AsStream(((String) textual.get(key)).substring("3_".length()).split("\\|"))
                                         .SelectMany(new Delegate.Func1<String, Stream<String>>() {
                                             @Override
                                             public Stream<String> apply(String item) throws Exception {
@@ -618,7 +618,7 @@ public class BDNAPUBLISHSplitter {
                                             }
                                         });
 
-                                textual.putAll(splitedSwitchMap);
+                                textual.putAll(splitSwitchMap);
                             }
 
                             ((ArrayList<Map<String, Object>>) jsonListMAP.Value).add(requestMap);
@@ -686,7 +686,7 @@ public class BDNAPUBLISHSplitter {
         put(8, "T:A[ViewLvlMODELTORY_HWMODE]");
     } };
 
-    public static void ElasticPutItemsWithAttributesSync(RequestItem requestItem, ServiceConfig serviceConfig, TermDbContext uniqueTermDbContext, Delegate.Func<TermDbContext> factorTermDbContext, String key, String[] additionsourceHUBs, Map<String, String> additionSrcPlaceholderMap, String[] additionSrcPartialSwitchs
+    public static void ElasticPutItemsWithAttributesSync(RequestItem requestItem, ServiceConfig serviceConfig, TermDbContext uniqueTermDbContext, Delegate.Func<TermDbContext> factorTermDbContext, String key, String[] additionSourceHUBs, Map<String, String> additionSrcPlaceholderMap, String[] additionSrcPartialSwitchs
             , Map<String, Double> spellANDCounterMap, Map<String, Double> spellORCounterMap
             , Map<String, Object> additionStorageMap, Delegate.Action2<Map<String, Object>, String> bulkPutRequestAction, Map<Integer, Delegate.Action> actions, Delegate.Action finalizeAction, boolean isSrcCommandInit, boolean isSrcCommandRows, boolean isSrcCommandFinal) throws Exception {
         // The SerializationMethod instruction must be set. Exactly "MAP" selects map
@@ -746,7 +746,7 @@ public class BDNAPUBLISHSplitter {
                 // The action is keyed by the current count, so keys stay 0..n-1 without gaps;
                 // ExecElasticActions looks actions up by consecutive index. The action is only
                 // built here and runs later on its own thread.
-                actions.put(actions.keySet().size(), ElasticGetDataSourceJsonListSync(requestItem, serviceConfig, uniqueTermDbContext, factorTermDbContext, key, additionsourceHUBs, srcPlaceholderMap, StreamHelper.AsStream(srcPartialSwitchs).ToArray(String[]::new)
+                actions.put(actions.keySet().size(), ElasticGetDataSourceJsonListSync(requestItem, serviceConfig, uniqueTermDbContext, factorTermDbContext, key, additionSourceHUBs, srcPlaceholderMap, StreamHelper.AsStream(srcPartialSwitchs).ToArray(String[]::new)
                         , new Delegate.Action2<String, ResultSet>() {
                             @Override
                             public void apply(String jsonRequest, ResultSet rs) throws Exception {
@@ -862,13 +862,13 @@ public class BDNAPUBLISHSplitter {
     }
 
     // key is current collection type
-    public static Delegate.Action ElasticGetDataSourceJsonListSync(RequestItem requestItem, ServiceConfig serviceConfig, TermDbContext uniqueTermDbContext, Delegate.Func<TermDbContext> factorTermDbContext, String key, String[] additionsourceHUBs, Map<String, String> additionSrcPlaceholderMap, String[] additionSrcPartialSwitchs
+    public static Delegate.Action ElasticGetDataSourceJsonListSync(RequestItem requestItem, ServiceConfig serviceConfig, TermDbContext uniqueTermDbContext, Delegate.Func<TermDbContext> factorTermDbContext, String key, String[] additionSourceHUBs, Map<String, String> additionSrcPlaceholderMap, String[] additionSrcPartialSwitchs
             , Delegate.Action2<String, ResultSet> bulkRequest
             , Delegate.Action finalizeAction, boolean isSrcCommandInit, boolean isSrcCommandRows, boolean isSrcCommandFinal) throws Exception {
         boolean isSerializationAsMap = serviceConfig.SourceConfig.Instructions.get("SerializationMethod").compareTo("MAP") == 0;
         boolean isSerializationAsStream =  !isSerializationAsMap;
 
-        additionsourceHUBs = additionsourceHUBs == null ? new String[] {} : additionsourceHUBs;
+        additionSourceHUBs = additionSourceHUBs == null ? new String[] {} : additionSourceHUBs;
 
         Map<String, String> placeholderMap = new HashMap<>();
         placeholderMap.putAll(additionSrcPlaceholderMap);
@@ -917,8 +917,8 @@ public class BDNAPUBLISHSplitter {
             }
 
             // create suffix query values for first column in each query
-            for (int i = 0; i < additionsourceHUBs.length; ++i) {
-                String HUBvalue = additionsourceHUBs[i];
+            for (int i = 0; i < additionSourceHUBs.length; ++i) {
+                String HUBvalue = additionSourceHUBs[i];
 
                 TextualProcess.CompileValue(HUBvalue, placeholderMap, "partial_sql_WHERE_SUFFIX_QUERY_HUB" + i);
             }
@@ -1931,17 +1931,17 @@ public class BDNAPUBLISHSplitter {
 
 
         // schedule the threads for incomming list
-        final Changeable retriveStart = new Changeable(); {
-            retriveStart.Value = new org.joda.time.DateTime();
+        final Changeable retrieveStart = new Changeable(); {
+            retrieveStart.Value = new org.joda.time.DateTime();
         }
         // Logs how long the batch took to read since the previous batch, then places each
         // non-empty list on a writer queue. It blocks until both lists are placed.
         final Delegate.Action2<List<String>, List<Map<String, Object>>> schedule = new Delegate.Action2<List<String>, List<Map<String, Object>>>() {
             public void apply(List<String> jsonList, List<Map<String, Object>> jsonListMAP) throws Exception {
                 org.joda.time.DateTime dateEnd = new org.joda.time.DateTime();
-                org.joda.time.Period period = new org.joda.time.Period((org.joda.time.DateTime) retriveStart.Value, dateEnd);
+                org.joda.time.Period period = new org.joda.time.Period((org.joda.time.DateTime) retrieveStart.Value, dateEnd);
                 String elapsed = LogUtil.getElapsed(period);
-                retriveStart.Value = new org.joda.time.DateTime();
+                retrieveStart.Value = new org.joda.time.DateTime();
 
                 String logOperate = getCurrentLogOperate.apply();
                 LogUtil.getLogger().info("[" + configItemKey + "] " + logOperate + " " + (jsonList.size() + jsonListMAP.size()) + " rows was read, Elapsed=" + elapsed);
@@ -2040,9 +2040,9 @@ public class BDNAPUBLISHSplitter {
                         if (!(boolean) isReceiving.Value && (jsonList.size() == 1 || jsonListMAP.size() == 1)) {
                             isReceiving.Value = true;
                             org.joda.time.DateTime dateEnd = new org.joda.time.DateTime();
-                            org.joda.time.Period period = new org.joda.time.Period((org.joda.time.DateTime) retriveStart.Value, dateEnd);
+                            org.joda.time.Period period = new org.joda.time.Period((org.joda.time.DateTime) retrieveStart.Value, dateEnd);
                             String elapsed = LogUtil.getElapsed(period);
-                            retriveStart.Value = new org.joda.time.DateTime();
+                            retrieveStart.Value = new org.joda.time.DateTime();
 
                             String logOperate = getCurrentLogOperate.apply();
                             LogUtil.getLogger().info("[" + configItemKey + "] " + logOperate + " Query DB finished, Elapsed=" + elapsed);
