@@ -1676,7 +1676,7 @@ public class BDNAPUBLISHSplitter {
      * Reduces each group to the distinct display texts of its mapped tags, keeping the counter
      * summary.
      */
-    public static Map<String, FormatedByMajored> GetMajorFormatdByGrouped(ServiceConfig serviceConfig, String key, Map<String, SampleBySummary> grouped) throws Exception
+    public static Map<String, FormatedByMajored> GetMajorFormattedByGrouped(ServiceConfig serviceConfig, String key, Map<String, SampleBySummary> grouped) throws Exception
     {
         return StreamHelper.AsStream(GetClausedByGrouped(serviceConfig, key, grouped))
                 .ToDictionary(new Delegate.Func1<Map.Entry<String, SummaryByMapping>, String>() { @Override public String apply(Map.Entry<String, SummaryByMapping> g) { return g.getKey(); }},

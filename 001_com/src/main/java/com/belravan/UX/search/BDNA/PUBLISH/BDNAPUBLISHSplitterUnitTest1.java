@@ -752,7 +752,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		);
 	}
 
-	public static void Test_GetMajorFormatdByGrouped_Baseline()throws Exception
+	public static void Test_GetMajorFormattedByGrouped_Baseline()throws Exception
 	{
 	    final ElasticAPIUrls _ElasticAPIUrls = new ElasticAPIUrls()
 		{{
@@ -764,7 +764,7 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 
 		String question = "microsoft";
 
-		// This instance is passed to GetMajorFormatdByGrouped. FilterByIfWhat gets a separate
+		// This instance is passed to GetMajorFormattedByGrouped. FilterByIfWhat gets a separate
 		// ServiceConfig that holds the same default objects.
 		ServiceConfig service =
 		new ServiceConfig(){{
@@ -817,13 +817,13 @@ public class BDNAPUBLISHSplitterUnitTest1 {
 		grouped
 		);
 
-		// A null or empty key ends the test before GetMajorFormatdByGrouped. Otherwise
+		// A null or empty key ends the test before GetMajorFormattedByGrouped. Otherwise
 		// grouped.Value is read only after FilterByIfWhat has returned, and is passed on with the
 		// key.
 		if(StringHelper.IsNullOrEmpty(key))
     		return;
 
-		BDNAPUBLISHSplitter.GetMajorFormatdByGrouped(
+		BDNAPUBLISHSplitter.GetMajorFormattedByGrouped(
 			service,
 			key,
 			(Map) grouped.Value);

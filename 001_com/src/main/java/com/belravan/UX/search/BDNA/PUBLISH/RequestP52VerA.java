@@ -27,7 +27,7 @@ public class RequestP52VerA
 	 * INSTALLED and PURCHASED counters and then reversed, so they come out in the opposite order
 	 * to the comparer. SummaryMap is carried over unchanged.
 	 */
-	public static Map<String,RequestP52VerA_CounterSampleBySummary> GetMajorFormatdByGroupedWithSummary(final ServiceConfig serviceConfig
+	public static Map<String,RequestP52VerA_CounterSampleBySummary> GetMajorFormattedByGroupedWithSummary(final ServiceConfig serviceConfig
 			,final String key
 			,final Map<String,SampleBySummary> grouped
 			) throws Exception {
@@ -81,7 +81,7 @@ public class RequestP52VerA
 			return "{}";
 		// The grouped value is cast unchecked. It is expected to be the
 		// Map<String,SampleBySummary> filled by RequestMeta.
-		final Map<String,RequestP52VerA_CounterSampleBySummary> formatted=GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String,SampleBySummary>)grouped.Value);
+		final Map<String,RequestP52VerA_CounterSampleBySummary> formatted=GetMajorFormattedByGroupedWithSummary(serviceConfig, key, (Map<String,SampleBySummary>)grouped.Value);
 		if(StringHelper.IsNullOrEmpty(key))
 			return "{}";
 final Map<String,String> symbolTranslates = serviceConfig.ResponseConfig.InterfaceSymbolTranslates;

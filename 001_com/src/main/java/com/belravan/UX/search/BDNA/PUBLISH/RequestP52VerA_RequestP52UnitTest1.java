@@ -18,7 +18,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 public class RequestP52VerA_RequestP52UnitTest1
 {
-	public static void Test_GetMajorFormatdByGroupedWithSummary_Baseline() throws Exception {
+	public static void Test_GetMajorFormattedByGroupedWithSummary_Baseline() throws Exception {
 		final ElasticAPIUrls elasticAPIUrls = new ElasticAPIUrls() {{
 			ServiceRule = "http://localhost:9200/";
 			DefaultPutRule = "http://localhost:9200/bdnapublishsplitter/unittest1/";
@@ -72,7 +72,7 @@ public class RequestP52VerA_RequestP52UnitTest1
 		if(StringHelper.IsNullOrEmpty(key))
 			return;
 		
-		RequestP52VerA.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map)grouped.Value);
+		RequestP52VerA.GetMajorFormattedByGroupedWithSummary(serviceConfig, key, (Map)grouped.Value);
 	}
 	
 	public static void Test_ResponseWithJson_Baseline() throws Exception {

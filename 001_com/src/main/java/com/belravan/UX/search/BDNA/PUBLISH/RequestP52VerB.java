@@ -32,7 +32,7 @@ public class RequestP52VerB
      * AntiClair, ordered by counters, plus the mapping's SummaryMap. A group's Routers come only
      * from its first tag union, while its Clairs are built from the "_source" maps of all members.
      */
-    public static Map<String, RequestP52VerB_CounterSampleBySummary> GetMajorFormatdByGroupedWithSummary(ServiceConfig serviceConfig, String key, Map<String, SampleBySummary> grouped) throws Exception
+    public static Map<String, RequestP52VerB_CounterSampleBySummary> GetMajorFormattedByGroupedWithSummary(ServiceConfig serviceConfig, String key, Map<String, SampleBySummary> grouped) throws Exception
     {
         Map<String, SummaryByMapping> clausedByGrouped = BDNAPUBLISHSplitter.GetClausedByGrouped(serviceConfig, key, grouped);
         return StreamHelper.AsStream(clausedByGrouped).ToDictionary(new Func1<Map.Entry<String, SummaryByMapping>, String>()
@@ -173,7 +173,7 @@ public class RequestP52VerB
                 return "{}";
         }
 
-        Map<String, RequestP52VerB_CounterSampleBySummary> formatted = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
+        Map<String, RequestP52VerB_CounterSampleBySummary> formatted = RequestP52VerB.GetMajorFormattedByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
 
         if (StringHelper.IsNullOrEmpty(key))
             return "{}";

@@ -19,7 +19,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * checked.
  */
 public class RequestP52VerB_RequestP52UnitTest1 {
-    public static void Test_GetMajorFormatdByGroupedWithSummary_Baseline() throws Exception {
+    public static void Test_GetMajorFormattedByGroupedWithSummary_Baseline() throws Exception {
         // DefaultGetRule caps each search at 15 hits. In the paging form, {0} is the page size and
         // {1} the offset.
         final ElasticAPIUrls _ElasticAPIUrls = new ElasticAPIUrls() {
@@ -103,7 +103,7 @@ public class RequestP52VerB_RequestP52UnitTest1 {
         if (StringHelper.IsNullOrEmpty(key))
             return;
 
-        RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>)grouped.Value);
+        RequestP52VerB.GetMajorFormattedByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>)grouped.Value);
     }
 
     public static void Test_ResponseWithJson_Baseline()throws Exception{

@@ -53,7 +53,7 @@ public class RequestP52VerC
             BDNAPUBLISHSplitter.FilterByKey(serviceConfig, RequestP52.FactorQuestion(question), limitKey, reduced, grouped);
         }
 
-        Map<String, RequestP52VerB_CounterSampleBySummary> formatted = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
+        Map<String, RequestP52VerB_CounterSampleBySummary> formatted = RequestP52VerB.GetMajorFormattedByGroupedWithSummary(serviceConfig, key, (Map<String, SampleBySummary>) grouped.Value);
 
         if (StringHelper.IsNullOrEmpty(key))
             return "{}";

@@ -30,7 +30,7 @@ public class RequestP52VerD
 		if (StringHelper.IsNullOrEmpty(key))
 			return "{}";
 
-		Map<String, RequestP52VerB_CounterSampleBySummary>  formatted = RequestP52VerB.GetMajorFormatdByGroupedWithSummary(serviceConfig, key, (Map) grouped.Value);
+		Map<String, RequestP52VerB_CounterSampleBySummary>  formatted = RequestP52VerB.GetMajorFormattedByGroupedWithSummary(serviceConfig, key, (Map) grouped.Value);
 		if (StringHelper.IsNullOrEmpty(key))
 			return "{}";
 
