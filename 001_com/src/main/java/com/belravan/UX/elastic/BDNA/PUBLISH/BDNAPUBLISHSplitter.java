@@ -373,12 +373,12 @@ public class BDNAPUBLISHSplitter {
         int currentTaskIndex = 0, maxIndex, maxSize = actionSize;
         // set stop condition
         maxIndex = maxSize;
-        // Changeable as ref parm
-        Changeable totalExeced = new Changeable(); {
-            totalExeced.Value = 0;
+        // number of ended actions, counted by the action threads
+        Changeable totalExecuted = new Changeable(); {
+            totalExecuted.Value = 0;
         }
         // loop until all the actions have finished
-        while ((((Integer) totalExeced.Value) < maxSize) && !stopWhenInterrupted.apply()) {
+        while ((((Integer) totalExecuted.Value) < maxSize) && !stopWhenInterrupted.apply()) {
             // start thread if max parallel count allowed, and guarantee index is in [0, maxIndex)
             if (((Integer) currentTaskCount.Value) < maxParallelTaskCount && currentTaskIndex < maxIndex) {
                 final Delegate.Action action = actions.get(currentTaskIndex);
@@ -399,8 +399,8 @@ public class BDNAPUBLISHSplitter {
                         } finally {
                             // The counts are updated in finally, so a failed action still frees
                             // its slot and counts as done.
-                            synchronized(totalExeced) {
-                                totalExeced.Value = ((Integer) totalExeced.Value) + 1;
+                            synchronized(totalExecuted) {
+                                totalExecuted.Value = ((Integer) totalExecuted.Value) + 1;
                             };
                             synchronized(currentTaskCount) {
                                 currentTaskCount.Value = ((Integer) currentTaskCount.Value) - 1;
