@@ -1047,7 +1047,7 @@ public class BDNAPUBLISHSplitter {
         Object[] group2D = ExpressionBuilder.FindSqlCommandGroup2D(serviceConfig, "Instructions_GetMaxTECHVERSIONS");
         List<String>
         rowCommandGroup = (List<String>) group2D[1];
-        Object versionObj = ExpressionBuilder.ExecScallSqlCommandBlockList(requestItem, serviceConfig, rowCommandGroup, factorTermDbContext, null);
+        Object versionObj = ExpressionBuilder.ExecScalarSqlCommandBlockList(requestItem, serviceConfig, rowCommandGroup, factorTermDbContext, null);
 
         if (versionObj == null) {
             LogUtil.getLogger().warning("GetMaxTechnopediaVERSION fail, using 0 instead", null);

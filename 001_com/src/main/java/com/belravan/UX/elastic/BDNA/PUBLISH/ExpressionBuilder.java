@@ -351,7 +351,7 @@ public class ExpressionBuilder {
 
         // In ALL mode this gives one clause per domain name; otherwise it gives the flat clause
         // list for the single domain.
-        Map<String, Object>[] reduceFilterDefinition = factorReduceFilterDefintion0(
+        Map<String, Object>[] reduceFilterDefinition = factorReduceFilterDefinition0(
                 serviceConfig,
                 isALLDomainSet,
                 reduceKeyForDomainAND,
@@ -542,7 +542,7 @@ public class ExpressionBuilder {
      * @return
      * @throws Exception
      */
-    public static Map<String, Object>[] factorReduceFilterDefintion0(
+    public static Map<String, Object>[] factorReduceFilterDefinition0(
             final ServiceConfig serviceConfig,
             boolean isALLDomainSet,
             final String reduceKeyForDomainAND,          //   NULL     <DOMAIN or ALL>  DomainTypeName
@@ -562,7 +562,7 @@ public class ExpressionBuilder {
                     .Select(new Delegate.Func1<String, Map<String, Object>>() {
                         public Map<String, Object> apply(final String reduceNameForDomainItemForALL) throws Exception {
                             return ExpressionBuilder.GetANDExpression(null,
-                                    factorReduceFilterDefintion1(serviceConfig, false, TranslateReduceKeyForDomainByName(serviceConfig, reduceNameForDomainItemForALL),
+                                    factorReduceFilterDefinition1(serviceConfig, false, TranslateReduceKeyForDomainByName(serviceConfig, reduceNameForDomainItemForALL),
                                             new String[][]{
                                                     reduceKeySetMapForCountersByName == null ? null : reduceKeySetMapForCountersByName.get(reduceNameForDomainItemForALL)
                                                     , reduceKeySetMapForAddiTagsByName == null ? null : reduceKeySetMapForAddiTagsByName.get(reduceNameForDomainItemForALL)
@@ -581,7 +581,7 @@ public class ExpressionBuilder {
                     });
         } else {
             // A single domain gives a flat clause list that the caller ANDs together.
-            return factorReduceFilterDefintion1(serviceConfig, isALLDomainSet, reduceKeyForDomainAND, new String[][]{reduceKeySetForCountersAND, reduceKeySetForAddiTagsAND});
+            return factorReduceFilterDefinition1(serviceConfig, isALLDomainSet, reduceKeyForDomainAND, new String[][]{reduceKeySetForCountersAND, reduceKeySetForAddiTagsAND});
 
         }
 
@@ -593,7 +593,7 @@ public class ExpressionBuilder {
      * clause per non-empty key set. The domain OR is skipped in ALL mode or when the domain has no
      * members. Null or empty key sets add nothing, so the result can be an empty array.
      */
-    public static Map<String, Object>[] factorReduceFilterDefintion1(
+    public static Map<String, Object>[] factorReduceFilterDefinition1(
             final ServiceConfig serviceConfig,
             boolean isALLDomainSet,
             final String reduceKeyForDomainAND,   //   NULL     <DOMAIN or ALL>  DomainTypeName
@@ -1251,7 +1251,7 @@ public class ExpressionBuilder {
      * Returns column 1 from the last row callback across all blocks. Each callback overwrites the
      * previous value, and null is returned when no row arrives.
      */
-    public static Object ExecScallSqlCommandBlockList(
+    public static Object ExecScalarSqlCommandBlockList(
             final RequestItem requestItem, final ServiceConfig serviceConfig, List<String> blocks, Delegate.Func<TermDbContext> factorTermDbContext, final Map<String, String> additionSrcPlaceholderMap)
             throws Exception {
         Changeable value = new Changeable();
@@ -1322,7 +1322,7 @@ public class ExpressionBuilder {
         Object[] group2D = ExpressionBuilder.FindSqlCommandGroup2D(
                 serviceConfig, srcConfigKey);
         List<String> rowCommandGroup = (List<String>) group2D[1];
-        return (String) ExecScallSqlCommandBlockList(requestItem,
+        return (String) ExecScalarSqlCommandBlockList(requestItem,
                         serviceConfig,
                         rowCommandGroup,
                         factorTermDbContext,
